@@ -1,0 +1,161 @@
+package com.mibetec.live.weather.forecast.weather.radar.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
+import com.mibetec.live.weather.forecast.weather.radar.activities.BaseActivity;
+import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
+import com.mibetec.live.weather.forecast.weather.radar.network.RequestCallback;
+import com.mibetec.live.weather.forecast.weather.radar.network.RequestTag;
+import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
+import com.mibetec.live.weather.forecast.weather.radar.weather.common.FragmentHolder;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.current.CurrentWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.hourly.HourlyWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.daily.DailyWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.alert.AlertListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.touch.ItemTouchListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.radar.RadarListener;
+
+/**
+ * Common base for the weather screens. It subscribes to the shared WeatherConstants helpers and
+ * gives empty defaults for every request and listener callback, so subclasses override only the
+ * ones they use.
+ */
+public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
+        CurrentWeatherListener,
+        HourlyWeatherListener,
+        DailyWeatherListener,
+        AlertListener,
+        ItemTouchListener,
+        RadarListener {
+
+    public MainActivity mainActivity = MainActivity.getInstance2();
+
+    private FragmentHolder fragmentHolder;
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.fragmentHolder = new FragmentHolder(this);
+        // Register with the shared update helpers
+        WeatherConstants.hourHelper.addListener(this);
+        WeatherConstants.dayHelper.addListener(this);
+        WeatherConstants.listHelper.addListener(this);
+        WeatherConstants.cardHelper.addListener(this);
+        WeatherConstants.mapHelper.addListener(this);
+        WeatherConstants.alertHelper.addListener(this);
+    }
+
+
+    @Override
+    public void x() {
+
+        // The helpers are static fields, so any listener left registered stays reachable and keeps
+        // getting callbacks after this fragment is gone.
+        WeatherConstants.hourHelper.removeListener(this);
+        WeatherConstants.dayHelper.removeListener(this);
+        WeatherConstants.listHelper.removeListener(this);
+        WeatherConstants.cardHelper.removeListener(this);
+        WeatherConstants.alertHelper.removeListener(this);
+        super.x();
+    }
+
+    @Override
+    public void onSuccess(RequestTag key, String result, String cacheKey) {
+
+    }
+
+    @Override
+    public void a(u error) {
+
+    }
+
+    @Override
+    public void onError(RequestTag key, int errorCode, String message) {
+
+    }
+
+    @Override
+    public Context k() {
+        // Every k() call (preferences, strings, the casts to e) gets the shared
+        // BaseActivity.getInstance() object rather than a per-fragment value.
+        return BaseActivity.getInstance();
+    }
+
+    @Override
+    public void b() {
+
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    @Override
+    public void c_() {
+
+    }
+
+    @Override
+    public void d_() {
+
+    }
+
+    @Override
+    public void e_() {
+
+    }
+
+    @Override
+    public void f_() {
+
+    }
+
+    @Override
+    public void g_() {
+
+    }
+
+    @Override
+    public void ae() {
+
+    }
+
+    public boolean is12HourFormat() {
+        // The flag is stored as a string. Boolean.parseBoolean is true only for "true" in any
+        // case, so null or any other text means 24-hour format.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+    }
+
+    public boolean isBackgroundHidden() {
+        // Unlike the two flags beside it, this one is stored as a real boolean.
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+    }
+
+    public boolean isFahrenheit() {
+        // The flag is stored as a string, so null or anything but "true" reads as false.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+    }
+
+    public void showToast(String message) {
+        // Prefixing "" turns a null message into the text "null" instead of passing null to
+        // makeText.
+        Toast.makeText(
+                MainActivity.getInstance2()
+                , "" + message, Toast.LENGTH_LONG).show();
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.mibetec.live.weather.forecast.weather.radar.network;
+
+public enum RequestTag {
+    ADDRESS_DETAILS, WEATHER_REQUEST, WEATHER_REQUEST_HOURLY, LOCATION_REQUEST, CURRENT_LOCATION_IP, LOCK_WEATHER, NOTIFI_WEATHER, WIDGET_WEATHER, NOTIFI_TEMP_WEATHER
+}

@@ -1,0 +1,5 @@
+package com.mibetec.live.weather.forecast.weather.radar.network;
+
+public interface ResponseListener {
+    void onResult(boolean success, Object response);
+}

@@ -1,0 +1,340 @@
+package com.mibetec.live.weather.forecast.weather.radar.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.JobIntentService;
+
+import com.mibetec.live.weather.forecast.weather.radar.R;
+import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModules;
+import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
+import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
+import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
+import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
+import com.mibetec.live.weather.forecast.weather.radar.models.LocationNetwork;
+import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
+import com.mibetec.live.weather.forecast.weather.radar.network.LocationRequester;
+import com.mibetec.live.weather.forecast.weather.radar.network.RequestCallback;
+import com.mibetec.live.weather.forecast.weather.radar.network.RequestTag;
+import com.mibetec.live.weather.forecast.weather.radar.network.WeatherRequester;
+import com.mibetec.live.weather.forecast.weather.radar.util.PermissionHelper;
+import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
+import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetPreferences;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+
+/**
+ * Refreshes home-screen widget weather for one saved address in the background, and receives the
+ * network callbacks for the requests it starts.
+ */
+public class WidgetService extends JobIntentService implements RequestCallback {
+
+    private LocationRequester locationHelper;
+    private Handler handler = new Handler();
+    private Context context;
+    private Address address;
+    LatLngWeatherTask latLngWeatherTask = null;
+    WeatherTask weatherTask = null;
+    private WidgetService.LocationUpdateTask locationTask;
+    private WeatherRequester syncScheduler;
+
+    public static void startRefresh(Context context, Intent intent) {
+        try {
+            // JobIntentService needs the same job id for every enqueue of this class. A failure
+            // here is only printed, so that refresh is dropped.
+            enqueueWork(context, WidgetService.class, 114, intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        // Intents without extras are ignored.
+        if (intent==null || intent.getExtras() == null) return;
+        try {
+            Bundle extras = intent.getExtras();
+            if (extras.containsKey("com.mibetec.live.weather.forecast.weather.radarWIDGET_REFRESH")) {
+                String addressLId = extras.getString("ADDRESS_ID");
+                if(addressLId!=null){
+                    // Stored in the field because updateWidget reads it later; it may be null when
+                    // no address has this ID, and refreshForAddress handles that.
+                    address = ApplicationModules.getAddressByID(this,addressLId);
+                    // onHandleWork runs on a worker thread, so the refresh is posted to the thread
+                    // that created the handler, and the AsyncTasks are started from there.
+                    handler.post(() -> refreshForAddress(address));
+                }
+            }
+        } catch (Exception e) {
+            DebugLog.loge(e);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.context = this;
+        locationHelper = new LocationRequester(this);
+        syncScheduler = new WeatherRequester(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        DebugLog.loge("");
+        super.onDestroy();
+    }
+
+    private void updateWidget() {
+        try {
+            // Uses the address field, not a parameter. A null address or geometry throws here, and
+            // the catch then skips updateWidgets too.
+            WidgetPreferences.clearAddress(WeatherUtils.toLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
+            WeatherUtils.updateWidgets(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // refresh widget..
+    public void refreshForAddress(Address address) {
+        // if network not available..
+        if (!UtilsLib.isNetworkConnect(context) || address == null) {
+            // With no network or no address, the widgets are only redrawn and nothing is
+            // requested.
+            updateWidget();
+            return;
+        }
+
+        DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
+        if (!WeatherUtils.isLocationAvailable(context)) {
+            updateWidget();
+        } else if (address.isCurrentAddress && address.getGeometry() == null) {
+            // A current-location address has no coordinates yet, so detection starts first.
+            // LocationService is only enqueued when location permission is held.
+            locationHelper.detectLocation(context);
+            if (PermissionHelper.getInstance().hasLocationPermission(context)) {
+                Intent intent = new Intent(context, LocationService.class);
+                LocationService.enqueueWork(context, intent);
+            }
+
+        } else {
+            // Addresses that reach this branch must have a geometry.
+            double lat = address.getGeometry().getLocation().getLat();
+            double lng = address.getGeometry().getLocation().getLng();
+            // multiple concurrent request not allowed..
+            if (latLngWeatherTask != null) latLngWeatherTask.cancel(true);
+
+            // The key is built from the doubles' string form, e.g. lat 40.5 and lng -3.25 give
+            // "40.5,-3.25"; line 283 uses the same format.
+            String key = lat + "," + lng;
+            latLngWeatherTask = new WidgetService.LatLngWeatherTask(this, key, lat, lng);
+            latLngWeatherTask.execute("");
+        }
+    }
+
+    @Override
+    public void onSuccess(RequestTag tag, String result, String id) {
+        // Only the latest response is processed: a cancelled AsyncTask does not reach
+        // onPostExecute.
+        if (locationTask != null) {
+            locationTask.cancel(true);
+            locationTask = null;
+        }
+        locationTask = new WidgetService.LocationUpdateTask(tag, this, result, id);
+        locationTask.execute("");
+
+        // This runs as soon as the task starts, not after it finishes.
+        WeatherUtils.updateWidgets(context);
+    }
+
+    /**
+     * Returns null when the response is not valid JSON for LocationNetwork.
+     */
+    private LocationNetwork parseLocationNetwork(String response) {
+        LocationNetwork weatherData = null;
+        try {
+            final Gson gson = new Gson();
+            JsonObject mjsonObject = gson.fromJson(response, JsonObject.class);
+            weatherData = gson.fromJson(mjsonObject, new TypeToken<LocationNetwork>() {
+            }.getType());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return weatherData;
+    }
+
+    @Override
+    public void onError(RequestTag tag, int errorCode, String errorMessage) {
+        // Only weather request errors are handled. errorMessage goes into the addressId slot, so
+        // it becomes the key for the cached lookup.
+        if (tag.equals(RequestTag.WEATHER_REQUEST)) {
+            if (weatherTask != null) weatherTask.cancel(true);
+            weatherTask = new WeatherTask(this, errorMessage);
+            weatherTask.execute("");
+        }
+
+    }
+
+    // ===============================================================================
+    private class WeatherTask extends AsyncTask<String, String, WeatherEntity> {
+        private String addressKey;
+        private Context context;
+
+        public WeatherTask(Context context, String addressId) {
+            this.context = context;
+            this.addressKey = addressId;
+        }
+
+        @Override
+        protected WeatherEntity doInBackground(String... args) {
+            WeatherEntity weatherEntity = loadWeather(args);
+            return weatherEntity;
+        }
+
+        protected WeatherEntity loadWeather(String... args) {
+            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, addressKey);
+            return weatherEntity;
+        }
+
+        @Override
+        protected void onPostExecute(WeatherEntity weatherEntity) {
+            onWeatherLoaded(weatherEntity);
+        }
+
+        protected void onWeatherLoaded(WeatherEntity weatherEntity) {
+            // A missing cached entry puts the key back in widgetAddressKeys. A successful fetch in
+            // LocationUpdateTask removes it.
+            if (weatherEntity == null) WidgetPreferences.widgetAddressKeys.add(addressKey);
+            WidgetPreferences.clearAddress(addressKey);
+            WeatherUtils.updateWidgets(WidgetService.this.context);
+        }
+    }
+
+    // ===============================================================================
+    private class LocationUpdateTask extends AsyncTask<String, String, Boolean> {
+        private String locationQuery;
+        private String addressKey;
+        private Context appContext;
+        private RequestTag requestType;
+        private WeatherEntity weather = null;
+
+        LocationUpdateTask(RequestTag requestType, Context context, String locationQuery, String addressKey) {
+            this.requestType = requestType;
+            this.locationQuery = locationQuery;
+            this.addressKey = addressKey;
+            this.appContext = context;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strings) {
+            return fetchData(strings);
+        }
+
+        protected Boolean fetchData(String... strings) {
+            if (requestType.equals(RequestTag.WEATHER_REQUEST)) {
+                weather = WeatherUtils.fetchWeather(locationQuery);
+                if (weather != null) {
+                    // The timestamp feeds the 30-minute freshness check in LatLngWeatherTask.
+                    weather.setUpdatedTime(System.currentTimeMillis());
+                    // save data...
+                    if (addressKey != null)
+                        ApplicationModules.getInstants().saveWeatherData(context, addressKey, weather);
+
+                    WidgetPreferences.clearAddress(addressKey);
+                    // The key is removed once fresh data has been saved.
+                    if (WidgetPreferences.widgetAddressKeys.contains(addressKey))
+                        WidgetPreferences.widgetAddressKeys.remove(addressKey);
+                }
+            } else if (requestType.equals(RequestTag.CURRENT_LOCATION_IP)) {
+                LocationNetwork locationNetwork = parseLocationNetwork(locationQuery);
+                Address address = new Address();
+                address.isCurrentAddress = true;
+                // A null locationNetwork throws here, leaving the address without geometry.
+                // refreshForAddress then takes the location detection branch.
+                try {
+                    address.setFormatted_address(locationNetwork.getCity() + "," + locationNetwork.getCountry());
+                    address.setGeometry(new Geometry(new Location(locationNetwork.getLatitude(), locationNetwork.getLongitude())));
+                    // The detected address is saved before refreshing, so other screens can read
+                    // it.
+                    PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", appContext);
+                    PreferenceHelper.saveKeyWeatherDataCurAllChange(appContext, ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                } catch (Exception e) {
+                    address.setFormatted_address(appContext.getString(R.string.txt_advertisement));
+                }
+                refreshForAddress(address);
+            }
+            // This always returns true; onFinished ignores the result.
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            onFinished(result);
+        }
+
+        protected void onFinished(Boolean result) {
+        }
+    }
+
+    // ===============================================================================
+    private class LatLngWeatherTask extends AsyncTask<String, String, WeatherEntity> {
+        private Context context;
+        private String locationKey;
+        private double latitude;
+        private double longitude;
+
+        public LatLngWeatherTask(Context context, String locationKey, double latitude, double longitude) {
+            this.context = context;
+            this.locationKey = locationKey;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+
+        @Override
+        protected WeatherEntity doInBackground(String... args) {
+            WeatherEntity weatherEntity = loadWeather(args);
+            return weatherEntity;
+        }
+
+        protected WeatherEntity loadWeather(String... args) {
+            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            return weatherEntity;
+        }
+
+        @Override
+        protected void onPostExecute(WeatherEntity weatherEntity) {
+            onWeatherLoaded(weatherEntity);
+        }
+
+        /**
+         * The request is skipped when either coordinate is exactly 0. A cached entry is stale at
+         * 1800000 ms = 30 × 60 × 1000.
+         */
+        protected void onWeatherLoaded(WeatherEntity weatherEntity) {
+            // network call....
+            if (latitude != 0 && longitude != 0) {
+                // cached data older than 30 minutes is requested again
+                if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L) {
+                    syncScheduler.setCityName(latitude + "," + longitude);
+                    syncScheduler.getWeatherDataHourly(latitude, longitude, 0L);
+                } else {
+                    // just update the widgets
+                    WidgetPreferences.clearAddress(WeatherUtils.toLocationKey(latitude, longitude));
+                    // The widgets redraw one second after the address is cleared, on the thread
+                    // that ran onPostExecute.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            WeatherUtils.updateWidgets(WidgetService.this.context);
+                        }
+                    }, 1000);
+                }
+            }
+        }
+    }
+
+}

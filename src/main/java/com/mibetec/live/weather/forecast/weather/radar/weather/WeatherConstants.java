@@ -1,0 +1,41 @@
+package com.mibetec.live.weather.forecast.weather.radar.weather;
+
+import android.view.animation.AlphaAnimation;
+
+import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.current.CurrentWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.hourly.HourlyWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.daily.DailyWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.alert.AlertListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.touch.ItemTouchListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.radar.RadarListener;
+import com.google.android.gms.ads.e;
+
+/**
+ * Mutable app-wide statics, shared by every screen that reads or writes them.
+ */
+public class WeatherConstants {
+    public static e adInterstitial, adRewarded;
+    public static e adBannerTop, adBannerBottom;
+    /**
+     * One shared animation that fades from full to 20% opacity; changing it affects every view
+     * that uses it.
+     */
+    public static final AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.2f);
+    public static int clickCount = 0;
+    /**
+     * The field names don't match the types: this one holds a RadarListener, and the fields below
+     * follow the same pattern.
+     */
+    public static RadarListener listHelper = new RadarListener();
+    public static ItemTouchListener hourHelper = new ItemTouchListener();
+    public static HourlyWeatherListener dayHelper = new HourlyWeatherListener();
+    public static AlertListener cardHelper = new AlertListener();
+    public static CurrentWeatherListener mapHelper = new CurrentWeatherListener();
+    public static DailyWeatherListener alertHelper = new DailyWeatherListener();
+    public static String dayFragmentTag = "WeatherListDayFragment";
+    public static String hourFragmentTag = "WeatherListHourFragment";
+    public static String emptyString = "";
+    public static String supportEmail = "feedback@mail.example";
+    public static boolean debugEnabled = false;
+
+}
