@@ -1,11 +1,11 @@
 package com.mibetec.live.weather.forecast.weather.radar;
 
-import android.support.d.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
 import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetPreferences;
 import com.utility.DebugLog;
@@ -13,7 +13,7 @@ import com.utility.DebugLog;
 /**
  * Base application to hold reference to request queue & getting instance of application
  */
-public class BaseApplication extends b_2 {
+public class BaseApplication extends MultiDexApplication {
   public static final String tag = BaseApplication.class.getSimpleName();
 
   private static boolean initialized = false;
@@ -39,20 +39,20 @@ public class BaseApplication extends b_2 {
     return instance;
   }
 
-  private o requestQueue;
+  private RequestQueue requestQueue;
 
-  public o getRequestQueue() {
+  public RequestQueue getRequestQueue() {
     // Built on first use from the application context, then reused.
     if (requestQueue == null) {
-      requestQueue = m.a(getApplicationContext());
+      requestQueue = Volley.newRequestQueue(getApplicationContext());
     }
     return requestQueue;
   }
 
-  public <T> void addToRequestQueue(n<T> request, String tag) {
+  public <T> void addToRequestQueue(Request<T> request, String tag) {
     // A null or empty tag falls back to the class simple name.
-    request.a(TextUtils.isEmpty(tag) ? (Object) BaseApplication.tag : tag);
-    getRequestQueue().a(request);
+    request.setTag(TextUtils.isEmpty(tag) ? (Object) BaseApplication.tag : tag);
+    getRequestQueue().add(request);
   }
 
   @Override

@@ -23,7 +23,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -37,8 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.g_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -79,8 +79,8 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.common.DebouncedC
 import com.mibetec.live.weather.forecast.weather.radar.weather.common.OnResultListener;
 import com.mibetec.live.weather.forecast.weather.radar.weather.customview.PageChangeListener;
 import com.mibetec.live.weather.forecast.weather.radar.weather.indicator.CirclePageIndicator;
-import com.google.android.gms.ads.h;
-import com.google.b.m;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.JsonObject;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -91,7 +91,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends BaseActivity implements android.support.v4.app.a_2.a_3,
+public class MainActivity extends BaseActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
         NavigationDrawerFragment.NavigationDrawerCallbacks, OnResultListener {
     public static MainActivity instance;
     private static String syncLock = "syncUpdateUI";
@@ -100,8 +100,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private CustomViewPager viewPager;
     private AddressPagerAdapter pagerAdapter;
-    private h interstitialAd;
-    h exitInterstitialAd;
+    private InterstitialAd interstitialAd;
+    InterstitialAd exitInterstitialAd;
     private volatile boolean showExitAfterAd = false;
     private volatile boolean pendingSplashAd = false;
     private ProgressDialog progressDialog;
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private String currentTitle;
     private ImageView homeImage, locationImage, giftImage, lockImage;
     private ConnectivityManager connectivityManager;
-    private com.afollestad.materialdialogs.f dialog;
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
     private TextView lockText;
     private LinearLayout lockLayout;
     private Handler handler = new Handler();
@@ -291,9 +291,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     public void showInterstitialOrExit() {
-        if (exitInterstitialAd != null && exitInterstitialAd.a() && adShown == false) {
+        if (exitInterstitialAd != null && exitInterstitialAd.isLoaded() && adShown == false) {
             showExitAfterAd = true;
-            exitInterstitialAd.b();
+            exitInterstitialAd.show();
         } else
             showExitDialog();
     }
@@ -320,15 +320,15 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             if (isOverlayCancelLimitReached() && limitCheck) {
                 WeatherNewsHelper.setWeatherNewsEnabled(asContext(), false);
             } else {
-                dialog = new com.afollestad.materialdialogs.f.a_2(asContext()).a(R.string.lbl_today_weather_news)
+                dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(asContext()).title(R.string.lbl_today_weather_news)
 
-                        .b(R.string.lbl_description_today_weather_news_permission)
-                        .d(R.string.button_cancel).b(((dialog1, which) -> {
+                        .content(R.string.lbl_description_today_weather_news_permission)
+                        .negativeText(R.string.button_cancel).onNegative(((dialog1, which) -> {
                             incrementCancelCount();
 
-                        })).c(R.string.lbl_grant).a((dialog1, which) -> {
+                        })).positiveText(R.string.lbl_grant).onPositive((dialog1, which) -> {
                             RuntimePermissions.requestOverlayPermission(this);
-                        }).b();
+                        }).build();
                 dialog.show();
             }
         }
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             try {
                 mode = Settings.Secure.getInt(asContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 mode = 0;
             }
             // On KitKat and later, this is true only in high-accuracy mode. A missing setting
@@ -375,14 +375,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showGpsLowAccuracyDialog() {
-        new com.afollestad.materialdialogs.f.a_2(asContext()).b(R.string.lbl_alert_gps_low_accuracy_mode)
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(asContext()).content(R.string.lbl_alert_gps_low_accuracy_mode)
 
-                .a(false).d(R.string.button_cancel).b((dialog, which) -> {
+                .cancelable(false).negativeText(R.string.button_cancel).onNegative((dialog, which) -> {
                     pendingGps = false;
                     dismissProgressDialog();
-                }).c(R.string.settings).a((dialog, which) -> {
+                }).positiveText(R.string.settings).onPositive((dialog, which) -> {
                     startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
-                }).b().show();
+                }).build().show();
     }
 
     @Override
@@ -489,19 +489,19 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private void loadTopBannerAd() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(asContext()))
 
-            WeatherConstants.adInterstitial = AdHelper.createDefaultBanner(asContext(), new com.google.android.gms.ads.a_2() {
+            WeatherConstants.adInterstitial = AdHelper.createDefaultBanner(asContext(), new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (WeatherConstants.adInterstitial != null)
                         WeatherConstants.adInterstitial.setVisibility(View.GONE);
 
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherConstants.adInterstitial != null) {
                         WeatherConstants.adInterstitial.setVisibility(View.VISIBLE);
                         refreshViews();
@@ -512,19 +512,19 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void loadBottomBannerAd() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(asContext()))
-            WeatherConstants.adBannerTop = AdHelper.createPageBanner(asContext(), new com.google.android.gms.ads.a_2() {
+            WeatherConstants.adBannerTop = AdHelper.createPageBanner(asContext(), new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (WeatherConstants.adBannerTop != null)
                         WeatherConstants.adBannerTop.setVisibility(View.GONE);
 
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherConstants.adBannerTop != null) {
                         WeatherConstants.adBannerTop.setVisibility(View.VISIBLE);
                         refreshViews();
@@ -537,19 +537,19 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private void loadNativeAd() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(asContext()))
 
-            WeatherConstants.adBannerBottom = AdHelper.createMediumBanner(asContext(), new com.google.android.gms.ads.a_2() {
+            WeatherConstants.adBannerBottom = AdHelper.createMediumBanner(asContext(), new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (WeatherConstants.adBannerBottom != null)
                         WeatherConstants.adBannerBottom.setVisibility(View.GONE);
 
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherConstants.adBannerBottom != null)
                         WeatherConstants.adBannerBottom.setVisibility(View.VISIBLE);
 
@@ -560,16 +560,16 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void loadInterstitialAd() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(asContext()))
-            exitInterstitialAd = AdHelper.createOpenAppInterstitial(asContext(), new com.google.android.gms.ads.a_2() {
+            exitInterstitialAd = AdHelper.createOpenAppInterstitial(asContext(), new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     exitInterstitialAd = null;
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     // showExitAfterAd is set only by showInterstitialOrExit, so the exit dialog
                     // follows the ad only when the ad came from the back-button path.
                     if (showExitAfterAd) {
@@ -579,8 +579,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // This path runs only when onSplashFinished armed pendingSplashAd. The flag is
                     // cleared first so the setup cannot run twice.
                     if (pendingSplashAd) {
@@ -606,12 +606,12 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     final void onSplashFinished() {
-        // When the stopped flag is set, or exitInterstitialAd.a() is false, setup runs at once.
-        // Otherwise initAfterLoad is left to the c() callback in loadInterstitialAd, which
+        // When the stopped flag is set, or exitInterstitialAd.isLoaded() is false, setup runs at once.
+        // Otherwise initAfterLoad is left to the onAdClosed() callback in loadInterstitialAd, which
         // pendingSplashAd arms.
-        if (!stopped && exitInterstitialAd != null && exitInterstitialAd.a()) {
+        if (!stopped && exitInterstitialAd != null && exitInterstitialAd.isLoaded()) {
             pendingSplashAd = true;
-            exitInterstitialAd.b();
+            exitInterstitialAd.show();
         } else {
             initAfterLoad();
             mProgressLoading.setVisibility(View.GONE);
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             public void onTick(long ms) {
                 // Waits while the interstitial is still loading or the app is not initialized yet
                 if (exitInterstitialAd != null
-                        && (!exitInterstitialAd.a() || !BaseApplication.getInitialized())) {
+                        && (!exitInterstitialAd.isLoaded() || !BaseApplication.getInitialized())) {
                     // Example: for a 7000 ms timer, a tick with ms = 4800 gives elapsed = 2200.
                     // That is past splashDelay, so the splash hides while mProgressLoading keeps
                     // showing.
@@ -663,16 +663,16 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showGpsSettingsDialog() {
-        d.a_2 adb = new d.a_2(this);
-        adb.a(R.string.title_gps_settings);
-        adb.b(R.string.msg_gps_settings);
-        adb.a(R.string.button_settings,
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(R.string.title_gps_settings);
+        adb.setMessage(R.string.msg_gps_settings);
+        adb.setPositiveButton(R.string.button_settings,
                 (dialog, which) -> {
                     dialog.dismiss();
                     startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
                 });
 
-        adb.b(R.string.button_cancel,
+        adb.setNegativeButton(R.string.button_cancel,
                 (dialog, which) -> {
                     if (pendingGps) {
                         onLocationUnavailable(true);
@@ -682,8 +682,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     dialog.dismiss();
                 });
 
-        adb.a(false);
-        adb.c();
+        adb.setCancelable(false);
+        adb.show();
     }
 
     @Override
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             case 1010:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    if (android.support.v4.app.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE))
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE))
                         UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                 }
                 break;
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         try {
             LibraryInitializer.init(this);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -868,10 +868,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void showNetworkDialog() {
-        d.a_2 adb = new d.a_2(this);
-        adb.a(R.string.network_not_found);
-        adb.b(R.string.msg_network_setttings);
-        adb.a(R.string.button_settings,
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(R.string.network_not_found);
+        adb.setMessage(R.string.msg_network_setttings);
+        adb.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -880,7 +880,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     }
                 });
 
-        adb.b(R.string.button_cancel,
+        adb.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -888,15 +888,15 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         dialog.dismiss();
                     }
                 });
-        adb.a(false);
-        gpsDialog = adb.b();
+        adb.setCancelable(false);
+        gpsDialog = adb.create();
         gpsDialog.show();
     }
 
     private void setupViewPager() {
 
         try {
-            pagerAdapter = new AddressPagerAdapter(f(), addresses);
+            pagerAdapter = new AddressPagerAdapter(getSupportFragmentManager(), addresses);
 
             viewPager.setAdapter(pagerAdapter);
 
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -981,7 +981,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         giftImage.setVisibility(View.GONE);
 
-        drawerFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setLockStateListener((OnResultListener) this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -998,29 +998,29 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
         splashView.setVisibility(View.VISIBLE);
         drawerFragment.setUp(R.id.navigation_drawer, drawer, toolbar);
-        a(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        drawer.a(new DrawerLayout.c_2() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         titleLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1122,29 +1122,29 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
 
         finishSafely();
 
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showTurnOffLockDialog() {
-        d.a_2 dialog = new d.a_2(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-        dialog.b(R.string.txt_off_lock_screen);
-        dialog.a(getString(R.string.txt_turn_off), (dialog1, which) -> {
+        dialog.setMessage(R.string.txt_off_lock_screen);
+        dialog.setPositiveButton(getString(R.string.txt_turn_off), (dialog1, which) -> {
             PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, asContext());
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             lockStateListener.onResult(false, "LOCK_HOME");
             stopLockScreenService();
         });
 
-        dialog.b(getString(R.string.txt_keep), (dialog1, which) -> {
+        dialog.setNegativeButton(getString(R.string.txt_keep), (dialog1, which) -> {
 
         });
-        dialog.a(false);
-        dialog.c();
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void updateLockIcon() {
@@ -1324,7 +1324,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 progressDialog = null;
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1348,7 +1348,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onRequestError(com.a.a.u error) {
+    public void onRequestError(com.android.volley.VolleyError error) {
         super.onRequestError(error);
         dismissProgressDialog();
     }
@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         super.onError(tag, responseCode, errorResponse);
         if (tag.equals(RequestTag.CURRENT_LOCATION_IP) && active) {
             dismissProgressDialog();
-            Type type = new com.google.b.c.a_2<Address>() {
+            Type type = new com.google.gson.reflect.TypeToken<Address>() {
             }.getType();
             Address address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, asContext());
             // Saved addresses are loaded only when no stored IP address with geometry exists.
@@ -1395,28 +1395,28 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private LocationNetwork parseLocationJson(String ip) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m jsonElement = (m) gson.a(ip, m.class);
-            LocationNetwork networkResponse = (LocationNetwork) gson.a(jsonElement, new com.google.b.c.a_2<LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jsonElement = (JsonObject) gson.fromJson(ip, JsonObject.class);
+            LocationNetwork networkResponse = (LocationNetwork) gson.fromJson(jsonElement, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType());
             return networkResponse;
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 
         }
         return null;
     }
 
-    public void showFragment(android.support.v4.app.i fragment, boolean isBackRequired) {
+    public void showFragment(android.support.v4.app.Fragment fragment, boolean isBackRequired) {
         try {
 
-            android.support.v4.app.t trans = f().a();
-            trans.b(R.id.fragment_container, fragment);
+            android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.fragment_container, fragment);
             if (isBackRequired) {
-                trans.a((String) null);
+                trans.addToBackStack((String) null);
             }
-            trans.c();
+            trans.commit();
         } catch (Exception e) {
 
         }
@@ -1429,8 +1429,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // The ad is attempted when adCounter is 0, 3, 6 and so on: the first return from a
             // fragment, then every third. A shown ad sets adShown, which keeps
             // showInterstitialOrExit from showing it again at exit.
-            if ((adCounter == 0 || adCounter % 3 == 0) && exitInterstitialAd != null && exitInterstitialAd.a()) {
-                exitInterstitialAd.b();
+            if ((adCounter == 0 || adCounter % 3 == 0) && exitInterstitialAd != null && exitInterstitialAd.isLoaded()) {
+                exitInterstitialAd.show();
                 adShown = true;
             }
             adCounter++;
@@ -1450,8 +1450,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             // any wait for the splash ad.
             if (mProgressLoading == null || mProgressLoading.getVisibility() != View.VISIBLE) {
 
-                if (f().d() > 0) {
-                    f().b();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                     try {
                         // Fragment references are cleared so refreshViews no longer refreshes
                         // fragments that have been popped.
@@ -1459,7 +1459,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         weatherFragment = null;
                         detailFragment = null;
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                     viewPager.setVisibility(View.VISIBLE);
                     optionLayout.setVisibility(View.VISIBLE);
@@ -1472,8 +1472,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     updateLocationButton();
                     optionLayout.setVisibility(View.VISIBLE);
                     setNavigationEnabled(false);
-                } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else if (!EmailSender.showRatePrompt(MainActivity.this, 1, WeatherConstants.supportEmail,
                         getString(R.string.app_name))) {
                     // Once the user ticks "never show again" in the exit dialog, back finishes
@@ -1492,7 +1492,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 refreshViews();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -1514,24 +1514,24 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     public void showProVersionDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok)).a((dialog, which) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok)).onPositive((dialog, which) -> {
                     SharedPreference.setBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     AppIntents.openProApp(asContext());
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c((dialog, which) -> {
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral((dialog, which) -> {
                     SharedPreference.setBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 })
-                .b().show();
+                .build().show();
     }
 
     private void showExitDialog() {
-        d.a_2 dialog = new d.a_2(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-        dialog.a(R.string.msg_exit_app);
+        dialog.setTitle(R.string.msg_exit_app);
         final View layout = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
 
         RelativeLayout nativeAdContainer = (RelativeLayout) layout.findViewById(R.id.ll_ads_container_exit);
@@ -1546,26 +1546,26 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             mSharedPrefEdit.apply();
         }));
 
-        dialog.b(layout);
+        dialog.setView(layout);
         // Finishing waits 150 ms after the dialog is dismissed.
-        dialog.a(R.string.btn_yes, (dialog1, which) -> {
+        dialog.setPositiveButton(R.string.btn_yes, (dialog1, which) -> {
             exitDialog.dismiss();
 
             finishDelayed();
         });
-        dialog.b(R.string.btn_no, (dialog1, which) -> {
+        dialog.setNegativeButton(R.string.btn_no, (dialog1, which) -> {
             dialog1.cancel();
         });
-        exitDialog = dialog.b();
+        exitDialog = dialog.create();
         exitDialog.show();
     }
 
     public void showPromoInterstitial() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
 
-            interstitialAd.a(AdHelper.buildAdRequest(asContext()));
+            interstitialAd.loadAd(AdHelper.buildAdRequest(asContext()));
         }
     }
 
@@ -1577,8 +1577,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         try {
 
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
 
                 viewPager.setVisibility(View.VISIBLE);
@@ -1586,7 +1586,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 homeImage.setBackgroundResource(defaultBackground);
                 WeatherUtils.setRefreshing(this, false);
 
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
 
                 } else {
@@ -1598,13 +1598,13 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     setNavigationEnabled(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
 
@@ -1686,7 +1686,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     public void loadFamousCities() {
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
                 // Famous cities are seeded from the config value only when none are stored yet.
@@ -1694,13 +1694,13 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     String config = WeatherUtils.getConfigValue(this, "Famous_Cities");
                     PlaceStore.saveFamousCities(this, config);
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
-                emitter.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                emitter.onError(e);
             }
-            emitter.D_();
-        }).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a((object) -> {
+            emitter.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((object) -> {
         }, (error) -> {
             DebugLog.loge(error.getMessage());
         });

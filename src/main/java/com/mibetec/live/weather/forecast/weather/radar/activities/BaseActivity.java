@@ -3,16 +3,16 @@ package com.mibetec.live.weather.forecast.weather.radar.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.mibetec.live.weather.forecast.weather.radar.network.RequestCallback;
 import com.mibetec.live.weather.forecast.weather.radar.network.RequestTag;
 
@@ -20,7 +20,7 @@ import com.mibetec.live.weather.forecast.weather.radar.network.RequestTag;
  * Base for the app's activities. It records the latest created or resumed activity, gives empty
  * network callbacks for subclasses to override, and routes key code 4 through finishSafely.
  */
-public class BaseActivity extends e implements p.a_2, RequestCallback {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, RequestCallback {
     private static BaseActivity instance;
     private boolean finishing = false;
 
@@ -79,9 +79,9 @@ public class BaseActivity extends e implements p.a_2, RequestCallback {
         try {
             // Every non-null entry receives the result. Any exception is ignored so the super call
             // still runs.
-            for (i frag : f().e()) {
+            for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag != null)
-                    frag.a(requestCode, resultCode, data);
+                    frag.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception e) {
         }
@@ -117,7 +117,7 @@ public class BaseActivity extends e implements p.a_2, RequestCallback {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.network.LocationRequester;
@@ -27,7 +27,7 @@ import com.mibetec.live.weather.forecast.weather.radar.models.Settings;
 import com.mibetec.live.weather.forecast.weather.radar.models.WindSpeed;
 import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
 import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
-import com.google.b.m;
+import com.google.gson.JsonObject;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -58,7 +58,7 @@ public class SettingActivity extends BaseActivity {
                 WeatherNewsHelper.startScreenService(SettingActivity.this);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -243,8 +243,8 @@ public class SettingActivity extends BaseActivity {
                 index = i;
             }
         }
-        f.a_2 dialogBuider = new f.a_2(asContext()).a(R.string.lbl_choose_wind_speed_unit).a(items)
-                .a(index, (dialog, itemView, which, text1) -> {
+        MaterialDialog.Builder dialogBuider = new MaterialDialog.Builder(asContext()).title(R.string.lbl_choose_wind_speed_unit).items(items)
+                .itemsCallbackSingleChoice(index, (dialog, itemView, which, text1) -> {
                     if (which == 0) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Mph));
@@ -264,8 +264,8 @@ public class SettingActivity extends BaseActivity {
                         windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Fts));
                     }
                     return true;
-                }).d(R.string.button_cancel);
-        dialogBuider.b().
+                }).negativeText(R.string.button_cancel);
+        dialogBuider.build().
 
                 show();
     }
@@ -352,9 +352,9 @@ public class SettingActivity extends BaseActivity {
         // to the base class.
         if (tag.equals(RequestTag.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             try {
-                com.google.b.e gson = new com.google.b.e();
-                m jobject = gson.a(response, m.class);
-                LocationNetwork locationNetwork = gson.a(jobject, new com.google.b.c.a_2<LocationNetwork>() {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                JsonObject jobject = gson.fromJson(response, JsonObject.class);
+                LocationNetwork locationNetwork = gson.fromJson(jobject, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                 }.getType());
                 // A match checks the temperature toggle even if the user had unchecked it, because
                 // each detection applies this again.

@@ -2,7 +2,7 @@ package com.mibetec.live.weather.forecast.weather.radar.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.mibetec.live.weather.forecast.weather.radar.fragments.WeatherHomeFragment;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Pager adapter to show the weather data of each address.
  */
 
-public class AddressPagerAdapter extends s {
+public class AddressPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();

@@ -326,7 +326,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             views.hourRecycler.setLayoutManager(horizontalLayoutManager);
             views.hourRecycler.setItemAnimator(new DefaultItemAnimator());
             views.hourRecycler.setAdapter(hourlyAdapter);
-            hourlyAdapter.c();
+            hourlyAdapter.notifyDataSetChanged();
 
             DailyForecastAdapter dailyAdapter = new DailyForecastAdapter(context, day, timezone, unitTemp, null, null);
             LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
@@ -344,7 +344,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
 
             }
             views.dayRecycler.setAdapter(dailyAdapter);
-            dailyAdapter.c();
+            dailyAdapter.notifyDataSetChanged();
             // The event is passed to the list itself so it still scrolls. When that call returns
             // true, the view's own onTouchEvent is skipped, so the event is handled once.
             views.hourRecycler.setOnTouchListener((v, event) -> {
@@ -468,7 +468,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
                 views.bannerHourRecycler.setItemAnimator(new DefaultItemAnimator());
 
                 views.bannerHourRecycler.setAdapter(hourlyAdapter);
-                hourlyAdapter.c();
+                hourlyAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
 

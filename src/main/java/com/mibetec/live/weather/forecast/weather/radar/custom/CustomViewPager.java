@@ -48,9 +48,9 @@ public class CustomViewPager extends ViewPager {
      * Wraps the two-argument page change in the same log-and-continue handling as setCurrentItem.
      */
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         try {
-            super.a(item, smoothScroll);
+            super.setCurrentItem(item, smoothScroll);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -60,8 +60,8 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         try {
             // Touches are forwarded only when paging is on, there is at least one child, and the
-            // adapter is absent or its b() is not zero.
-            if (this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().b() != 0)) {
+            // adapter is absent or its getCount() is not zero.
+            if (this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().getCount() != 0)) {
                 return super.onTouchEvent(event);
             }
 
@@ -78,7 +78,7 @@ public class CustomViewPager extends ViewPager {
 
             // Uses the same condition as onTouchEvent, so turning paging off also stops the pager
             // taking touches from its children.
-            if (this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().b() != 0)) {
+            if (this.pagingEnabled && getChildCount() != 0 && (getAdapter() == null || getAdapter().getCount() != 0)) {
                 return super.onInterceptTouchEvent(event);
             }
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.mibetec.live.weather.forecast.weather.radar.FeatureFlags;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.util.AdHelper;
@@ -37,7 +37,7 @@ import java.util.List;
  * Edits the unit and format choices in fields and writes them all to preferences only when Done is
  * pressed.
  */
-public class UnitSettingsDialog extends android.support.v4.app.h implements View.OnClickListener {
+public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
     private Context context;
     private View rootView;
     private ToggleButton temperatureToggle, timeFormatToggle;
@@ -53,24 +53,24 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
         // The arguments bundle is empty; the dialog reads everything from preferences.
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // context must be set before bindViews and loadPreferences run, because both read it.
-        context = m();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         // Views must be bound before loadPreferences, because it writes into them.
         bindViews();
         loadPreferences();
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -129,20 +129,20 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // The current attributes are copied first, so only width, height and gravity change.
-        params.copyFrom(b().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
-        b().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
         // Preferences are read again here, so any choice not yet saved is replaced by the stored
         // value.
         loadPreferences();
@@ -150,43 +150,43 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
     private void saveSettings() {
         // Each value is written before the helper that follows it is told about the change.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), m());
-        WeatherUtils.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
+        WeatherUtils.notifySettingsChanged(getContext());
         WeatherConstants.hourHelper.onSettingsChanged();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(time12h), m());
-        WeatherUtils.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(time12h), getActivity());
+        WeatherUtils.notifySettingsChanged(getContext());
         WeatherConstants.listHelper.onTimeFormatChanged();
         // The notification service is restarted only when KEY_NOTIFICATION_ONGOING holds "true".
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m()))) {
-            AlarmScheduler.startNotificationService(m());
+        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity()))) {
+            AlarmScheduler.startNotificationService(getActivity());
         }
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherConstants.listHelper.onSettingsChanged();
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherConstants.dayHelper.onSettingsChanged();
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WeatherConstants.cardHelper.onSettingsChanged();
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherConstants.alertHelper.onSettingsChanged();
         // Closes the screen only after every value has been written.
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat() {
         final String dateFormat = android.provider.Settings.System.getString(
-                k().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
+                getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
         // If the system date format setting is empty, the locale's medium date format is used
         // instead.
         final java.text.DateFormat sdf = (TextUtils.isEmpty(dateFormat)
                 ? DateFormat.getMediumDateFormat(
-                k().getApplicationContext())
+                getContext().getApplicationContext())
                 : new SimpleDateFormat(dateFormat));
         return sdf.format(System.currentTimeMillis()).trim();
     }
 
     private void showDateFormatDialog() {
         List<String> dateList = new ArrayList<>();
-        dateList.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        dateList.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormats.patterns.length; i++) {
             dateList.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.patterns[i]) + " (" + DateFormats.patterns[i] + ")");
         }
@@ -201,13 +201,13 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
             }
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(dateList)
-                .a(selectedDateFormatPos, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(dateList)
+                .itemsCallbackSingleChoice(selectedDateFormatPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         dateFormat = "SYSTEM_DATE_FORMAT";
-                        dateFormatView.setText(k().getString(R.string.lbl_system));
+                        dateFormatView.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         // Picking row 3, for example, stores patterns[2].
                         dateFormat = DateFormats.patterns[which - 1];
@@ -215,8 +215,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -234,10 +234,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                 selectedPos = i;
             }
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedUnits)
-                .a(selectedPos, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedUnits)
+                .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
                         distanceView.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Mph));
@@ -256,8 +256,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -273,10 +273,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                 selectedPos = i;
             }
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureUnits)
-                .a(selectedPos, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureUnits)
+                .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         pressureUnit = Pressure.mmHg.toString();
                         pressureView.setText(WeatherUtils.getPressureLabel(context, Pressure.mmHg));
@@ -292,8 +292,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -309,10 +309,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                 selectedPos = i;
             }
         }
-        new f.a_2(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationUnits)
-                .a(selectedPos, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationUnits)
+                .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         precipitationUnit = Precipitation.mm.toString();
                         precipitationView.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.mm));
@@ -322,8 +322,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 

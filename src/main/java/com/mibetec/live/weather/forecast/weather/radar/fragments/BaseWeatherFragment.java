@@ -3,11 +3,11 @@ package com.mibetec.live.weather.forecast.weather.radar.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
 import com.mibetec.live.weather.forecast.weather.radar.activities.BaseActivity;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
@@ -27,7 +27,7 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.listener.radar.Ra
  * gives empty defaults for every request and listener callback, so subclasses override only the
  * ones they use.
  */
-public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
+public class BaseWeatherFragment extends Fragment implements Response.ErrorListener, RequestCallback,
         CurrentWeatherListener,
         HourlyWeatherListener,
         DailyWeatherListener,
@@ -40,13 +40,13 @@ public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
     private FragmentHolder fragmentHolder;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.fragmentHolder = new FragmentHolder(this);
         // Register with the shared update helpers
         WeatherConstants.hourHelper.addListener(this);
@@ -59,7 +59,7 @@ public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
 
 
     @Override
-    public void x() {
+    public void onDestroy() {
 
         // The helpers are static fields, so any listener left registered stays reachable and keeps
         // getting callbacks after this fragment is gone.
@@ -68,7 +68,7 @@ public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
         WeatherConstants.listHelper.removeListener(this);
         WeatherConstants.cardHelper.removeListener(this);
         WeatherConstants.alertHelper.removeListener(this);
-        super.x();
+        super.onDestroy();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -87,8 +87,8 @@ public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
     }
 
     @Override
-    public Context k() {
-        // Every k() call (preferences, strings, the casts to e) gets the shared
+    public Context getContext() {
+        // Every getContext() call (preferences, strings, the casts to AppCompatActivity) gets the shared
         // BaseActivity.getInstance() object rather than a per-fragment value.
         return BaseActivity.getInstance();
     }
@@ -136,17 +136,17 @@ public class BaseWeatherFragment extends i implements p.a_2, RequestCallback,
     public boolean is12HourFormat() {
         // The flag is stored as a string. Boolean.parseBoolean is true only for "true" in any
         // case, so null or any other text means 24-hour format.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isBackgroundHidden() {
         // Unlike the two flags beside it, this one is stored as a real boolean.
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
     }
 
     public boolean isFahrenheit() {
         // The flag is stored as a string, so null or anything but "true" reads as false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String message) {

@@ -1,7 +1,7 @@
 package com.mibetec.live.weather.forecast.weather.radar.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
 import java.util.ArrayList;
 
 /**
- * Daily list built only from the Bundle returned by i(), using "KEY_DAY", "KEY_OFFSET",
+ * Daily list built only from the Bundle returned by getArguments(), using "KEY_DAY", "KEY_OFFSET",
  * "KEY_TIMEZONE" and "KEY_ADDRESS_NAME". It makes no network request.
  */
 public class DailyFragment extends BaseWeatherFragment {
@@ -50,14 +50,14 @@ public class DailyFragment extends BaseWeatherFragment {
     private WeatherListAdapter adapter;
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     private ArrayList<DataDay> days = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Counts each view creation in the shared WeatherConstants.clickCount.
         WeatherConstants.clickCount++;
@@ -77,12 +77,12 @@ public class DailyFragment extends BaseWeatherFragment {
         addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
         dayList = (ListView) rootView.findViewById(R.id.lvDay);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        ((e) k()).a(toolbar);
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadBanners();
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // The Bundle must be present and "KEY_DAY" must hold an ArrayList of DataDay. updateItems
         // calls addAll on it without a null check.
         days = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
@@ -95,7 +95,7 @@ public class DailyFragment extends BaseWeatherFragment {
 
         // This must run before the adapter is built, because the adapter reads dayItems.
         updateItems();
-        adapter = new WeatherListAdapter(m(), null, dayItems, timeZone, offsetMillis,
+        adapter = new WeatherListAdapter(getActivity(), null, dayItems, timeZone, offsetMillis,
                 WeatherConstants.dayFragmentTag, isFahrenheit(), is12HourFormat());
         dayList.setAdapter(adapter);
         if (dayItems.size() == 0) {
@@ -120,7 +120,7 @@ public class DailyFragment extends BaseWeatherFragment {
     @Override
     public void c_() {
         super.c_();
-        adapter = new WeatherListAdapter(m()
+        adapter = new WeatherListAdapter(getActivity()
                 , null
                 , dayItems
                 , timeZone
@@ -135,7 +135,7 @@ public class DailyFragment extends BaseWeatherFragment {
     @Override
     public void d_() {
         super.d_();
-        adapter = new WeatherListAdapter(m(), null, dayItems, timeZone, offsetMillis,
+        adapter = new WeatherListAdapter(getActivity(), null, dayItems, timeZone, offsetMillis,
                 WeatherConstants.dayFragmentTag, isFahrenheit(), is12HourFormat());
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -1,7 +1,7 @@
 package com.mibetec.live.weather.forecast.weather.radar.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
 import java.util.ArrayList;
 
 /**
- * Hourly list built only from the Bundle returned by i(). "KEY_HOURLY" supplies the hours.
+ * Hourly list built only from the Bundle returned by getArguments(). "KEY_HOURLY" supplies the hours.
  * "KEY_DAY" supplies the day list, whose first entry gives the moon phase.
  */
 public class HourlyListFragment extends BaseWeatherFragment {
@@ -58,7 +58,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     private WeatherListAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         WeatherConstants.clickCount++;
         initViews();
@@ -80,12 +80,12 @@ public class HourlyListFragment extends BaseWeatherFragment {
         timeView = (TextView) rootView.findViewById(R.id.tv_hourly_time);
         hourList = (ListView) rootView.findViewById(R.id.lvHour);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        ((e) k()).a(toolbar);
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadBanners();
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         hours = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
         // This replaces the empty list created above with the Bundle's list, which must not be
         // null.
@@ -97,9 +97,9 @@ public class HourlyListFragment extends BaseWeatherFragment {
         addressName = bundle.getString("KEY_ADDRESS_NAME");
 
         addressView.setText(addressName);
-        timeView.setText(k().getString(R.string.title_hourly_weather));
+        timeView.setText(getContext().getString(R.string.title_hourly_weather));
 
-        adapter = new WeatherListAdapter(m()
+        adapter = new WeatherListAdapter(getActivity()
                 , hourItems, dayItems
                 , timeZone, offsetMillis
                 , WeatherConstants.hourFragmentTag
@@ -131,7 +131,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void c_() {
         super.c_();
-        adapter = new WeatherListAdapter(m()
+        adapter = new WeatherListAdapter(getActivity()
                 , hourItems, dayItems
                 , timeZone, offsetMillis
                 , WeatherConstants.hourFragmentTag
@@ -144,7 +144,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void d_() {
         super.d_();
-        adapter = new WeatherListAdapter(m(), hourItems, dayItems, timeZone, offsetMillis,
+        adapter = new WeatherListAdapter(getActivity(), hourItems, dayItems, timeZone, offsetMillis,
                 WeatherConstants.hourFragmentTag, isFahrenheit(), is12HourFormat());
         hourList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -157,7 +157,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void g_() {
         super.g_();
-        adapter = new WeatherListAdapter(m(), hourItems, dayItems, timeZone, offsetMillis,
+        adapter = new WeatherListAdapter(getActivity(), hourItems, dayItems, timeZone, offsetMillis,
                 WeatherConstants.hourFragmentTag, isFahrenheit(), is12HourFormat());
         hourList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -79,18 +79,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		// Only the lock screen listener checks this flag. Setting the other toggles here still
 		// runs their listeners, which reschedule or cancel alarms and save the same values back.
 		suppressToggleEvents = true;
 		// The notification listener saves KEY_NOTIFICATION as the strings "true" and "false", so
 		// it is read back as a string and parsed.
-		notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-		ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-		lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-		dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(k()));
-		hideBgToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+		notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+		ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+		lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+		dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
+		hideBgToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
 		suppressToggleEvents = false;
 	}
 
@@ -100,8 +100,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			// The flag is left set here and is cleared by the lock screen listener on its next
 			// call.
 			suppressToggleEvents = true;
-			lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-			notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+			lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+			notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
 		}
 	};
 
@@ -110,12 +110,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		notificationChecker = new NotificationChecker(k());
+		notificationChecker = new NotificationChecker(getContext());
 		drawerLearned = PreferenceManager.getDefaultSharedPreferences(
-				m()).getBoolean(
+				getActivity()).getBoolean(
 						"navigation_drawer_learned", false);
 		// Position 1 is the default and is what the home row selects; the location row selects 0.
 		if (savedInstanceState != null) {
@@ -123,19 +123,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 					.getInt("selected_navigation_drawer_position");
 		}
 		// The hosting activity must be a MainActivity, or this cast throws.
-		mainActivity = (MainActivity) m();
-		// This receiver and the EventBus subscription are undone together in x(); keep both pairs
+		mainActivity = (MainActivity) getActivity();
+		// This receiver and the EventBus subscription are undone together in onDestroy(); keep both pairs
 		// matched.
 		mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.forecast.dailyforecast.unlock"));
-		d(true);
-		EventBus.a().a(this);
+		setHasOptionsMenu(true);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void x() {
+	public void onDestroy() {
 		mainActivity.unregisterReceiver(unlockReceiver);
-		EventBus.a().b(this);
-		super.x();
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(final Event event) {
@@ -143,13 +143,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			// Events can arrive before setupViews has created the toggle. Setting it runs the news
 			// listener, whose enabled-state checks make a matching state a no-op.
 			if(dailyNewsToggle != null) {
-				dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(k()));
+				dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
 			}
 		}
 	}
 	@Override
-	public void e(final Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(
 				"selected_navigation_drawer_position",
 				selectedPosition);
@@ -160,7 +160,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			final ViewGroup container, final Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_navigation_drawer,
 				container, false);
-		d(true);
+		setHasOptionsMenu(true);
 		setupViews();
 		// This registers the fragment to receive lock state results through onResult.
 		mainActivity.setStateListener(this);
@@ -170,11 +170,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	public void setupViews() {
 		TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
 		try {
-			final PackageInfo pInfo = k()
+			final PackageInfo pInfo = getContext()
 					.getPackageManager().getPackageInfo(
-							k().getPackageName(), 0);
+							getContext().getPackageName(), 0);
 
-			tvVersion.setText(n().getString(
+			tvVersion.setText(getResources().getString(
 					R.string.app_version)
 					+ " "
 					+ pInfo.versionName);
@@ -233,7 +233,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 		final Type type = new TypeToken<Settings>() {
 		}.getType();
-		Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", type, k());
+		Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", type, getContext());
 		// With no saved settings, the defaults of a new Settings are used.
 		if(settings == null){
 			settings = new Settings();
@@ -241,7 +241,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 		// This is read once per view creation. When false, changes to the temperature and time
 		// format toggles save nothing and refresh nothing.
 		final boolean isRemember = Boolean.parseBoolean(preferenceHelper
-				.getStringKey("KEY_REMEMBER", m()));
+				.getStringKey("KEY_REMEMBER", getActivity()));
 
 		// This sets clickability and a first checked state for the ongoing toggle; the branch
 		// below then overwrites that checked state.
@@ -255,14 +255,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 		if(isRemember) {
 			timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper
-					.getStringKey("KEY_FORMAT_TIME_12H", m())));
+					.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
 			temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper
-					.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
-			notificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
+					.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+			notificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
 
 			ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper
-					.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-			lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+					.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+			lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 		}else {
 			timeFormatToggle.setChecked(settings.isTimeFormat12);
 			temperatureToggle.setChecked(settings.isTemperatureF);
@@ -277,17 +277,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			if(isRemember) {
 				if (isChecked) {
 					preferenceHelper
-							.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
+							.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
 				} else {
 					preferenceHelper
-							.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
+							.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
 				}
 				// The ongoing notification is restarted only if it is on, so it shows the new
 				// unit; widgets and the alert cache are refreshed too.
 				if(ongoingNotificationToggle.isChecked()){
-					AlarmScheduler.startNotificationService(k());
+					AlarmScheduler.startNotificationService(getContext());
 				}
-				WeatherUtils.updateWidgets(k());
+				WeatherUtils.updateWidgets(getContext());
 				WeatherConstants.AlertCache.update();
 			}
 		});
@@ -296,14 +296,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			if(isRemember) {
 				if (isChecked) {
 					preferenceHelper
-							.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+							.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
 				} else {
-					preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+					preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
 				}
-				WeatherUtils.updateWidgets(k());
+				WeatherUtils.updateWidgets(getContext());
 				WeatherConstants.LocationObserver.notifyChanged();
 				if(ongoingNotificationToggle.isChecked()){
-					AlarmScheduler.startNotificationService(k());
+					AlarmScheduler.startNotificationService(getContext());
 				}
 			}
 		});
@@ -319,10 +319,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			}
 			if (!isChecked) {
 				confirmLockScreenOff();
-			} else if (WeatherUtils.canShowLockScreen(m())) {
+			} else if (WeatherUtils.canShowLockScreen(getActivity())) {
 				preferenceHelper
 						.saveBooleanSPR(
-								"KEY_LOCK_SCREEN", true, m());
+								"KEY_LOCK_SCREEN", true, getActivity());
 				// lockStateListener is called without a null check, so setLockStateListener must
 				// have run before the user can check the toggle.
 				lockStateListener.onResult(true,
@@ -330,7 +330,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 				startLockScreen();
 			} else {
 				suppressToggleEvents = true;
-				WeatherUtils.requestLockScreenPermission(m());
+				WeatherUtils.requestLockScreenPermission(getActivity());
 			}
 		});
 		// When notificationChecker reports notifications disabled, only a toast is shown; no alarm
@@ -339,21 +339,21 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 				.setOnCheckedChangeListener((buttonView, isChecked) -> {
 					if (notificationChecker.isNotificationEnabled()) {
 						if (isChecked) {
-							AlarmScheduler.scheduleDailyAlarms(k());
+							AlarmScheduler.scheduleDailyAlarms(getContext());
 							preferenceHelper
 									.saveStringSPR(
 											"KEY_NOTIFICATION",
-											"true", m());
+											"true", getActivity());
 						} else {
-							AlarmScheduler.cancelDailyAlarms(k());
+							AlarmScheduler.cancelDailyAlarms(getContext());
 							preferenceHelper
 									.saveStringSPR(
 											"KEY_NOTIFICATION",
-											"false", m());
+											"false", getActivity());
 						}
 					} else {
 						Toast.makeText(
-								m(),
+								getActivity(),
 								R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
 					}
 		});
@@ -362,15 +362,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 				.setOnCheckedChangeListener((buttonView, isChecked) -> {
 					if(notificationChecker.isNotificationEnabled()){
 						if (isChecked) {
-							AlarmScheduler.startNotificationService(k());
-							preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+							AlarmScheduler.startNotificationService(getContext());
+							preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
 						}else {
-							AlarmScheduler.cancelOngoingNotification(k());
-							preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+							AlarmScheduler.cancelOngoingNotification(getContext());
+							preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
 						}
 					}else {
 						Toast.makeText(
-								m(),
+								getActivity(),
 								R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
 
 					}
@@ -378,9 +378,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 		hideBgToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if(isChecked){
-				preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+				preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
 			}else{
-				preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+				preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
 			}
 			WeatherConstants.mapHelper.update();
 		});
@@ -391,19 +391,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			if(isChecked){
 				// This guard stops the overlay dialog from reappearing when the toggle is
 				// rechecked from code rather than by the user.
-				if(!WeatherNewsHelper.isWeatherNewsEnabled(k())){
-					WeatherNewsHelper.setWeatherNewsEnabled(k(), true);
-					((MainActivity)k()).showOverlayPermissionDialog(false);
+				if(!WeatherNewsHelper.isWeatherNewsEnabled(getContext())){
+					WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+					((MainActivity)getContext()).showOverlayPermissionDialog(false);
 				}
 			}else {
-				if(WeatherNewsHelper.isWeatherNewsEnabled(k())){
+				if(WeatherNewsHelper.isWeatherNewsEnabled(getContext())){
 					// When openSettings is set, news is disabled without asking and the flag is
 					// consumed. The setChecked(false) below changes nothing, since the toggle is
 					// already unchecked.
-					if(((MainActivity)k()).openSettings){
-						WeatherNewsHelper.setWeatherNewsEnabled(k(), false);
+					if(((MainActivity)getContext()).openSettings){
+						WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
 						dailyNewsToggle.setChecked(false);
-						((MainActivity)k()).openSettings = false;
+						((MainActivity)getContext()).openSettings = false;
 					}else {
 						showTurnOffNewsDialog();
 					}
@@ -419,16 +419,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 		// nothing else happens. "Keep" leaves the toggle as it is, and "Turn off" disables news
 		// before unchecking, so that second pass through the listener does nothing.
 		dailyNewsToggle.setChecked(true);
-		new MaterialDialog.Builder(k())
-				.a(R.string.lbl_daily_weather_news)
-				.b(R.string.lbl_confirm_turn_off_weather_news)
-				.d(R.string.txt_turn_off)
-				.b((dialog, which) -> {
-					WeatherNewsHelper.setWeatherNewsEnabled(k(), false);
+		new MaterialDialog.Builder(getContext())
+				.title(R.string.lbl_daily_weather_news)
+				.content(R.string.lbl_confirm_turn_off_weather_news)
+				.negativeText(R.string.txt_turn_off)
+				.onNegative((dialog, which) -> {
+					WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
 					dailyNewsToggle.setChecked(false);	
 				})
-				.c(R.string.txt_keep)
-				.b()
+				.positiveText(R.string.txt_keep)
+				.build()
 				.show();
 	}
 	public void hideFullVersionIfNeeded() {
@@ -438,34 +438,34 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 
 	private void startLockScreen() {
-		Toast.makeText(k(),
+		Toast.makeText(getContext(),
 				R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-		final Intent serviceIntent = new Intent(m(),
+		final Intent serviceIntent = new Intent(getActivity(),
 				ServiceLockScreen.class);
-		m().startService(serviceIntent);
-		if (!PermissionHelper.getInstance().hasPhoneStatePermission(k())) {
-			PermissionHelper.getInstance().requestPhoneStatePermission(k());
+		getActivity().startService(serviceIntent);
+		if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
+			PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
 		}
 	}
 
 	private void confirmLockScreenOff() {
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-				k());
+				getContext());
 
 		alertDialogBuilder.setMessage(R.string.txt_off_lock_screen);
 
 		alertDialogBuilder.setPositiveButton(
-				k().getString(R.string.txt_turn_off),
+				getContext().getString(R.string.txt_turn_off),
 				new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog,
 							final int id) {
-						m().stopService(
-								new Intent(m(),
+						getActivity().stopService(
+								new Intent(getActivity(),
 										ServiceLockScreen.class));
 						preferenceHelper
 								.saveBooleanSPR(
 										"KEY_LOCK_SCREEN",
-										false, m());
+										false, getActivity());
 						lockStateListener.onResult(false,
 								"LOCK_SETTINGS");
 
@@ -473,7 +473,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 				});
 
 		alertDialogBuilder.setNegativeButton(
-				k().getString(R.string.txt_keep),
+				getContext().getString(R.string.txt_keep),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -493,25 +493,25 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 	private void showUnitSettingsDialog(){
 
-		FragmentTransaction transaction = o().a();
-		Fragment prev = o().a("dialog");
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			transaction.a(prev);
+			transaction.remove(prev);
 		}
-		transaction.a((String) null);
+		transaction.addToBackStack((String) null);
 		// The transaction is created now but handed to the dialog only after 500 ms. The Handler
 		// posts to the looper of the calling thread.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				UnitSettingsDialog.newInstance().a(transaction, "dialog");
+				UnitSettingsDialog.newInstance().show(transaction, "dialog");
 			}
 		},500);
 	}
 
 	private void closeDrawer(){
 		if(drawerLayout != null){
-			drawerLayout.i(drawerView);
+			drawerLayout.closeDrawer(drawerView);
 		}
 	}
 	@Override
@@ -524,55 +524,55 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			break;
 		case R.id.llShare:
 			closeDrawer();
-			AppIntents.shareApp(m());
+			AppIntents.shareApp(getActivity());
 			break;
 
 		case R.id.llRate:
 			closeDrawer();
-			WeatherUtils.rateApp(k());
+			WeatherUtils.rateApp(getContext());
 			break;
 
 		case R.id.llMoreApp:
 			closeDrawer();
-			AppIntents.openMoreApps(k());
+			AppIntents.openMoreApps(getContext());
 			break;
 
 		case R.id.ll_report_problem: {
 			closeDrawer();
 			// The report and feedback subjects are built the same way; keep the two in step.
-			final String subject = a(R.string.report_incorrect_st)
+			final String subject = getString(R.string.report_incorrect_st)
 					+ " "
 					+ WeatherConstants.emptyString
 					+ "8.00";
 
-			final String body = a(R.string.report_hint_str);
-			EmailSender.sendEmail(k(),
+			final String body = getString(R.string.report_hint_str);
+			EmailSender.sendEmail(getContext(),
 					WeatherConstants.supportEmail, subject, body);
 		}
 			break;
 
 		case R.id.llfeedback: {
 			closeDrawer();
-			final String subject = a(R.string.feedback_mail_sub_str)
+			final String subject = getString(R.string.feedback_mail_sub_str)
 					+ " "
 					+ WeatherConstants.emptyString
 					+ "8.00";
 
-			final String body = a(R.string.feedback_hint_str);
+			final String body = getString(R.string.feedback_hint_str);
 
-			EmailSender.sendEmail(k(),
+			EmailSender.sendEmail(getContext(),
 					WeatherConstants.supportEmail, subject, body);
 		}
 			break;
 
 		case R.id.ll_get_full_version:
 			closeDrawer();
-			AppIntents.openProApp(k());
+			AppIntents.openProApp(getContext());
 			break;
 
 		case R.id.ll_weather_widgets:
 			closeDrawer();
-			startActivity(new Intent(k(), AppWidgetsGuideActivity.class));
+			startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
 			break;
 
 		case R.id.llLocation:
@@ -584,8 +584,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
 		case R.id.llWeatherRadar:
 			closeDrawer();
-			if (k() instanceof MainActivity) {
-				((MainActivity) k()).openRadar();
+			if (getContext() instanceof MainActivity) {
+				((MainActivity) getContext()).openRadar();
 			}
 			break;
 		case R.id.ll_unit_settings:
@@ -604,27 +604,27 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	 * this runs.
 	 */
 	public void setUp(final int fragmentId, final DrawerLayout drawerLayout, final Toolbar toolbar) {
-		drawerView = m().findViewById(fragmentId);
+		drawerView = getActivity().findViewById(fragmentId);
 		NavigationDrawerFragment.drawerLayout = drawerLayout;
-		drawerToggle = new ActionBarDrawerToggle(m(),
+		drawerToggle = new ActionBarDrawerToggle(getActivity(),
 				drawerLayout, toolbar, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close) {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void b(final View drawerView) {
-				super.b(drawerView);
-				if (!r()) {
+			public void onDrawerClosed(final View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (!isAdded()) {
 					return;
 				}
-				m().d();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void a(final View drawerView) {
-				super.a(drawerView);
-				if (!r()) {
+			public void onDrawerOpened(final View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (!isAdded()) {
 					return;
 				}
 
@@ -632,23 +632,23 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 				if (!drawerLearned) {
 					drawerLearned = true;
 					PreferenceManager.getDefaultSharedPreferences(
-							m())
+							getActivity())
 							.edit()
 							.putBoolean(
 									"navigation_drawer_learned",
 									true).apply();
 				}
 
-				m()
-						.d();
+				getActivity()
+						.supportInvalidateOptionsMenu();
 			}
 		};
 
 		drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a(false);
-				drawerToggle.a();
+				drawerToggle.setDrawerIndicatorEnabled(false);
+				drawerToggle.syncState();
 			}
 		});
 
@@ -668,8 +668,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// selectItem checks for null, so selections after this reach no activity.
 		navigationCallbacks = null;
 	}
@@ -682,16 +682,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		// drawerToggle is assigned only in setUp, so this requires setUp to have run.
-		return drawerToggle.a(item)
-				|| super.a(item);
+		return drawerToggle.onOptionsItemSelected(item)
+				|| super.onOptionsItemSelected(item);
 	}
 
 	public void selectItem(final int position, final boolean closeDrawer) {
 		selectedPosition = position;
 		if (drawerLayout != null && closeDrawer) {
-			drawerLayout.i(drawerView);
+			drawerLayout.closeDrawer(drawerView);
 		}
 		if (navigationCallbacks != null) {
 			navigationCallbacks.onDrawerItemSelected(position);
@@ -719,13 +719,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 		// Setting the toggle runs its listener, which saves the same value back and refreshes
 		// widgets when isRemember was true.
 		temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper
-				.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+				.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
 	}
 
 	@Override
 	public void g_() {
 		super.g_();
 		timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper
-				.getStringKey("KEY_FORMAT_TIME_12H", m())));
+				.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
 	}
 }

@@ -155,7 +155,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
     rootView = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
     initViews();
-    List<Address> addressList = Preference.getAddressList(k());
+    List<Address> addressList = Preference.getAddressList(getContext());
     if (addressList != null && addressList.size() > 3) {
       activity.getAddLocationButton().setVisibility(View.GONE);
     } else {
@@ -173,7 +173,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       this.saveToDatabase = saveToDatabase;
       boolean isOn = this.address.isAdView();
       assert activity != null;
-      List<Address> addressList = Preference.getAddressList(k());
+      List<Address> addressList = Preference.getAddressList(getContext());
       // Four or more saved addresses hide the add-location button. Three or fewer show it.
       if (addressList != null && addressList.size() > 3) {
         activity.getAddLocationButton().setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           if (cachedWeatherTask != null) {
             cachedWeatherTask.cancel(true);
           }
-          cachedWeatherTask = new CachedWeatherTask(k(), key);
+          cachedWeatherTask = new CachedWeatherTask(getContext(), key);
           cachedWeatherTask.execute("");
         }
       }
@@ -231,7 +231,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   private void loadWeatherFromLocation() {
     // The load needs a context and a full geometry with a location. Otherwise nothing happens and
     // the refresh spinner stays as it is.
-    if (k() != null && address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
+    if (getContext() != null && address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
       double longitude = address.getGeometry().getLocation().getLng();
       double latitude = address.getGeometry().getLocation().getLat();
       DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
@@ -240,7 +240,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // dropped.
         if (locationWeatherTask != null) locationWeatherTask.cancel(true);
         String locationKey = latitude + "," + longitude;
-        locationWeatherTask = new LocationWeatherTask(k(), locationKey, longitude, latitude);
+        locationWeatherTask = new LocationWeatherTask(getContext(), locationKey, longitude, latitude);
         locationWeatherTask.execute("");
       } catch (Exception unused) {
       }
@@ -341,8 +341,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       } else refreshLayout.setEnabled(false);
     });
 
-    shareButton.setOnClickListener(view -> AppIntents.shareApp(m()));
-    rateButton.setOnClickListener(view -> WeatherUtils.rateApp(k()));
+    shareButton.setOnClickListener(view -> AppIntents.shareApp(getActivity()));
+    rateButton.setOnClickListener(view -> WeatherUtils.rateApp(getContext()));
 
   }
 
@@ -427,15 +427,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   }
 
   public void loadHourlyTemperatures() {
-    createHourlyTempObservable().subscribeOn(b.a.h.a_2.b())
+    createHourlyTempObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(createHourlyTempObserver());
   }
 
   public void setupHourlyAndDaily() {
     try {
-      hourlyAdapter = new HourlyRainAdapter(k(), hourlyData, timeOffset, isFahrenheit(), is12HourFormat(), this, this);
-      LinearLayoutManager layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+      hourlyAdapter = new HourlyRainAdapter(getContext(), hourlyData, timeOffset, isFahrenheit(), is12HourFormat(), this, this);
+      LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
       hourlyRecycler.setLayoutManager(layoutManager);
       hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
       hourlyRecycler.setAdapter(hourlyAdapter);
@@ -445,9 +445,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           // The minimum width is the hour count times 70 dp for 12-hour time and 50 dp for 24-hour
           // time. For example, 24 hours × 70 dp = 1680 dp. This is applied only on Android N and
           // later.
-          hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 70));
+          hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
         } else {
-          hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 50));
+          hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
         }
       }
 
@@ -475,7 +475,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
   public boolean isRtl() {
     boolean isRtl;
-    Configuration configuration = k().getResources().getConfiguration();
+    Configuration configuration = getContext().getResources().getConfiguration();
     // Configuration.getLayoutDirection exists only from API 17. Older devices fall back to the
     // default locale's direction.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -493,8 +493,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     if (!tempSortList.isEmpty()) {
       // The values passed are the largest temperature plus 2 and the smallest minus 5. For
       // example, 12..20 gives 22 and 7. An empty list passes nothing.
-      axis.b((float) (tempSortList.get(tempSortList.size() - 1) + 2));
-      axis.a((float) (tempSortList.get(0) - 5));
+      axis.setAxisMaximum((float) (tempSortList.get(tempSortList.size() - 1) + 2));
+      axis.setAxisMinimum((float) (tempSortList.get(0) - 5));
     }
   }
 
@@ -521,9 +521,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       }
       hourlyChart.getLegend().setEnabled(false);
       XAxis xAxis = hourlyChart.getXAxis();
-      xAxis.a(false);
-      xAxis.b(false);
-      xAxis.b(0);
+      xAxis.setDrawGridLines(false);
+      xAxis.setDrawAxisLine(false);
+      xAxis.setTextColor(0);
       hourlyChart.getXAxis().setEnabled(false);
     }
   }
@@ -531,8 +531,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   public void drawHourlyChart(ArrayList<Integer> tempList) {
     YAxis yAxis = hourlyChart.getAxisLeft();
     setAxisRange(tempList, yAxis);
-    yAxis.a(false);
-    yAxis.b(false);
+    yAxis.setDrawGridLines(false);
+    yAxis.setDrawAxisLine(false);
     yAxis.setEnabled(false);
     hourlyChart.getAxisRight().setEnabled(false);
 
@@ -545,34 +545,34 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
     // Once the chart holds data, this branch only swaps in the new entries. The styling in the
     // else branch is applied only the first time the chart is filled.
-    if (hourlyChart.getData() != null && hourlyChart.getData().d() > 0) {
-      ((LineDataSet) hourlyChart.getData().a(0)).a(entries);
-      hourlyChart.getData().b();
-      hourlyChart.h();
+    if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+      ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(entries);
+      hourlyChart.getData().notifyDataChanged();
+      hourlyChart.notifyDataSetChanged();
     } else {
       final LineDataSet dataSet = new LineDataSet(entries, "");
-      dataSet.b(false);
-      dataSet.c(true);
-      dataSet.b(Color.parseColor("#ead709"));
-      dataSet.c(2.0f);
-      dataSet.a(14.0f);
-      dataSet.c(Color.WHITE);
-      dataSet.a(new ChartValueFormatter(k()));
+      dataSet.setDrawCircles(false);
+      dataSet.setDrawFilled(true);
+      dataSet.setColor(Color.parseColor("#ead709"));
+      dataSet.setLineWidth(2.0f);
+      dataSet.setValueTextSize(14.0f);
+      dataSet.setValueTextColor(Color.WHITE);
+      dataSet.setValueFormatter(new ChartValueFormatter(getContext()));
 
 
       // The gradient drawable fill is used from API 18. Older versions get a plain white fill
       // color.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-        Drawable drawable = ContextCompat.getDrawable(k(), R.drawable.fade_white);
-        dataSet.a(drawable);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
+        dataSet.setFillDrawable(drawable);
       } else {
-        dataSet.g(Color.WHITE);
+        dataSet.setFillColor(Color.WHITE);
       }
 
       ArrayList<ILineDataSet> dataSets = new ArrayList<>();
       dataSets.add(dataSet); // add the data sets
       LineData lineData = new LineData(dataSets);
-      lineData.a(false);
+      lineData.setHighlightEnabled(false);
       hourlyChart.setData(lineData);
     }
     hourlyChart.invalidate();
@@ -583,19 +583,19 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     // mode and 7 dp in 24-hour mode.
     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
     if (is12HourFormat()) {
-      params.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-      params.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+      params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+      params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
     } else {
-      params.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-      params.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+      params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+      params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
     }
     hourlyChart.setLayoutParams(params);
   }
 
   private void updateUi(WeatherEntity weatherEntity) {
-    if (k() == null) return;
+    if (getContext() == null) return;
     if (saveToDatabase) {
-      PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", k());
+      PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
     }
     if (weatherEntity != null) {
       DebugLog.loge("updateUI");
@@ -620,7 +620,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (this.timeOffset != timeOffset) {
           this.timeOffset = timeOffset;
         }
-        PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", this.timeOffset, k());
+        PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", this.timeOffset, getContext());
       }
       int weatherIconId;
       weatherIconId = WeatherUtils.getWeatherIcon(currently.getIcon());
@@ -631,11 +631,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
       // API times are in seconds, so they are multiplied by 1000 to get milliseconds before
       // formatting with timeOffset.
-      dateText.setText(DateFormatter.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", k()) + " " + DateFormatter.formatDate(currently.getTime() * 1000L, timeOffset, k()));
+      dateText.setText(DateFormatter.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", getContext()) + " " + DateFormatter.formatDate(currently.getTime() * 1000L, timeOffset, getContext()));
       hourText.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timeOffset, "HH:mm"));
 
 
-      summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), k()));
+      summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
 
       hourlyData = weatherEntity.getHourly().getData();
       // The list is cut to its first 24 entries (indexes 0..23). A list of 24 or fewer is kept as
@@ -691,21 +691,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
       // The moon phase is a numeric string. If parseDouble throws here, the rest of updateUi is
       // skipped.
-      moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), k()));
+      moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), getContext()));
 
       moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
       // The cast truncates. For example, 5.8 is shown as 5, followed by the level name.
       int uvMonogram = (int) (currently.getUvIndex());
       StringBuilder uvBuilder = new StringBuilder();
       uvBuilder.append(uvMonogram).append(" ");
-      uvBuilder.append("(").append(WeatherUtils.getUvLevel(k(), currently.getUvIndex())).append(")");
+      uvBuilder.append("(").append(WeatherUtils.getUvLevel(getContext(), currently.getUvIndex())).append(")");
 
       uvIndexText.setText(uvBuilder.toString());
 
 
       StringBuilder rainBuilder = new StringBuilder();
-      if (!WeatherUtils.isEmptyPrecipType(k(), currently.getPrecipType())) {
-        rainBuilder.append("(").append(WeatherUtils.getPrecipTypeName(k(), currently.getPrecipType())).append(")");
+      if (!WeatherUtils.isEmptyPrecipType(getContext(), currently.getPrecipType())) {
+        rainBuilder.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
       }
       try {
         // A null probability counts as 0, and unparseable text shows as 0. The fraction is
@@ -731,30 +731,30 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
       }
       updateWindText();
-      windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), k()));
+      windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
       // Intensity is in inches. It is converted to millimetres for the default mm setting and
       // shown raw otherwise.
-      if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-        precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+      if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+        precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
       } else {
-        precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+        precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
       }
       // The default pressure unit is mbar. Any stored value that matches none of the branches also
       // falls through to mbar.
-      if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-        pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
-      } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-        pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + k().getString(R.string.unit_inHg)));
-      } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-        pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_hPa));
+      if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+        pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+      } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+        pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+      } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+        pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
       } else {
-        pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_mbar));
+        pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
       }
 
       setupHourlyAndDaily();
 
-      dailyAdapter = new DailyForecastAdapter(k(), dailyData, timeZoneId, isFahrenheit(), this, this);
-      LinearLayoutManager layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false);
+      dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timeZoneId, isFahrenheit(), this, this);
+      LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
       dailyRecycler.setLayoutManager(layoutManager);
       dailyRecycler.setItemAnimator(new DefaultItemAnimator());
       dailyRecycler.setNestedScrollingEnabled(false);
@@ -789,9 +789,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     // Posted so it runs after the adapter set in setupHourlyAndDaily is attached. With an empty
     // adapter the index is -1, and the exception is logged.
     new Handler().post(() -> {
-      if (WeatherUtils.shouldScrollToEnd(k())) {
+      if (WeatherUtils.shouldScrollToEnd(getContext())) {
         try {
-          hourlyRecycler.a(hourlyRecycler.getAdapter().getItemCount() - 1);
+          hourlyRecycler.smoothScrollToPosition(hourlyRecycler.getAdapter().getItemCount() - 1);
         } catch (Exception e) {
           DebugLog.loge(e);
         }
@@ -806,21 +806,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
       // The speed is in mph, as the conversions show. The default setting is km/h. A value
       // matching no branch is shown unconverted with the mile label.
-      if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+      if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
         windSpeedBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))));
-        windSpeedBuilder.append(" ").append(k().getString(R.string.distance_km));
-      } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+        windSpeedBuilder.append(" ").append(getContext().getString(R.string.distance_km));
+      } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
         windSpeedBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed()))));
-        windSpeedBuilder.append(" ").append(k().getString(R.string.distance_ms));
-      } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+        windSpeedBuilder.append(" ").append(getContext().getString(R.string.distance_ms));
+      } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
         windSpeedBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed()))));
-        windSpeedBuilder.append(" ").append(k().getString(R.string.distance_knot));
-      } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+        windSpeedBuilder.append(" ").append(getContext().getString(R.string.distance_knot));
+      } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
         windSpeedBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed()))));
-        windSpeedBuilder.append(" ").append(k().getString(R.string.distance_fts));
+        windSpeedBuilder.append(" ").append(getContext().getString(R.string.distance_fts));
       } else {
         windSpeedBuilder.append(String.valueOf(Math.round(currently.getWindSpeed())));
-        windSpeedBuilder.append(" ").append(k().getString(R.string.distance_mi));
+        windSpeedBuilder.append(" ").append(getContext().getString(R.string.distance_mi));
       }
       rainProbabilityText.setText(windSpeedBuilder.toString());
     }
@@ -855,7 +855,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     // The adapters are rebuilt because they take isFahrenheit when they are constructed. currently
     // and today start as empty objects, so they are never null here.
     setupHourlyAndDaily();
-    dailyAdapter = new DailyForecastAdapter(k(), dailyData, timeZoneId, isFahrenheit(), this, this);
+    dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timeZoneId, isFahrenheit(), this, this);
     dailyRecycler.setAdapter(dailyAdapter);
     dailyAdapter.notifyDataSetChanged();
   }
@@ -865,24 +865,24 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     super.updatePrecipitationText();
 
     DecimalFormat df = new DecimalFormat("#0.######");
-    if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-      precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+    if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+      precipitationText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
     } else {
-      precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+      precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
     }
   }
 
   @Override
   public void updatePressureText() {
     super.updatePressureText();
-    if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-      pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
-    } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-      pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + k().getString(R.string.unit_inHg)));
-    } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-      pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_hPa));
+    if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+      pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+    } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+      pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg)));
+    } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+      pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
     } else {
-      pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_mbar));
+      pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
     }
   }
 
@@ -925,7 +925,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   @Override
   public void updateDateText() {
     super.updateDateText();
-    dateText.setText(DateFormatter.formatCurrentDate(k(), timeOffset));
+    dateText.setText(DateFormatter.formatCurrentDate(getContext(), timeOffset));
   }
 
   @Override
@@ -949,7 +949,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   }
 
   @Override
-  public void onRequestError(com.a.a.u error) {
+  public void onRequestError(com.android.volley.VolleyError error) {
     super.onRequestError(error);
     activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
     refreshLayout.setRefreshing(false);
@@ -992,21 +992,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         if (currentDetailDialog == null) {
           currentDetailDialog = new WeatherDialogs();
         }
-        currentDetailDialog.showCurrentlyDialog(k(), currently, timeOffset, today);
+        currentDetailDialog.showCurrentlyDialog(getContext(), currently, timeOffset, today);
         break;
       case R.id.tv_detail_weather_detail:
         if (currentDetailDialog == null) {
           currentDetailDialog = new WeatherDialogs();
         }
-        currentDetailDialog.showWeatherDetailDialog(k(), weatherData, currently, timeOffset);
+        currentDetailDialog.showWeatherDetailDialog(getContext(), weatherData, currently, timeOffset);
         break;
       default:
     }
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
@@ -1045,8 +1045,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
@@ -1089,7 +1089,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             String key = address.getGeometry().getLocation().getLat()
                     + ","
                     + address.getGeometry().getLocation().getLng();
-            ApplicationModules.getInstants().saveWeatherData(k(), key, weatherResult);
+            ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherResult);
           }
           catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1097,7 +1097,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         // Listeners are notified only after a successful parse and save attempt.
-        WeatherUtils.notifyWeatherUpdated(k());
+        WeatherUtils.notifyWeatherUpdated(getContext());
       }
       // This is always true. Whether the UI changes depends only on weatherResult being non-null.
       return true;
@@ -1127,7 +1127,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     protected WeatherEntity doInBackground(String... params) {
       // The stored entry is looked up by its "lat,lng" key off the main thread.
-      return ApplicationModules.getInstants().getWeatherData(k(), cacheKey);
+      return ApplicationModules.getInstants().getWeatherData(getContext(), cacheKey);
     }
 
     @Override

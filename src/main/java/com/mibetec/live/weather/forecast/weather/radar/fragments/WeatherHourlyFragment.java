@@ -1,7 +1,7 @@
 package com.mibetec.live.weather.forecast.weather.radar.fragments;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,15 +113,15 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
         args.putDouble("longitude", longitude);
         args.putLong("time", time);
         WeatherHourlyFragment fragment = new WeatherHourlyFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         // Without "address_name", requester stays null and a(LayoutInflater, ...) falls back to
         // super, so loadWeather never runs.
         if (bundle != null && bundle.containsKey("address_name")) {
@@ -136,14 +136,14 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (addressName != null) {
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
             initViews();
             loadWeather();
             return rootView;
         }
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 
@@ -162,12 +162,12 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
 
         // At this point offsetMillis is still 0. showWeather rewrites the header once the real
         // offset is known.
-        timeView.setText(k().getString(R.string.title_hourly_weather) + " "
-                + DateFormatter.formatDate(time * 1000, offsetMillis, WeatherUtils.getDateFormat(k())));
+        timeView.setText(getContext().getString(R.string.title_hourly_weather) + " "
+                + DateFormatter.formatDate(time * 1000, offsetMillis, WeatherUtils.getDateFormat(getContext())));
 
-        ((e) k()).a(toolbar);
-        ((e) k()).g().b(true);
-        ((e) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -177,13 +177,13 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
     public void loadWeather() {
         String addressKey = latitude + "," + longitude;
         WeatherEntity weatherEntity = ApplicationModules.getInstants()
-                .getHourlyWeatherData(k(), time);
+                .getHourlyWeatherData(getContext(), time);
         if (weatherEntity != null) {
             initialLoad = false;
             progressBar.setVisibility(View.GONE);
             showWeather(weatherEntity);
-        } else if (!UtilsLib.isNetworkConnect(k())) {
-            UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+        } else if (!UtilsLib.isNetworkConnect(getContext())) {
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             progressBar.setVisibility(View.GONE);
         } else {
             requester.requestWeatherHourly(latitude, longitude, time);
@@ -219,15 +219,15 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
                 // Keep the previous offset.
             }
             if (!titleSet) {
-                timeView.setText(k().getString(R.string.title_hourly_weather) + " "
-                        + DateFormatter.formatDateStyle(time * 1000, offsetMillis, k()));
+                timeView.setText(getContext().getString(R.string.title_hourly_weather) + " "
+                        + DateFormatter.formatDateStyle(time * 1000, offsetMillis, getContext()));
                 titleSet = true;
             }
             setHours(weatherEntity.getHourly().getData());
             timeZone = weatherEntity.getTimezone();
             // A new adapter is built on each call so the current unit and time-format settings
             // apply.
-            adapter = new WeatherListAdapter(m()
+            adapter = new WeatherListAdapter(getActivity()
                     , hourItems
                     , null
                     , weatherEntity.getTimezone()
@@ -273,7 +273,7 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
                         if (refreshing) {
                         }
                         // Cached under the cacheKey the requester passed back.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), cacheKey, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cacheKey, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

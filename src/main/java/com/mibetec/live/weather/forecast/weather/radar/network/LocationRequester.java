@@ -106,7 +106,7 @@ public class LocationRequester {
         public void run() {
             if (!networkDone) {
                 DebugLog.loge("Cancel get location from network");
-                BaseApplication.getInstance().getRequestQueue().a("GET_ADDRESS_FROM_NETWORK");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (callback != null) {
                     callback.onError(requestTag, -101, "Detect current location failed. 4");
                 }
@@ -119,7 +119,7 @@ public class LocationRequester {
         public void run() {
             if (!keyReady) {
                 DebugLog.loge("Cancel get API key");
-                BaseApplication.getInstance().getRequestQueue().a("REQUEST_TAG_GET_KEY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (callback != null) {
                     callback.onError(requestTag, -101, "Detect current location failed.5");
                 }

@@ -3,14 +3,14 @@ package com.mibetec.live.weather.forecast.weather.radar.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.mibetec.live.weather.forecast.weather.radar.BaseApplication;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.utility.DebugLog;
@@ -30,11 +30,11 @@ public class NetworkClient {
      * object instead of a string.
      */
     public void requestString(String url, String tag, boolean cancelExisting, final ResponseListener listener) {
-        l reqObj =
-                new l(0, url,
-                        new p.b_2<String>() {
+        StringRequest reqObj =
+                new StringRequest(0, url,
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 // processResponse may yield null, and the listener is then given
                                 // "" rather than null.
                                 response = WeatherUtils.processResponse(response);
@@ -44,23 +44,23 @@ public class NetworkClient {
                                 }
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u requestError) {
+                            public void onErrorResponse(VolleyError requestError) {
                                 if (listener != null) {
                                     listener.onResult(true, requestError);
                                 }
                             }
                         }) {
                     @Override
-                    protected p<String> a(k response) {
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
                         String parsed;
-                        p<String> stringResponseParser = null;
+                        Response<String> stringResponseParser = null;
                         // The body is always decoded as UTF-8, whatever the response headers say;
                         // any failure here makes this method return null.
                         try {
-                            parsed = new String(response.b, "UTF-8");
-                            stringResponseParser = p.a(parsed, com.a.a.a.g.a(response));
+                            parsed = new String(response.data, "UTF-8");
+                            stringResponseParser = Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                         } catch (Exception e) {
                         }
                         return stringResponseParser;
@@ -68,16 +68,16 @@ public class NetworkClient {
                 };
         // Same settings as in requestWithCallbacks and requestWithTag; requestWithContext does not
         // set them.
-        reqObj.a(new com.a.a.e(
+        reqObj.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 5000,
                 0,
                 0f));
-        reqObj.a(false);
+        reqObj.setShouldCache(false);
         try {
             // The tag is cleared only when cancelExisting is set, and always before the new
             // request is queued under that same tag.
             if (cancelExisting) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             // Exceptions from queueing are swallowed, so in that case no callback ever fires.
             BaseApplication.getInstance().addToRequestQueue(reqObj, tag);
@@ -91,11 +91,11 @@ public class NetworkClient {
      * for callback.
      */
     public void requestWithCallbacks(String url, String tag, boolean cancelExisting, final RequestCallback callback, final RequestTag requestTag) {
-        l reqObj =
-                new l(0, url,
-                        new p.b_2<String>() {
+        StringRequest reqObj =
+                new StringRequest(0, url,
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 response = WeatherUtils.processResponse(response);
                                 DebugLog.logd("response: " + response);
                                 if (callback != null) {
@@ -103,9 +103,9 @@ public class NetworkClient {
                                 }
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 // error.toString() runs before the null check on callback, so
                                 // error must not be null.
                                 Log.e("VolleyError", error.toString());
@@ -113,42 +113,42 @@ public class NetworkClient {
                                     // The first matching instanceof wins, so a subtype has to be
                                     // tested before its parent. An error of any other type is
                                     // logged but produces no callback at all.
-                                    if (error instanceof t) {
+                                    if (error instanceof TimeoutError) {
                                         callback.onError(requestTag, 408, "Network Error");
-                                    } else if (error instanceof com.a.a.l) {
+                                    } else if (error instanceof com.android.volley.NoConnectionError) {
                                         callback.onError(requestTag, 201, "Network Error");
-                                    } else if (error instanceof com.a.a.a_2) {
+                                    } else if (error instanceof com.android.volley.AuthFailureError) {
                                         callback.onError(requestTag, 401, "Network Error");
-                                    } else if (error instanceof s) {
+                                    } else if (error instanceof ServerError) {
                                         callback.onError(requestTag, 100, "Network Error");
-                                    } else if (error instanceof j) {
+                                    } else if (error instanceof NetworkError) {
                                         callback.onError(requestTag, 102, "Network Error");
-                                    } else if (error instanceof m) {
+                                    } else if (error instanceof ParseError) {
                                         callback.onError(requestTag, 103, "Network Error");
                                     }
                                 }
                             }
                         }) {
                     @Override
-                    protected p<String> a(k response) {
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
                         String parsed;
-                        p<String> stringResponseParser = null;
+                        Response<String> stringResponseParser = null;
                         try {
-                            parsed = new String(response.b, "UTF-8");
-                            stringResponseParser = p.a(parsed, com.a.a.a.g.a(response));
+                            parsed = new String(response.data, "UTF-8");
+                            stringResponseParser = Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                         } catch (Exception e) {
                         }
                         return stringResponseParser;
                     }
                 };
-        reqObj.a(new com.a.a.e(
+        reqObj.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 5000,
                 0,
                 0f));
-        reqObj.a(false);
+        reqObj.setShouldCache(false);
         try {
             if (cancelExisting) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(reqObj, tag);
         } catch (Exception e) {
@@ -159,11 +159,11 @@ public class NetworkClient {
      * Like requestWithCallbacks, but extraData is passed through to onSuccess unchanged.
      */
     public void requestWithTag(String url, String tag, boolean cancelExisting, final RequestCallback callback, final RequestTag requestTag, final String extraData) {
-        l reqObj =
-                new l(0, url,
-                        new p.b_2<String>() {
+        StringRequest reqObj =
+                new StringRequest(0, url,
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 // processResponse runs twice, once for the log and once for the
                                 // callback, so it must give the same result for the same input.
                                 DebugLog.logd("response: " + WeatherUtils.processResponse(response));
@@ -172,47 +172,47 @@ public class NetworkClient {
                                 }
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Log.e("VolleyError", error.toString());
                                 if (callback != null) {
-                                    if (error instanceof t) {
+                                    if (error instanceof TimeoutError) {
                                         callback.onError(requestTag, 408, "Network Error");
-                                    } else if (error instanceof com.a.a.l) {
+                                    } else if (error instanceof com.android.volley.NoConnectionError) {
                                         callback.onError(requestTag, 201, "Network Error");
-                                    } else if (error instanceof com.a.a.a_2) {
+                                    } else if (error instanceof com.android.volley.AuthFailureError) {
                                         callback.onError(requestTag, 401, "Network Error");
-                                    } else if (error instanceof s) {
+                                    } else if (error instanceof ServerError) {
                                         callback.onError(requestTag, 100, "Network Error");
-                                    } else if (error instanceof j) {
+                                    } else if (error instanceof NetworkError) {
                                         callback.onError(requestTag, 102, "Network Error");
-                                    } else if (error instanceof m) {
+                                    } else if (error instanceof ParseError) {
                                         callback.onError(requestTag, 103, "Network Error");
                                     }
                                 }
                             }
                         }) {
                     @Override
-                    protected p<String> a(k response) {
+                    protected Response<String> parseNetworkResponse(NetworkResponse response) {
                         String parsed;
-                        p<String> stringResponseParser = null;
+                        Response<String> stringResponseParser = null;
                         try {
-                            parsed = new String(response.b, "UTF-8");
-                            stringResponseParser = p.a(parsed, com.a.a.a.g.a(response));
+                            parsed = new String(response.data, "UTF-8");
+                            stringResponseParser = Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                         } catch (Exception e) {
                         }
                         return stringResponseParser;
                     }
                 };
-        reqObj.a(new com.a.a.e(
+        reqObj.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 5000,
                 0,
                 0f));
-        reqObj.a(false);
+        reqObj.setShouldCache(false);
         try {
             if (cancelExisting) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(reqObj, tag);
         } catch (Exception e) {
@@ -224,9 +224,9 @@ public class NetworkClient {
      * The raw body is passed on without processResponse; context is not read.
      */
     public void requestWithContext(Context context, String url, String tag, boolean cancelExisting, final ResponseListener listener) {
-        l reqObj = new l(0, url, new p.b_2<String>() {
+        StringRequest reqObj = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // A null or empty body counts as a failure and is reported as "Server error".
                 if (response == null || response.isEmpty()) {
                     if (listener != null) {
@@ -239,9 +239,9 @@ public class NetworkClient {
                 }
             }
         },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u requestError) {
+                    public void onErrorResponse(VolleyError requestError) {
                         if (listener != null) {
                             // String.valueOf turns a null error into the text "null" instead of
                             // throwing.
@@ -251,12 +251,12 @@ public class NetworkClient {
                 }
         ) {
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String parsed;
-                p<String> stringResponseParser = null;
+                Response<String> stringResponseParser = null;
                 try {
-                    parsed = new String(response.b, "UTF-8");
-                    stringResponseParser = p.a(parsed, com.a.a.a.g.a(response));
+                    parsed = new String(response.data, "UTF-8");
+                    stringResponseParser = Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                 }
                 return stringResponseParser;
@@ -264,10 +264,10 @@ public class NetworkClient {
         };
         // No retry settings are applied here, so the request object keeps whatever it had when
         // built.
-        reqObj.a(false);
+        reqObj.setShouldCache(false);
         try {
             if (cancelExisting) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
 
             BaseApplication.getInstance().addToRequestQueue(reqObj, tag);

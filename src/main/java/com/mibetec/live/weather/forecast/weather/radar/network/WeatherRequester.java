@@ -119,7 +119,7 @@ public class WeatherRequester {
         public void run() {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
                 if (callback != null) {
                     callback.onError(requestTag, -101, "");
                 }
@@ -132,7 +132,7 @@ public class WeatherRequester {
         public void run() {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
                 if (callback != null) {
                     callback.onError(hourlyRequestTag, -101, "");
                 }

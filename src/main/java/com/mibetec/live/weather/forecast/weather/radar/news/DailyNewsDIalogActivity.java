@@ -26,7 +26,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.a_2;
+import com.jrummyapps.android.util.HtmlBuilder;
 import com.mibetec.live.weather.forecast.weather.radar.BaseApplication;
 import com.mibetec.live.weather.forecast.weather.radar.FeatureFlags;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
@@ -42,7 +42,7 @@ import com.mibetec.live.weather.forecast.weather.radar.models.weather.DataDay;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
 import com.mibetec.live.weather.forecast.weather.radar.service.LockScreen;
 import com.mibetec.live.weather.forecast.weather.radar.weather.customview.TextViewIos;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
     View backgroundView;
 
-    private e adView;
+    private AdView adView;
 
     private Context context;
 
@@ -236,9 +236,9 @@ public class DailyNewsDIalogActivity extends Activity {
             refreshWeather();
 
 
-            a_2 builder = new a_2();
-            builder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-            builder.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+            HtmlBuilder builder = new HtmlBuilder();
+            builder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
+            builder.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
 
             // Html.fromHtml(String) is deprecated from API 24. Flag 0 there selects the legacy
@@ -295,7 +295,7 @@ public class DailyNewsDIalogActivity extends Activity {
             overlayView = null;
         } catch (Exception e) {
             try {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 
             } catch (Exception ignore) {
             }
@@ -309,7 +309,7 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
 
-    public void showAdView(e mAdView) {
+    public void showAdView(AdView mAdView) {
 
         // With a null ad the layout is left unchanged.
         if (mAdView != null) {
@@ -327,12 +327,12 @@ public class DailyNewsDIalogActivity extends Activity {
         // background keeps its base height.
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(context)) {
 
-            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
+            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.AdListener() {
                 // ivBackgroundWeatherNews is null after unbind in onDestroy, so a callback
                 // arriving later leaves the views alone.
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     if (adView != null) {
 
@@ -344,8 +344,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
 
                     if (ivBackgroundWeatherNews != null) {
                         setBannerHeight(0);
@@ -580,7 +580,7 @@ public class DailyNewsDIalogActivity extends Activity {
             // Any failure while reading or showing the data closes the dialog.
             finish();
 
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
 
@@ -598,14 +598,14 @@ public class DailyNewsDIalogActivity extends Activity {
             windowManager.removeViewImmediate(overlayView);
             overlayView = null;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
 
         try {
             backgroundView.setBackgroundColor(getResources().getColor(R.color.transparent));
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
 
@@ -618,7 +618,7 @@ public class DailyNewsDIalogActivity extends Activity {
             Intent i = new Intent(context, LockScreen.class);
             context.stopService(i);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
     }

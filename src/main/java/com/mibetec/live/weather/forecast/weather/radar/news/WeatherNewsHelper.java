@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
 import com.mibetec.live.weather.forecast.weather.radar.models.Event;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -81,7 +81,7 @@ public class WeatherNewsHelper {
 
   public static void setWeatherNewsEnabled(Context context, boolean enabled) {
     SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled);
-    EventBus.a().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+    EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     if (enabled) {
       startScreenService(context);
     } else {
@@ -105,7 +105,7 @@ public class WeatherNewsHelper {
       screenStateReceiver = new ScreenStateReceiver();
       context.registerReceiver(screenStateReceiver, filter);
     } catch (Exception ex) {
-      a_2.a(ex);
+      ThrowableExtension.printStackTrace(ex);
     }
   }
 
@@ -120,7 +120,7 @@ public class WeatherNewsHelper {
         screenStateReceiver = null;
       }
     } catch (Exception ex) {
-      a_2.a(ex);
+      ThrowableExtension.printStackTrace(ex);
     }
   }
 

@@ -34,7 +34,7 @@ import com.mibetec.live.weather.forecast.weather.radar.models.radar.RadarType;
 import com.mibetec.live.weather.forecast.weather.radar.radar.menu.RadarDropMenuView;
 import com.mibetec.live.weather.forecast.weather.radar.util.AdHelper;
 import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.android.gms.ads.AdListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -232,7 +232,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
       webViewRadar.loadUrl("javascript:" + builder.toString());
       changeOverlay(radarType);
     } catch (Exception ex) {
-      a_2.a(ex);
+      ThrowableExtension.printStackTrace(ex);
     }
   }
 
@@ -275,7 +275,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     try {
       webViewRadar.onResume();
     } catch (Exception ex) {
-      a_2.a(ex);
+      ThrowableExtension.printStackTrace(ex);
     }
     webViewRadar.setWebChromeClient(
         new WebChromeClient() {
@@ -388,8 +388,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 }
 
                 @Override
-                public void a() {
-                  super.a();
+                public void onAdLoaded() {
+                  super.onAdLoaded();
                   if (WeatherConstants.adRewarded != null) {
                     WeatherConstants.adRewarded.setVisibility(View.VISIBLE);
                   }

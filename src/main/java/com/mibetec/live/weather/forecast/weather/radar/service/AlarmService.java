@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
 import com.mibetec.live.weather.forecast.weather.radar.network.RequestCallback;
 import com.mibetec.live.weather.forecast.weather.radar.network.RequestTag;
@@ -36,7 +36,7 @@ import java.util.List;
  * Posts a weather notification with id 1100 for the current-location address or the first saved
  * address. Cached data is reused while it is fresh.
  */
-public class AlarmService extends IntentService implements p.a_2, RequestCallback {
+public class AlarmService extends IntentService implements Response.ErrorListener, RequestCallback {
     private WeatherFetchTask weatherTask;
     private WeatherEntity weather;
     private Address address = new Address();
@@ -108,13 +108,13 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
             android.app.Notification notification;
             // FLAG_CANCEL_CURRENT drops any earlier pending intent, so a tap opens MainActivity
             // with the flags set above.
-            notification = new ad.c_2(this)
-                    .a(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a(addressName)
-                    .b(summary)
-                    .b(Color.WHITE)
-                    .a(icon)
-                    .a();
+            notification = new NotificationCompat.Builder(this)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle(addressName)
+                    .setContentText(summary)
+                    .setColor(Color.WHITE)
+                    .setSmallIcon(icon)
+                    .build();
             // Plain assignment replaces every flag the builder set and leaves only auto-cancel.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -158,7 +158,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
                         ApplicationModules.getInstants().saveWeatherData(context, latlong, weatherEntity);
 
                     } catch (Exception e1) {
-                        com.google.a.a.a.a.a.a_2.a(e1);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e1);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
     private void fetchNotificationWeather() {
         boolean isCurrentLocationEnable = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type type = new com.google.b.c.a_2<Address>() {
+        Type type = new com.google.gson.reflect.TypeToken<Address>() {
         }.getType();
 
         // Cleared first, so a missing address from either source leaves null instead of the
@@ -197,7 +197,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
         }
 
         if (address == null) {
-            ag.a(this).a(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         // Geometry and location must both be present because the coordinates form the cache key
@@ -254,7 +254,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestCallbac
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 }

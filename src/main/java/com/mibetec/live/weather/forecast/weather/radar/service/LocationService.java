@@ -41,7 +41,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.b.m;
+import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
@@ -391,7 +391,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
         try {
             Gson gson = new Gson();
-            m rootObject = gson.fromJson(content, m.class);
+            JsonObject rootObject = gson.fromJson(content, JsonObject.class);
             currentLocation = gson.fromJson(rootObject, new TypeToken<CurrentLocation>() {
             }.getType());
 

@@ -8,14 +8,14 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.daily.D
 import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.alert.AlertListener;
 import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.touch.ItemTouchListener;
 import com.mibetec.live.weather.forecast.weather.radar.weather.listeners.radar.RadarListener;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Mutable app-wide statics, shared by every screen that reads or writes them.
  */
 public class WeatherConstants {
-    public static e adInterstitial, adRewarded;
-    public static e adBannerTop, adBannerBottom;
+    public static AdView adInterstitial, adRewarded;
+    public static AdView adBannerTop, adBannerBottom;
     /**
      * One shared animation that fades from full to 20% opacity; changing it affects every view
      * that uses it.

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.base.BaseViewHolder;
 import com.utility.DebugLog;
@@ -25,7 +25,7 @@ import java.util.List;
  * Grid adapter for the widget previews. Every card calls the same listener, whichever item is
  * tapped.
  */
-public class AppWidgetPreviewAdapter extends RecyclerView.a_2<BaseViewHolder> {
+public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     private Context context;
     private List<GuideStep> widgets;
     private WidgetClickListener listener;
@@ -38,11 +38,11 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a_2<BaseViewHolder> {
     }
 
     @Override
-    public BaseViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // Passing parent with attachToRoot false applies the item's layout params but leaves
         // attaching to the RecyclerView.
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_app_widgets, parent, false);
@@ -50,13 +50,13 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a_2<BaseViewHolder> {
     }
 
     @Override
-    public void a(BaseViewHolder holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
         // All binding work happens in the holder's setPosition.
         holder.setPosition(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count follows the list, so an empty list shows no cards.
         return widgets.size();
     }
@@ -67,12 +67,12 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a_2<BaseViewHolder> {
      */
     public void loadImage(Context context, int url, ImageView imageView) {
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(url))
-                    .d()
-                    .a(url)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(url))
+                    .dontAnimate()
+                    .placeholder(url)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

@@ -3,7 +3,7 @@ package com.mibetec.live.weather.forecast.weather.radar.widget_guide;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +29,7 @@ import java.util.List;
  * Shows a two-column grid of standard and transparent widget previews. Tapping a card or the menu
  * action opens the step-by-step guide.
  */
-public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapter.WidgetClickListener {
+public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWidgetPreviewAdapter.WidgetClickListener {
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     @BindView(R.id.app_bar_layout)
@@ -52,8 +52,8 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
         context = this;
         // Views must be bound before toolbar and rvAppWidgets are used below.
         ButterKnife.bind(this);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The list is filled before the adapter is created, so the first layout sees all sixteen
         // items without a notify call.
@@ -130,9 +130,9 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
      * stays hidden while the guide shows.
      */
     public synchronized void showWidgetGuideFragment() {
-        FragmentUtil.clearBackStack(f());
+        FragmentUtil.clearBackStack(getSupportFragmentManager());
         FragmentUtil.showFragment(AppWidgetsGuideFragment.newInstance(), true,
-                "AppWidgetsGuideFragment", f(), R.id.fragment_container);
+                "AppWidgetsGuideFragment", getSupportFragmentManager(), R.id.fragment_container);
         // menu is null until onCreateOptionsMenu runs. A tap before then skips hiding the action.
         if (menu != null) {
             menu.findItem(R.id.action_widget_guide).setVisible(false);
@@ -163,19 +163,19 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
 
     @Override
     public void onBackPressed() {
-        // The action is shown again before the default back handling runs, and only when f().d()
+        // The action is shown again before the default back handling runs, and only when getBackStackEntryCount()
         // reports more than zero.
-        if (f().d() > 0 && menu != null) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && menu != null) {
             menu.findItem(R.id.action_widget_guide).setVisible(true);
         }
         super.onBackPressed();
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // Goes through onBackPressed so the menu action is restored on this path too.
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
 

@@ -1,30 +1,30 @@
 package com.mibetec.live.weather.forecast.weather.radar.widget_guide;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class GuideAdapter extends s {
+public class GuideAdapter extends FragmentStatePagerAdapter {
     /**
      * Kept by reference, not copied, so later edits by the caller show here.
      */
     List<GuideItem> guideItems;
 
-    public GuideAdapter(n supportFragmentManager, List<GuideItem> guideItems) {
+    public GuideAdapter(FragmentManager supportFragmentManager, List<GuideItem> guideItems) {
         super(supportFragmentManager);
         this.guideItems = guideItems;
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Builds a new page from the item at position. A position outside the list throws.
         return PagerWidgetGuideItem.newInstance(guideItems.get(position));
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Read on every call, so it follows the shared list.
         return guideItems.size();
     }

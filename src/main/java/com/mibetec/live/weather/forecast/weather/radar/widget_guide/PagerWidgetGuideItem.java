@@ -2,7 +2,7 @@ package com.mibetec.live.weather.forecast.weather.radar.widget_guide;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +14,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.utility.DebugLog;
 
@@ -23,7 +23,7 @@ import com.utility.DebugLog;
  * One page of the guide, showing a step's description and image read from the fragment's
  * arguments.
  */
-public class PagerWidgetGuideItem extends i {
+public class PagerWidgetGuideItem extends Fragment {
     Unbinder unbinder;
     private GuideItem guideStep;
 
@@ -42,32 +42,32 @@ public class PagerWidgetGuideItem extends i {
         // when the fragment is recreated.
         args.putParcelable("widgetGuide", guideStep);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments guideStep stays null, and the view setup below would then throw.
-        if (i() != null) {
-            guideStep = i().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, rootView);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Depends on guideStep having been read from the arguments earlier.
         tvStepDescription.setText(guideStep.text);
-        loadImage(k(), guideStep.iconRes, ivStepOfGuide);
+        loadImage(getContext(), guideStep.iconRes, ivStepOfGuide);
     }
 
     /**
@@ -75,20 +75,20 @@ public class PagerWidgetGuideItem extends i {
      */
     public void loadImage(Context context, int url, ImageView imageView) {
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(url))
-                    .d()
-                    .a(url)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(url))
+                    .dontAnimate()
+                    .placeholder(url)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the bound views after the superclass call.
         unbinder.unbind();
     }

@@ -1,0 +1,28 @@
+// Stand-in for Google Mobile Ads' AdView (ad service, not served here): an empty FrameLayout in which no ad
+// ever loads; loadAd makes the listener hear onAdFailedToLoad. Size and unit id are taken and not used.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        AdRequest.fail(adListener);
+    }
+}
