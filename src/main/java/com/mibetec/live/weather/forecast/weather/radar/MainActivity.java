@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private volatile boolean showExitAfterAd = false;
     private volatile boolean pendingSplashAd = false;
     private ProgressDialog progressDialog;
-    private d gpsDialog, exitDialog;
+    private AlertDialog gpsDialog, exitDialog;
     private LinearLayout locationLayout;
     private boolean currentLocationEnabled;
     private Toolbar toolbar;
