@@ -7,6 +7,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
+import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetPreferences;
 import com.utility.DebugLog;
 
@@ -70,8 +71,8 @@ public class BaseApplication extends MultiDexApplication {
       }
       WeatherNewsHelper.initOnStart(this);
 
-      WidgetPreferences.checkOnStart(this);
-      WidgetPreferences.updateOnStart(this);
+      WidgetPreferences.registerClockReceiver(this);
+      WeatherUtils.updateWidgets(this);
     }
   }
 

@@ -639,7 +639,7 @@ public class DailyNewsDIalogActivity extends Activity {
     int clickCount = 0;
 
 
-    @OnClick(R.id.container_weather_news)
+    @OnClick(R.id.iv_background_weather_news)
     void onClickContainer() {
 
         // The first tap on the card does nothing, and the second and every later tap open the app.
@@ -652,15 +652,22 @@ public class DailyNewsDIalogActivity extends Activity {
 
     @OnClick(R.id.tv_link_app_settings)
     void onOpenAppSettings() {
+        // MainActivity opens its drawer, where the news card can be switched off.
+        stopLockScreen();
+        Intent settings = new Intent(context, MainActivity.class);
+        settings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        settings.putExtra("OPEN_APP_SETTINGS", true);
+        context.startActivity(settings);
+        finish();
     }
 
-    @OnClick(R.id.tv_got_it)
+    @OnClick(R.id.btn_got_it)
     void onGotIt() {
 
         finish();
     }
 
-    @OnClick(R.id.tv_more_details)
+    @OnClick(R.id.btn_more_details)
     void onMoreDetails() {
 
         openMainActivity();

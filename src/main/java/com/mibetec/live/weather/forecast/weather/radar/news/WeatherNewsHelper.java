@@ -133,4 +133,16 @@ public class WeatherNewsHelper {
   public static void stopScreenService(Context context) {
     context.stopService(new Intent(context, ScreenService.class));
   }
+
+  /**
+   * Nothing to prepare: ScreenService owns the screen receiver and initOnStart starts it.
+   */
+  public static void prepareOnStart(Context context) {
+  }
+
+  public static void initOnStart(Context context) {
+    if (isWeatherNewsEnabled(context)) {
+      startScreenService(context);
+    }
+  }
 }

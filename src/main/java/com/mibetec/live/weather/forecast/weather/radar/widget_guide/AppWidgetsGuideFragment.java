@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AppWidgetsGuideFragment extends Fragment {
     private GuideAdapter pagerAdapter;
-    private List<GuideItem> guideSteps = new ArrayList<>();
+    private List<GuideStep> guideSteps = new ArrayList<>();
     private Unbinder unbinder;
     @BindView(R.id.pager_widget_guide)
     ViewPager pagerWidgetGuide;
@@ -98,10 +98,10 @@ public class AppWidgetsGuideFragment extends Fragment {
     private void initGuideSteps() {
         // Clearing keeps the list at four steps when the view is created again.
         guideSteps.clear();
-        guideSteps.add(new GuideItem(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guideSteps.add(new GuideItem(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guideSteps.add(new GuideItem(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guideSteps.add(new GuideItem(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
     private void updateNextButton(int position) {

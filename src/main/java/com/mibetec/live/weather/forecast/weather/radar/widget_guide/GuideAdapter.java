@@ -10,9 +10,9 @@ public class GuideAdapter extends FragmentStatePagerAdapter {
     /**
      * Kept by reference, not copied, so later edits by the caller show here.
      */
-    List<GuideItem> guideItems;
+    List<GuideStep> guideItems;
 
-    public GuideAdapter(FragmentManager supportFragmentManager, List<GuideItem> guideItems) {
+    public GuideAdapter(FragmentManager supportFragmentManager, List<GuideStep> guideItems) {
         super(supportFragmentManager);
         this.guideItems = guideItems;
     }

@@ -1,9 +1,12 @@
 package com.mibetec.live.weather.forecast.weather.radar.widget_guide;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * Public mutable holder. The constructor takes text before position.
  */
-public class GuideStep {
+public class GuideStep implements Parcelable {
     public int iconRes;
     public int position;
     public String text;
@@ -13,4 +16,32 @@ public class GuideStep {
         this.position = position;
         this.text = text;
     }
+
+    public GuideStep(String text, int iconRes) {
+        this(iconRes, text, 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(iconRes);
+        dest.writeString(text);
+        dest.writeInt(position);
+    }
+
+    public static final Creator<GuideStep> CREATOR = new Creator<GuideStep>() {
+        @Override
+        public GuideStep createFromParcel(Parcel in) {
+            return new GuideStep(in.readInt(), in.readString(), in.readInt());
+        }
+
+        @Override
+        public GuideStep[] newArray(int size) {
+            return new GuideStep[size];
+        }
+    };
 }

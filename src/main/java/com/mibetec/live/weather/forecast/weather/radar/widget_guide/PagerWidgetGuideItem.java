@@ -25,7 +25,7 @@ import com.utility.DebugLog;
  */
 public class PagerWidgetGuideItem extends Fragment {
     Unbinder unbinder;
-    private GuideItem guideStep;
+    private GuideStep guideStep;
 
     @BindView(R.id.tv_step_description)
     TextView tvStepDescription;
@@ -36,7 +36,7 @@ public class PagerWidgetGuideItem extends Fragment {
     public PagerWidgetGuideItem() {
     }
 
-    public static PagerWidgetGuideItem newInstance(GuideItem guideStep) {
+    public static PagerWidgetGuideItem newInstance(GuideStep guideStep) {
         Bundle args = new Bundle();
         // The step travels as a Parcelable argument under "widgetGuide", so it is available again
         // when the fragment is recreated.

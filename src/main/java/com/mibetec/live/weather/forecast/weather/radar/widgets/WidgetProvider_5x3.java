@@ -227,7 +227,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
 
             //check refresh weatherData
             if ((System.currentTimeMillis() - weatherData.getUpdatedTime()) >= 1800000L && UtilsLib.isNetworkConnect(context)) {
-                requestWeatherData(context, address);
+                requestWidgetRefresh(context, address);
             }
 
             setRemoteAdapters(context, widgetLayout, appWidgetId);
@@ -236,7 +236,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             // Requests data only when id is not already in widgetAddressKeys and the device is
             // online. A request started here forces the refresh animation on further down.
             if (!WidgetPreferences.widgetAddressKeys.contains(id) && UtilsLib.isNetworkConnect(context)) {
-                requestWeatherData(context, address);
+                requestWidgetRefresh(context, address);
                 isRequestWeatherData = true;
             }
             // Replaces the formatted address set earlier with "--".

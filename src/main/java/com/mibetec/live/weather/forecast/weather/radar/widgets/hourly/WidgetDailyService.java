@@ -3,6 +3,8 @@ package com.mibetec.live.weather.forecast.weather.radar.widgets.hourly;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
+import com.mibetec.live.weather.forecast.weather.radar.widgets.transparent.DailyWidgetFactory;
+
 public class WidgetDailyService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {

@@ -167,7 +167,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
 
             // Each value is rounded before and after WeatherUtils.toCelsius. For example, 71.6 is
             // passed in as 72.
-            if (temperatureUnit.equals("C")) {
+            if (tempUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius
                         (Math.round(weatherData.getCurrently().getTemperature())))));
                 // Entry 0 of the daily list is taken as today, so at least one daily entry is

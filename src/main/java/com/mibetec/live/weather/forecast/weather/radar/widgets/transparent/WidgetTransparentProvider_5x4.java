@@ -16,7 +16,7 @@ import com.mibetec.live.weather.forecast.weather.radar.util.DateFormatter;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetController;
 import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetPreferences;
-import com.mibetec.live.weather.forecast.weather.radar.widgets.base.BaseWidgetProvider;
+import com.mibetec.live.weather.forecast.weather.radar.widgets.base.BaseWeatherWidget;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -27,7 +27,7 @@ import java.util.TimeZone;
  * Transparent 5x4 widget showing current conditions plus hourly and daily lists. Weather loads off
  * the main thread, and each render ends in one updateAppWidget call.
  */
-public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider  {
+public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
 
     @Override
     public Class getWidgetClass() {
@@ -45,11 +45,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider  {
      */
     public int getLayoutId(Context context) {
         int layout = R.layout.view_widget_transparent_5x4;
-        if (isNote8Display(context)) {
+        if (isLargeHeight(context)) {
             layout = R.layout.view_widget_transparent_5x4_note8;
-        } else if (isS8Display(context)) {
+        } else if (isMediumHeight(context)) {
             layout = R.layout.view_widget_transparent_5x4_s8;
-        } else if (isHlDisplay(context)) {
+        } else if (isCompactHeight(context)) {
             layout = R.layout.view_widget_transparent_5x4_hl;
         }
         return layout;

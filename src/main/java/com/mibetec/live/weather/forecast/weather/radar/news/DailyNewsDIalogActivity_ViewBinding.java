@@ -18,8 +18,8 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.customview.TextVi
  * id or a view of the wrong type throws here, during construction, instead of leaving a field
  * null.
  */
-public class WeatherNewsDialog_ViewBinding implements Unbinder {
-  private WeatherNewsDialog target;
+public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
+  private DailyNewsDIalogActivity target;
 
   /**
    * The clickable views are kept so that unbind can remove their listeners.
@@ -32,7 +32,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
 
   private View viewMoreDetails;
 
-  public WeatherNewsDialog_ViewBinding(WeatherNewsDialog target, View source) {
+  public DailyNewsDIalogActivity_ViewBinding(DailyNewsDIalogActivity target, View source) {
     this.target = target;
 
     View view;
@@ -98,7 +98,7 @@ public class WeatherNewsDialog_ViewBinding implements Unbinder {
   @Override
   public void unbind() {
     // unbind may run only once. A second call finds target null and throws.
-    WeatherNewsDialog target = this.target;
+    DailyNewsDIalogActivity target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     // target is cleared before anything else, so a repeat call is caught even if a later line
     // throws.
