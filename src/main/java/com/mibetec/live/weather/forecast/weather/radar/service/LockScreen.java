@@ -91,7 +91,7 @@ public class LockScreen extends Service implements PageIndicator, OnViewToggleLi
 
     @Override
     public void onSuccess(RequestTag requestTag, String response, String extra) {
-        WeatherEntity weather = WeatherUtils.loadWeatherEntity(response);
+        WeatherEntity weather = WeatherUtils.parseWeather(response);
         if (weather != null) {
             weather.setUpdatedTime(System.currentTimeMillis());
             weather.setAddressFormatted(address.getFormatted_address());

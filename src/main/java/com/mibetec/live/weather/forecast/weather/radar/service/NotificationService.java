@@ -68,7 +68,7 @@ public class NotificationService extends IntentService implements RequestCallbac
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
-                .setContentTitle(temperature + " (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")")
+                .setContentTitle(temperature + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")")
                 .setContentText(address.getFormatted_address())
                 .setSmallIcon(WeatherUtils.getIconResource(currently.getIcon()))
                 .setOngoing(true)
@@ -78,7 +78,7 @@ public class NotificationService extends IntentService implements RequestCallbac
 
     @Override
     public void onSuccess(RequestTag requestTag, String response, String extra) {
-        WeatherEntity weather = WeatherUtils.loadWeatherEntity(response);
+        WeatherEntity weather = WeatherUtils.parseWeather(response);
         if (weather != null) {
             weather.setUpdatedTime(System.currentTimeMillis());
             weather.setAddressFormatted(address.getFormatted_address());
