@@ -4,8 +4,8 @@ public final class FeatureFlags {
   /**
    * parseBoolean gives true only for "true", ignoring case; anything else gives false.
    */
-  public static final boolean enabledFlag = Boolean.parseBoolean("true");
-  public static final boolean disabledFlag = Boolean.parseBoolean("false");
-  public static final boolean otherEnabledFlag = Boolean.parseBoolean("true");
-  public static final boolean otherDisabledFlag = Boolean.parseBoolean("false");
+  public static final boolean adsEnabled = Boolean.parseBoolean("true");
+  public static final boolean proVersion = Boolean.parseBoolean("false");
+  public static final boolean enabled = Boolean.parseBoolean("true");
+  public static final boolean flagThree = Boolean.parseBoolean("false");
 }
