@@ -42,15 +42,12 @@ public final class AppIntents {
     }
 
     /**
-     * Opens the link the more-apps answer gave, or the app's own store page before one came.
+     * The more-apps answer lists package names, comma-separated: opens the store page of the first,
+     * or the app's own page before an answer came.
      */
     public static void openMoreApps(Context context) {
-        String link = SharedPreference.getString(context, "MORE_APPS_INFO", "");
-        if (link.isEmpty()) {
-            openStore(context, context.getPackageName());
-        } else {
-            open(context, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        }
+        String apps = SharedPreference.getString(context, "MORE_APPS_INFO", "");
+        openStore(context, apps.isEmpty() ? context.getPackageName() : apps.split(",")[0]);
     }
 
     /**
