@@ -29,6 +29,7 @@ import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEnt
 import com.mibetec.live.weather.forecast.weather.radar.service.LockScreen;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -119,6 +120,14 @@ public final class WeatherUtils {
 
     public static double fahrenheitToCelsius(double f) {
         return (f - 32) * 5 / 9;
+    }
+
+    public static double toCelsius(double f) {
+        return fahrenheitToCelsius(f);
+    }
+
+    public static double convertToCelsius(double f) {
+        return fahrenheitToCelsius(f);
     }
 
     public static double mphToKmh(double mph) {
@@ -336,6 +345,10 @@ public final class WeatherUtils {
     }
 
     // ---- system
+
+    public static boolean isNetworkAvailable(Context context) {
+        return UtilsLib.isNetworkConnect(context);
+    }
 
     public static boolean isLocationProviderAvailable(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
