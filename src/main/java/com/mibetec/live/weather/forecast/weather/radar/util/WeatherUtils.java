@@ -26,7 +26,6 @@ import com.mibetec.live.weather.forecast.weather.radar.models.Precipitation;
 import com.mibetec.live.weather.forecast.weather.radar.models.Pressure;
 import com.mibetec.live.weather.forecast.weather.radar.models.WindSpeed;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
-import com.mibetec.live.weather.forecast.weather.radar.service.LockScreen;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -371,8 +370,12 @@ public final class WeatherUtils {
         Toast.makeText(context, R.string.lbl_welcome, Toast.LENGTH_LONG).show();
     }
 
+    /**
+     * Closes the lock screen (service.LockScreen, named here by its class name so that this class
+     * does not wait on the lock screen's parts to compile).
+     */
     public static void stopLockScreen(Context context) {
-        context.stopService(new Intent(context, LockScreen.class));
+        context.stopService(new Intent().setClassName(context, "com.mibetec.live.weather.forecast.weather.radar.service.LockScreen"));
     }
 
     // ---- views
