@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             loadAds();
         }, 0);
 
-        WeatherUtils.setBackgroundImage(this, R.drawable.bg1, homeImage);
+        setHomeImage(R.drawable.bg1, false);
         clearOldHourlyData();
         fetchMoreApps();
     }
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     @Override
     protected void onStop() {
         stopped = true;
-        WeatherUtils.setRefreshing(this, false);
+        WeatherUtils.hideLoading();
         super.onStop();
     }
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     Toast.makeText(asContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                     startLockScreenService();
                 } else {
-                    WeatherUtils.requestOverlayPermission(this);
+                    RuntimePermissions.requestOverlayPermission(this);
                 }
 
             } else {
@@ -1464,7 +1464,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     viewPager.setVisibility(View.VISIBLE);
                     optionLayout.setVisibility(View.VISIBLE);
                     maybeShowAd();
-                    WeatherUtils.setRefreshing(this, false);
+                    WeatherUtils.hideLoading();
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setHomeBackground(false);
                     setToolbarTitle(currentTitle);
@@ -1584,7 +1584,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(defaultBackground);
-                WeatherUtils.setRefreshing(this, false);
+                WeatherUtils.hideLoading();
 
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));

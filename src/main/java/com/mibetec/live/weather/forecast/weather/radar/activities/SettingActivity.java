@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity {
             detectDateFormat();
             // The stored text is written from a WindSpeed constant's toString(). valueOf throws if
             // it does not match a constant name. Kmh is used when nothing is stored.
-            windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(),
+            windSpeedText.setText(WeatherUtils.unitLabel(asContext(),
                     WindSpeed.valueOf(SharedPreference.getString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
             assert temperatureToggle != null;
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity {
             // again and stores false.
             lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked && !WeatherUtils.hasOverlayPermission(SettingActivity.this)) {
-                    WeatherUtils.requestOverlayPermission(SettingActivity.this);
+                    RuntimePermissions.requestOverlayPermission(SettingActivity.this);
                 }
                 settings.isLockScreen = isChecked;
             });
@@ -247,21 +247,21 @@ public class SettingActivity extends BaseActivity {
                 .itemsCallbackSingleChoice(index, (dialog, itemView, which, text1) -> {
                     if (which == 0) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Mph));
                     } else if (which == 1) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Kmh));
+                        windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Kmh));
                     } else if (which == 2) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Ms));
+                        windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Ms));
                     } else if (which == 3) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Knot));
+                        windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Knot));
                     } else if (which == 4)
 
                     {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Fts));
+                        windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Fts));
                     }
                     return true;
                 }).negativeText(R.string.button_cancel);
@@ -373,7 +373,7 @@ public class SettingActivity extends BaseActivity {
                     if (countryCode.equals(locationNetwork.country_code)) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(asContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(asContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Mph));
                         break;
                     }
                 }

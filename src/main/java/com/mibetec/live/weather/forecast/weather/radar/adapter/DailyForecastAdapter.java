@@ -74,8 +74,8 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         long maxCelsius = Math.round(day.getTemperatureMax());
         long minCelsius = Math.round(day.getTemperatureMin());
-        long maxFahr = Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMax()));
-        long minFahr = Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMin()));
+        long maxFahr = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minFahr = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         if (celsius) {
             if (maxCelsius < 10 && maxCelsius >= 0) {
@@ -91,15 +91,15 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
             }
         } else {
             if (maxFahr < 10 && maxFahr >= 0) {
-                holder.maxText.setText("" + Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMax())));
+                holder.maxText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxText.setText("" + Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMax())));
+                holder.maxText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
 
             if (minFahr < 10 && minFahr >= 0) {
-                holder.minText.setText("" + Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMin())));
+                holder.minText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minText.setText("" + Math.round(WeatherUtils.celsiusToFahrenheit(day.getTemperatureMin())));
+                holder.minText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

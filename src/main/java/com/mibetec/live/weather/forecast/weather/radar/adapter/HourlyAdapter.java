@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
-import com.mibetec.live.weather.forecast.weather.radar.util.TimeUtils;
+import com.mibetec.live.weather.forecast.weather.radar.util.DateFormatter;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.DataHour;
 import com.mibetec.live.weather.forecast.weather.radar.weather.common.OnItemClickListener;
@@ -67,13 +67,13 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         if (celsius) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.celsiusToFahrenheit(hour.getTemperature()))));
+            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
         if (!use12Hour) {
-            holder.timeText.setText(TimeUtils.formatTime(hour.getTime() * 1000L, gmtOffset, "HH:mm"));
+            holder.timeText.setText(DateFormatter.formatDate(hour.getTime() * 1000L, gmtOffset, "HH:mm"));
         } else {
-            holder.timeText.setText(TimeUtils.formatTime(hour.getTime() * 1000L, gmtOffset, "hh:mm a"));
+            holder.timeText.setText(DateFormatter.formatDate(hour.getTime() * 1000L, gmtOffset, "hh:mm a"));
         }
 
         // Probability of rain/snow

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
-import com.mibetec.live.weather.forecast.weather.radar.util.TimeUtils;
+import com.mibetec.live.weather.forecast.weather.radar.util.DateFormatter;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.DataHour;
 import com.mibetec.live.weather.forecast.weather.radar.weather.common.OnItemClickListener;
@@ -86,10 +86,10 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.timeText.getLayoutParams();
         if (!compact) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.timeText.setText(TimeUtils.formatTime(hour.getTime() * 1000L, gmtOffset, "HH:mm"));
+            holder.timeText.setText(DateFormatter.formatDate(hour.getTime() * 1000L, gmtOffset, "HH:mm"));
         } else {
             params.width = UtilsLib.convertDPtoPixel(context, 70);
-            holder.timeText.setText(TimeUtils.formatTime(hour.getTime() * 1000L, gmtOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.timeText.setText(DateFormatter.formatDate(hour.getTime() * 1000L, gmtOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
 
         holder.timeText.setLayoutParams(params);

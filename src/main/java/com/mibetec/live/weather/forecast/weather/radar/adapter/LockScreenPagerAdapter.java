@@ -260,7 +260,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             views.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
             StringBuilder precip = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeEmpty(this.context, currently.getPrecipType())) {
+            if (!WeatherUtils.isNoPrecipitation(this.context, currently.getPrecipType())) {
                 precip.append("(").append(WeatherUtils.getPrecipTypeName(this.context, currently.getPrecipType())).append(")");
             }
             try {

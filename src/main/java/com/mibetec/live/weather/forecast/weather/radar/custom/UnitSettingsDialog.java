@@ -121,9 +121,9 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         dateFormatView.setText((dateFormat.isEmpty() || dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) ? context.getString(R.string.lbl_system) : UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         // valueOf throws IllegalArgumentException unless the stored string equals a constant name
         // exactly.
-        distanceView.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.valueOf(windSpeedUnit)));
-        pressureView.setText(WeatherUtils.getPressureLabel(context, Pressure.valueOf(pressureUnit)));
-        precipitationView.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.valueOf(precipitationUnit)));
+        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
+        pressureView.setText(WeatherUtils.unitLabel(context, Pressure.valueOf(pressureUnit)));
+        precipitationView.setText(WeatherUtils.unitLabel(context, Precipitation.valueOf(precipitationUnit)));
 
     }
 
@@ -151,10 +151,10 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     private void saveSettings() {
         // Each value is written before the helper that follows it is told about the change.
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
-        WeatherUtils.notifySettingsChanged(getContext());
+        WeatherUtils.updateWidgets(getContext());
         WeatherConstants.hourHelper.onSettingsChanged();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(time12h), getActivity());
-        WeatherUtils.notifySettingsChanged(getContext());
+        WeatherUtils.updateWidgets(getContext());
         WeatherConstants.listHelper.onTimeFormatChanged();
         // The notification service is restarted only when KEY_NOTIFICATION_ONGOING holds "true".
         if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity()))) {
@@ -187,16 +187,16 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     private void showDateFormatDialog() {
         List<String> dateList = new ArrayList<>();
         dateList.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
-        for (int i = 0; i < DateFormats.patterns.length; i++) {
-            dateList.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.patterns[i]) + " (" + DateFormats.patterns[i] + ")");
+        for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
+            dateList.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]) + " (" + DateFormats.PATTERNS[i] + ")");
         }
 
         // Position 0 is the system format, so stored patterns are shifted by one
         int selectedDateFormatPos = 0;
         // A date format that matches no pattern, such as empty or "SYSTEM_DATE_FORMAT", leaves the
         // selection at 0.
-        for (int i = 0; i < DateFormats.patterns.length; i++) {
-            if (dateFormat.equals(DateFormats.patterns[i])) {
+        for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
+            if (dateFormat.equals(DateFormats.PATTERNS[i])) {
                 selectedDateFormatPos = i + 1;
             }
         }
@@ -210,7 +210,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                         dateFormatView.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         // Picking row 3, for example, stores patterns[2].
-                        dateFormat = DateFormats.patterns[which - 1];
+                        dateFormat = DateFormats.PATTERNS[which - 1];
                         dateFormatView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
                     }
                     return true;
@@ -240,19 +240,19 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                 .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
-                        distanceView.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Mph));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Mph));
                     } else if (which == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
-                        distanceView.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Kmh));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Kmh));
                     } else if (which == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
-                        distanceView.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Ms));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Ms));
                     } else if (which == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
-                        distanceView.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Knot));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Knot));
                     } else if (which == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
-                        distanceView.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Fts));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Fts));
                     }
                     return true;
                 })
@@ -279,16 +279,16 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                 .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         pressureUnit = Pressure.mmHg.toString();
-                        pressureView.setText(WeatherUtils.getPressureLabel(context, Pressure.mmHg));
+                        pressureView.setText(WeatherUtils.unitLabel(context, Pressure.mmHg));
                     } else if (which == 1) {
                         pressureUnit = Pressure.inHg.toString();
-                        pressureView.setText(WeatherUtils.getPressureLabel(context, Pressure.inHg));
+                        pressureView.setText(WeatherUtils.unitLabel(context, Pressure.inHg));
                     } else if (which == 2) {
                         pressureUnit = Pressure.hPa.toString();
-                        pressureView.setText(WeatherUtils.getPressureLabel(context, Pressure.hPa));
+                        pressureView.setText(WeatherUtils.unitLabel(context, Pressure.hPa));
                     } else if (which == 3) {
                         pressureUnit = Pressure.mbar.toString();
-                        pressureView.setText(WeatherUtils.getPressureLabel(context, Pressure.mbar));
+                        pressureView.setText(WeatherUtils.unitLabel(context, Pressure.mbar));
                     }
                     return true;
                 })
@@ -315,10 +315,10 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                 .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         precipitationUnit = Precipitation.mm.toString();
-                        precipitationView.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.mm));
+                        precipitationView.setText(WeatherUtils.unitLabel(context, Precipitation.mm));
                     } else if (which == 1) {
                         precipitationUnit = Precipitation.in.toString();
-                        precipitationView.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.in));
+                        precipitationView.setText(WeatherUtils.unitLabel(context, Precipitation.in));
                     }
                     return true;
                 })

@@ -48,6 +48,7 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
 import com.mibetec.live.weather.forecast.weather.radar.weather.common.OnResultListener;
 import com.mibetec.live.weather.forecast.weather.radar.widget_guide.AppWidgetsGuideActivity;
 import com.google.gson.reflect.TypeToken;
+import com.utility.RuntimePermissions;
 
 import java.lang.reflect.Type;
 
@@ -319,7 +320,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			}
 			if (!isChecked) {
 				confirmLockScreenOff();
-			} else if (WeatherUtils.canShowLockScreen(getActivity())) {
+			} else if (WeatherUtils.hasOverlayPermission(getActivity())) {
 				preferenceHelper
 						.saveBooleanSPR(
 								"KEY_LOCK_SCREEN", true, getActivity());
@@ -330,7 +331,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 				startLockScreen();
 			} else {
 				suppressToggleEvents = true;
-				WeatherUtils.requestLockScreenPermission(getActivity());
+				RuntimePermissions.requestOverlayPermission(getActivity());
 			}
 		});
 		// When notificationChecker reports notifications disabled, only a toast is shown; no alarm

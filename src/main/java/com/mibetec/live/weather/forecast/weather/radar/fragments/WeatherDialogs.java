@@ -81,7 +81,7 @@ public class WeatherDialogs {
                 // ms, far above Integer.MAX_VALUE.
                 dateText.setText(DateFormatter.formatDate(((long) currently.getTime()) * 1000, gmtOffset,"EEE.MM/dd/yyyy"));
                 hourText.setText(DateFormatter.formatDate(((long) currently.getTime()) * 1000, gmtOffset,"HH:mm"));
-                summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(),activity));
+                summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(),activity));
                 // Values arrive in Fahrenheit. They are shown as they are when the preference is
                 // set, and otherwise passed through convertToCelsius. The unit label must follow
                 // the same branch.
@@ -122,19 +122,19 @@ public class WeatherDialogs {
                 // again, and a stored value matching none of the four units falls through to the
                 // final branch.
                 if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())))).append(" ");
                     htmlStringWindBuilder.append(activity.getString(R.string.distance_km));
                 }
                 else if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())){
-                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToMs(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed())))).append(" ");
                     htmlStringWindBuilder.append(activity.getString(R.string.distance_ms));
                 }
                 else if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())){
-                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed())))).append(" ");
                     htmlStringWindBuilder.append(activity.getString(R.string.distance_knot));
                 }
                 else if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())){
-                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.convertToFts(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed())))).append(" ");
                     htmlStringWindBuilder.append(activity.getString(R.string.distance_fts));
                 }else{
                     htmlStringWindBuilder.append(String.valueOf(Math.round((currently.getWindSpeed())))).append(" ");
@@ -224,7 +224,7 @@ public class WeatherDialogs {
             // Only the mm setting converts the intensity. Any other stored value shows the raw
             // intensity with the inch label.
             if (SharedPreference.getString(activity, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertToMm(currently.getPrecipIntensity())) + " " + activity.getString(R.string.unit_mm)));
+                precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + activity.getString(R.string.unit_mm)));
             } else {
                 precipitationText.setText((decimalFormat.format(currently.getPrecipIntensity()) + " " + activity.getString(R.string.unit_in)));
             }
@@ -232,9 +232,9 @@ public class WeatherDialogs {
             // as "30". hPa and the mbar default print the same raw number, since 1 hPa equals 1
             // mbar, and differ only in the label.
             if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure())) + " " + activity.getString(R.string.unit_mmHg)));
+                pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())) + " " + activity.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure())) + " " + activity.getString(R.string.unit_inHg)));
+                pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())) + " " + activity.getString(R.string.unit_inHg)));
             } else if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + activity.getString(R.string.unit_hPa)));
             } else {
@@ -270,7 +270,7 @@ public class WeatherDialogs {
             }
             // The moon phase is stored as a string and parsed as a double. A null or non-numeric
             // value throws after the earlier fields are filled, and no dialog is shown.
-            moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), activity));
+            moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), activity));
             moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
             // Same order as the current-conditions dialog: request the feature, set the content,
             // show, then size the window.
@@ -375,14 +375,14 @@ public class WeatherDialogs {
             // An unset preference counts as mm. Any other value shows the raw intensity with the
             // inch label, as in the other dialog.
             if (SharedPreference.getString(activity, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertToMm(dataDay.getPrecipIntensity())) + " " + activity.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchToMm(dataDay.getPrecipIntensity())) + " " + activity.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText( (decimalFormat.format(dataDay.getPrecipIntensity()) + " " + activity.getString(R.string.unit_in)));
             }
             if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                this.itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(dataDay.getPressure())) + " " + activity.getString(R.string.unit_mmHg)));
+                this.itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(dataDay.getPressure())) + " " + activity.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                this.itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(dataDay.getPressure())) + " " + activity.getString(R.string.unit_inHg)));
+                this.itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(dataDay.getPressure())) + " " + activity.getString(R.string.unit_inHg)));
             } else if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 this.itemPressureText.setText(String.valueOf(Math.round(dataDay.getPressure()) + " " + activity.getString(R.string.unit_hPa)));
             } else {
@@ -391,19 +391,19 @@ public class WeatherDialogs {
             // An unset wind preference counts as Kmh, and unmatched values fall through to the
             // final branch.
             if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToKmh(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_km)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToKmh(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_km)));
             }
             else if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToMs(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_ms)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToMs(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_ms)));
             }
             else if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToKnot(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_knot)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToKnot(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_knot)));
             }
             else if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToFts(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_fts)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToFts(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_fts)));
             }
             else{
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToKmh(dataDay.getWindSpeed())) + " " + activity.getString(R.string.distance_mi)));
+                itemWindSpeedText.setText((Math.round(dataDay.getWindSpeed()) + " " + activity.getString(R.string.distance_mi)));
             }
             // Truncated UV index followed by its level name, for example "6 (High)" when the level
             // name is "High".
@@ -415,8 +415,8 @@ public class WeatherDialogs {
             itemCloudCoverText.setText(Math.round(dataDay.getCloudCover() * 100.0)+" %");
             // The date is built from the timeZone id, while the time and sunrise/sunset below use
             // gmtOffset.
-            String dayDateString = WeatherUtils.getDateString(dataDay.getTime(),timeZone,activity);
-            itemSummaryText.setText(WeatherUtils.getLocalizedSummary(dataDay.getSummary(),activity));
+            String dayDateString = WeatherUtils.formatDay(dataDay.getTime(),timeZone,activity);
+            itemSummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(),activity));
             // The day label is made visible above but left empty.
             itemDayText.setText("");
             itemDateText.setText(dayDateString);
@@ -436,7 +436,7 @@ public class WeatherDialogs {
             // A day carries its own moon phase. The hour branch takes it from moonPhaseString
             // instead. Both are parsed with Double.parseDouble, so a null or non-numeric string
             // throws.
-            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(dataDay.getMoonPhase()), activity));
+            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), activity));
             StringBuilder htmlStringBuilder = new StringBuilder();
             // As in the current-detail dialog, the type prefix is skipped when there is no
             // precipitation, and the trim removes the leading space.
@@ -476,9 +476,9 @@ public class WeatherDialogs {
                 itemTemperatureUnitText.setText("C");
             }
             if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(dataHour.getPressure())) + " " + activity.getString(R.string.unit_mmHg)));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(dataHour.getPressure())) + " " + activity.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(dataHour.getPressure())) + " " + activity.getString(R.string.unit_inHg)));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(dataHour.getPressure())) + " " + activity.getString(R.string.unit_inHg)));
             } else if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 itemPressureText.setText(String.valueOf(Math.round((dataHour.getPressure())) + " " + activity.getString(R.string.unit_hPa)));
             } else {
@@ -486,25 +486,25 @@ public class WeatherDialogs {
             }
 
             if (SharedPreference.getString(activity, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertToMm(dataHour.getPrecipIntensity())) + " " + activity.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.inchToMm(dataHour.getPrecipIntensity())) + " " + activity.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText((decimalFormat.format(dataHour.getPrecipIntensity()) + " " + activity.getString(R.string.unit_in)));
 
             }
             if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToKmh(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_km)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToKmh(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_km)));
             }
             else if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToMs(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_ms)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToMs(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_ms)));
             }
             else if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToKnot(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_knot)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToKnot(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_knot)));
             }
             else if (SharedPreference.getString(activity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToFts(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_fts)));
+                itemWindSpeedText.setText((Math.round(WeatherUtils.mphToFts(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_fts)));
             }
             else{
-                itemWindSpeedText.setText((Math.round(WeatherUtils.convertToKmh(dataHour.getWindSpeed())) + " " + activity.getString(R.string.distance_mi)));
+                itemWindSpeedText.setText((Math.round(dataHour.getWindSpeed()) + " " + activity.getString(R.string.distance_mi)));
             }
             StringBuilder htmlStringBuilderUV = new StringBuilder();
             htmlStringBuilderUV.append((int)dataHour.getUvIndex()).append(" ");
@@ -520,15 +520,15 @@ public class WeatherDialogs {
                 itemTimeText.setText(DateFormatter.formatDate(dataHour.getTime() * 1000L, gmtOffset, "HH:mm"));
 
             }
-            itemSummaryText.setText(WeatherUtils.getLocalizedSummary(dataHour.getSummary(),activity));
-            // The date is formatted by formatDateWithOffset, not by the timeZone-based helper the
+            itemSummaryText.setText(WeatherUtils.translateSummary(dataHour.getSummary(),activity));
+            // The date is formatted with gmtOffset, not by the timeZone-based helper the
             // day branch uses.
-            itemDateText.setText(DateFormatter.formatDateWithOffset(activity, dataHour.getTime() * 1000L,gmtOffset));
+            itemDateText.setText(DateFormatter.formatDate(dataHour.getTime() * 1000L,gmtOffset, activity));
             itemCloudCoverText.setText(String.valueOf(Math.round((dataHour.getCloudCover()*100.0))+" %"));
             itemHumidityText.setText(String.valueOf(Math.round((dataHour.getHumidity()*100.0))+" %"));
             itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataHour.getWindBearing(),activity));
             // Hours carry no moon phase of their own, so the caller supplies it as a string.
-            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(moonPhaseString), activity));
+            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhaseString), activity));
             StringBuilder htmlStringBuilder = new StringBuilder();
             // Unlike the day branch, an hour always gets the "(type)" prefix, even with no
             // precipitation.

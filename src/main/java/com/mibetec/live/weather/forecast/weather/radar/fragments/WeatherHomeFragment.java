@@ -52,6 +52,7 @@ import com.mibetec.live.weather.forecast.weather.radar.network.WeatherRequester;
 import com.mibetec.live.weather.forecast.weather.radar.util.AdHelper;
 import com.mibetec.live.weather.forecast.weather.radar.util.AppIntents;
 import com.mibetec.live.weather.forecast.weather.radar.util.DateFormatter;
+import com.mibetec.live.weather.forecast.weather.radar.util.IconResolver;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
 import com.mibetec.live.weather.forecast.weather.radar.weather.common.OnItemClickListener;
@@ -623,7 +624,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", this.timeOffset, getContext());
       }
       int weatherIconId;
-      weatherIconId = WeatherUtils.getWeatherIcon(currently.getIcon());
+      weatherIconId = WeatherUtils.getIconResource(currently.getIcon());
       if (currently.getSummary().contains("Humid")) {
         weatherIconId = R.drawable.humidity;
       }
@@ -631,8 +632,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
       // API times are in seconds, so they are multiplied by 1000 to get milliseconds before
       // formatting with timeOffset.
-      dateText.setText(DateFormatter.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", getContext()) + " " + DateFormatter.formatDate(currently.getTime() * 1000L, timeOffset, getContext()));
-      hourText.setText(DateFormatter.formatTime(currently.getTime() * 1000L, timeOffset, "HH:mm"));
+      dateText.setText(DateFormatter.formatDate(currently.getTime() * 1000L, timeOffset, "EEE") + " " + DateFormatter.formatDate(currently.getTime() * 1000L, timeOffset, getContext()));
+      hourText.setText(DateFormatter.formatDate(currently.getTime() * 1000L, timeOffset, "HH:mm"));
 
 
       summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
@@ -652,12 +653,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       // sunrise and sunset times below.
       today = dailyData.get(0);
       if (!is12HourFormat()) {
-        sunriseText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-        sunsetText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+        sunriseText.setText(DateFormatter.formatDate(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+        sunsetText.setText(DateFormatter.formatDate(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
       } else {
 
-        sunriseText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
-        sunsetText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+        sunriseText.setText(DateFormatter.formatDate(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+        sunsetText.setText(DateFormatter.formatDate(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
       }
 
 
@@ -698,13 +699,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       int uvMonogram = (int) (currently.getUvIndex());
       StringBuilder uvBuilder = new StringBuilder();
       uvBuilder.append(uvMonogram).append(" ");
-      uvBuilder.append("(").append(WeatherUtils.getUvLevel(getContext(), currently.getUvIndex())).append(")");
+      uvBuilder.append("(").append(WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex())).append(")");
 
       uvIndexText.setText(uvBuilder.toString());
 
 
       StringBuilder rainBuilder = new StringBuilder();
-      if (!WeatherUtils.isEmptyPrecipType(getContext(), currently.getPrecipType())) {
+      if (!WeatherUtils.isNoPrecipitation(getContext(), currently.getPrecipType())) {
         rainBuilder.append("(").append(WeatherUtils.getPrecipTypeName(getContext(), currently.getPrecipType())).append(")");
       }
       try {
@@ -765,7 +766,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       dailyAdapter.notifyDataSetChanged();
       precipTypeIcon.setImageResource(weatherIconId);
 
-      activity.setBackgroundImage(WeatherUtils.getBackground(currently.getIcon()), getBackgroundMode());
+      activity.setBackgroundImage(IconResolver.getBackgroundResId(currently.getIcon()), getBackgroundMode());
 
       weatherScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
         if (weatherScrollView.getScrollY() == 0) {
@@ -789,7 +790,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     // Posted so it runs after the adapter set in setupHourlyAndDaily is attached. With an empty
     // adapter the index is -1, and the exception is logged.
     new Handler().post(() -> {
-      if (WeatherUtils.shouldScrollToEnd(getContext())) {
+      if (isRtl()) {
         try {
           hourlyRecycler.smoothScrollToPosition(hourlyRecycler.getAdapter().getItemCount() - 1);
         } catch (Exception e) {
@@ -890,7 +891,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   public void updateBackground() {
     super.updateBackground();
     if (currently != null) {
-      activity.setBackgroundImage(WeatherUtils.getBackground(currently.getIcon()), getBackgroundMode());
+      activity.setBackgroundImage(IconResolver.getBackgroundResId(currently.getIcon()), getBackgroundMode());
     } else {
       activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
     }
@@ -910,11 +911,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     if (timeZoneId != null) {
 
       if (!is12HourFormat()) {
-        sunriseText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
-        sunsetText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+        sunriseText.setText(DateFormatter.formatDate(weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+        sunsetText.setText(DateFormatter.formatDate(weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
       } else {
-        sunriseText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
-        sunsetText.setText(DateFormatter.formatTime(weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+        sunriseText.setText(DateFormatter.formatDate(weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+        sunsetText.setText(DateFormatter.formatDate(weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
       }
       updateTimeText();
       setupHourlyAndDaily();
@@ -1097,7 +1098,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         // Listeners are notified only after a successful parse and save attempt.
-        WeatherUtils.notifyWeatherUpdated(getContext());
+        WeatherUtils.updateWidgets(getContext());
       }
       // This is always true. Whether the UI changes depends only on weatherResult being non-null.
       return true;
@@ -1133,7 +1134,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     protected void onPostExecute(WeatherEntity cachedData) {
       if (cachedData != null) {
-        activity.setBackgroundImage(WeatherUtils.getBackground(cachedData.getCurrently().getIcon()), getBackgroundMode());
+        activity.setBackgroundImage(IconResolver.getBackgroundResId(cachedData.getCurrently().getIcon()), getBackgroundMode());
         // Within 30 minutes the stored entry is shown with no request. Past that,
         // loadWeatherFromLocation reads the same key again, and because the entry is also past
         // LocationWeatherTask's 15-minute limit, a network request follows. The background is set

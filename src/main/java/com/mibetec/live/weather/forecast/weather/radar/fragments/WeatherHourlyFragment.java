@@ -220,7 +220,7 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
             }
             if (!titleSet) {
                 timeView.setText(getContext().getString(R.string.title_hourly_weather) + " "
-                        + DateFormatter.formatDateStyle(time * 1000, offsetMillis, getContext()));
+                        + DateFormatter.formatDate(time * 1000, offsetMillis, getContext()));
                 titleSet = true;
             }
             setHours(weatherEntity.getHourly().getData());

@@ -45,7 +45,7 @@ public class UrlBuilder {
         builder.append("version=1&type=4");
         builder.append("&app_id=com.mibetec.live.weather.forecast.weather.radar");
         builder.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
-        builder.append("address=").append(WeatherUtils.urlEncode(address));
+        builder.append("address=").append(WeatherUtils.encodeParam(address));
         builder.append("&key=TOH_KEY");
         String newStr = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());

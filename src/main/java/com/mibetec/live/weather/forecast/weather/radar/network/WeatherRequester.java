@@ -6,6 +6,7 @@ import android.util.Log;
 import com.mibetec.live.weather.forecast.weather.radar.BaseApplication;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 public class WeatherRequester {
     private RequestCallback callback;
@@ -37,7 +38,7 @@ public class WeatherRequester {
     public void getWeatherData(double latitudeF, double longitudeF, long last_updated) {
         DebugLog.loge("getWeatherData");
         if (last_updated > 0 && System.currentTimeMillis() - last_updated < 15 * 60 * 1000) {
-            Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(last_updated, "HH:mm:ss"));
+            Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(last_updated, "HH:mm:ss"));
             if (callback != null)
                 callback.onError(requestTag, -101, "");
         } else {
@@ -47,7 +48,7 @@ public class WeatherRequester {
 
     public void getWeatherDataHourly(final double latitudeF, final double longitudeF, long last_updated) {
         if (last_updated > 0 && System.currentTimeMillis() - last_updated < 30 * 60 * 1000) {
-            Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(last_updated, "HH:mm:ss"));
+            Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(last_updated, "HH:mm:ss"));
             if (callback != null)
                 callback.onError(requestTag, -101, "");
         } else {

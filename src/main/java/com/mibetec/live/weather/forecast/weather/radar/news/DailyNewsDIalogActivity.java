@@ -474,10 +474,10 @@ public class DailyNewsDIalogActivity extends Activity {
             }
 
 
-            int iconResForPrecipType = WeatherUtils.getPrecipIcon(currentConditions.getIcon());
+            int iconResForPrecipType = WeatherUtils.getIconResource(currentConditions.getIcon());
 
 
-            // The check is case-sensitive. A summary containing "Humid" replaces the precipitation
+            // The check is case-sensitive. A summary containing "Humid" replaces the weather
             // icon.
             if (currentConditions.getSummary().contains("Humid")) {
                 iconResForPrecipType = R.drawable.humidity;
@@ -485,9 +485,9 @@ public class DailyNewsDIalogActivity extends Activity {
             }
 
 
-            ivBackgroundWeatherNews.setImageResource(IconResolver.resolveIcon(currentConditions.getIcon()));
+            ivBackgroundWeatherNews.setImageResource(IconResolver.getBackgroundResId(currentConditions.getIcon()));
             ivSummary.setImageResource(iconResForPrecipType);
-            String dateFormat = DateFormatter.formatDateWithWeekday(context, timezoneOffsetMs);
+            String dateFormat = DateFormatter.formatCurrentDate(context, timezoneOffsetMs);
             tvDate.setText(dateFormat);
 
 
@@ -496,7 +496,7 @@ public class DailyNewsDIalogActivity extends Activity {
             tvHour.setText(DateFormatter.formatCurrentTime(timezoneOffsetMs, "HH:mm"));
             tvHourType.setText("");
 
-            boolean timeFormat12 = WeatherUtils.isTimeFormat12(context);
+            boolean timeFormat12 = WeatherUtils.is12HourFormat(context);
 
 
             if (timeFormat12) {
@@ -509,7 +509,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
 
             // In Fahrenheit mode the values are shown as stored. Otherwise they go through
-            // convertTemperature, and either way they are rounded to whole numbers.
+            // fahrenheitToCelsius, and either way they are rounded to whole numbers.
             if (WeatherUtils.isFahrenheit(context)) {
                 tvTemperature.setText("" + Math.round(currentConditions.getTemperature()));
                 tvMinTemperature.setText(Math.round(dataDay.getTemperatureMin()) + "");
@@ -517,9 +517,9 @@ public class DailyNewsDIalogActivity extends Activity {
                 tvTypeTemperature.setText("F");
 
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.convertTemperature(currentConditions.getTemperature()))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.convertTemperature(dataDay.getTemperatureMin())) + "");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.convertTemperature(dataDay.getTemperatureMax())) + "");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currentConditions.getTemperature()))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
 
                 tvTypeTemperature.setText("C");
             }
@@ -527,7 +527,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             StringBuilder bear = new StringBuilder();
             bear.append(WeatherUtils.formatWindSpeed(context, currentConditions.getWindSpeed())).append(", ")
-                    .append(WeatherUtils.formatWindBearing((currentConditions.getWindBearing()), context));
+                    .append(WeatherUtils.getWindDirection((currentConditions.getWindBearing()), context));
 
 
 
@@ -541,8 +541,8 @@ public class DailyNewsDIalogActivity extends Activity {
 
 
             // The precipitation type appears in parentheses only when it is not none.
-            if (!WeatherUtils.isPrecipNone(context, currentConditions.getPrecipType())) {
-                String precip = WeatherUtils.getPrecipLabel(context, currentConditions.getPrecipType());
+            if (!WeatherUtils.isNoPrecipitation(context, currentConditions.getPrecipType())) {
+                String precip = WeatherUtils.getPrecipTypeName(context, currentConditions.getPrecipType());
 
                 sb.append("(").append(precip).append(")");
             }

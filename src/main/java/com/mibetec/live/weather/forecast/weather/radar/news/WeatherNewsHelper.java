@@ -63,8 +63,8 @@ public class WeatherNewsHelper {
   }
 
   public static void incrementTurnOffCount(Context context) {
-    int turnOffCount = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
-    PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", turnOffCount + 1);
+    int turnOffCount = SharedPreference.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+    SharedPreference.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", turnOffCount + 1);
   }
 
   public static void recordCheckTime(Context context) {
@@ -76,7 +76,7 @@ public class WeatherNewsHelper {
    * Counts 0 through 9 pass. From the tenth turn-off onward this returns false.
    */
   public static boolean isTurnOffLimitNotReached(Context context) {
-    return PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) < 10;
+    return SharedPreference.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) < 10;
   }
 
   public static void setWeatherNewsEnabled(Context context, boolean enabled) {

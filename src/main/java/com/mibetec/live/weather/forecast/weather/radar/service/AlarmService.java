@@ -96,10 +96,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // value. The setting is stored as a string, and only "true" in any case selects
             // Fahrenheit.
             String summary = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C (" +
-                    WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
+                    WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 summary = Math.round(currently.getTemperature()) + "°F (" +
-                        WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
+                        WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
             icon = WeatherUtils.getIconResource(currently.getIcon());
 
@@ -140,7 +140,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         @Override
         protected Boolean doInBackground(String... params) {
-            weatherEntity = WeatherUtils.loadWeatherEntity(locationQuery);
+            weatherEntity = WeatherUtils.parseWeather(locationQuery);
             if (weatherEntity != null) {
                 // Stamping with the current time makes the 15-minute freshness check in
                 // fetchNotificationWeather treat this entry as new.

@@ -80,7 +80,7 @@ public class FetchAddressIntentService extends IntentService {
                         fullAddressName = TextUtils.join(", ", addressFragments);
                         shortAddressName = TextUtils.join(", ", arrayList);
                         // The setting only picks which name is sent. Both names are saved.
-                        if (!WeatherUtils.isFullAddressEnabled(this)) {
+                        if (!WeatherUtils.isShowFullAddress(this)) {
                             sendResult(0, shortAddressName);
                         } else {
                             sendResult(0, fullAddressName);
@@ -122,7 +122,7 @@ public class FetchAddressIntentService extends IntentService {
         GeoPlace place = PlaceStore.getPlace(this, decimalFormat.format(location.getLatitude()), decimalFormat.format(location.getLongitude()));
 
         if (place != null) {
-            if (!WeatherUtils.isFullAddressEnabled(this)) {
+            if (!WeatherUtils.isShowFullAddress(this)) {
                 sendResult(0, place.short_address_name);
             } else {
                 sendResult(0, place.full_address_name);

@@ -266,7 +266,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private void fetchAddressFromLatLng(double latitude, double longitude) {
         try {
             // When offline no request is sent and no failure is broadcast.
-            if (WeatherUtils.isNetworkConnected(this)) {
+            if (WeatherUtils.isNetworkAvailable(this)) {
                 NetworkClient requestClient = new NetworkClient();
                 String url = UrlBuilder.buildGeocodeUrl(latitude, longitude);
                 requestClient.requestWithCallbacks(url, "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestTag.ADDRESS_DETAILS);
@@ -327,7 +327,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     nearbyPlace.longitude = dcf.format(lastLocation.getLongitude());
                     nearbyPlace.full_address_name = fullAddress;
                     nearbyPlace.short_address_name = us_short_address;
-                    PlaceStore.addPlace(this, nearbyPlace);
+                    PlaceStore.savePlace(this, nearbyPlace);
 
                 } catch (Exception e) {
                     // Any exception here, e.g. lastLocation still null, is reported as a failure.
@@ -426,7 +426,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     public void onAddressResolved() {
         /*handle when has address*/
-        WeatherUtils.onCurrentAddressChanged(context);
+        WeatherUtils.updateWidgets(context);
 
         //start notification
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {

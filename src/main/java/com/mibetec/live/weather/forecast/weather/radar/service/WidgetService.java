@@ -93,7 +93,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
         try {
             // Uses the address field, not a parameter. A null address or geometry throws here, and
             // the catch then skips updateWidgets too.
-            WidgetPreferences.clearAddress(WeatherUtils.toLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
+            WidgetPreferences.clearAddress(WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             WeatherUtils.updateWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
         }
 
         DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
-        if (!WeatherUtils.isLocationAvailable(context)) {
+        if (!WeatherUtils.isLocationProviderAvailable(context)) {
             updateWidget();
         } else if (address.isCurrentAddress && address.getGeometry() == null) {
             // A current-location address has no coordinates yet, so detection starts first.
@@ -237,7 +237,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
         protected Boolean fetchData(String... strings) {
             if (requestType.equals(RequestTag.WEATHER_REQUEST)) {
-                weather = WeatherUtils.fetchWeather(locationQuery);
+                weather = WeatherUtils.parseWeather(locationQuery);
                 if (weather != null) {
                     // The timestamp feeds the 30-minute freshness check in LatLngWeatherTask.
                     weather.setUpdatedTime(System.currentTimeMillis());
@@ -324,7 +324,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                     syncScheduler.getWeatherDataHourly(latitude, longitude, 0L);
                 } else {
                     // just update the widgets
-                    WidgetPreferences.clearAddress(WeatherUtils.toLocationKey(latitude, longitude));
+                    WidgetPreferences.clearAddress(WeatherUtils.buildLocationKey(latitude, longitude));
                     // The widgets redraw one second after the address is cleared, on the thread
                     // that ran onPostExecute.
                     new Handler().postDelayed(new Runnable() {

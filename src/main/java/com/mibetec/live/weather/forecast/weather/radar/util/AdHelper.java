@@ -27,7 +27,7 @@ public final class AdHelper {
     }
 
     public static AdView createPageBanner(Context context, AdListener listener) {
-        return createBanner(context, AdSize.SMART_BANNER, listener);
+        return createBanner(context, AdSize.LARGE_BANNER, listener);
     }
 
     public static AdView createMediumBanner(Context context, AdListener listener) {

@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.activities.SettingActivity;
 import com.mibetec.live.weather.forecast.weather.radar.util.DateFormatter;
+import com.mibetec.live.weather.forecast.weather.radar.util.IconResolver;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.DataHour;
@@ -75,7 +76,7 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
             RemoteViews placeholderViews = buildPlaceholderViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, placeholderViews);
         } else {
-            String location = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Only the latest request should bind. A cancelled AsyncTask skips onPostExecute, so
             // an older result cannot overwrite a newer one.
@@ -130,7 +131,7 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
             if (hour1 != null && hour1 != null && hour2.equals(hour1)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weather.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weather.getCurrently().getIcon()));
 
                 if (tempUnit.equals("C")) {
                     // Temperatures arrive in Fahrenheit. They are rounded before conversion and
@@ -168,7 +169,7 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
                 if (continueProcedure) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHour.getIcon()));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(dataHour.getIcon()));
 
                     if (tempUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature()))));
@@ -195,8 +196,8 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
 
             views.setTextViewText(R.id.tv_address_widget, "--");
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getDefaultBackgroundRes(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResId(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }

@@ -169,9 +169,9 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             widgetLayout.setTextViewText(R.id.tv_widget_date, getDateLabel(context, weatherData.getTimezone()));
             // Humidity is a 0–1 fraction shown as a percentage; 0.63 becomes "63%".
             widgetLayout.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity()*100.0))+"%");
-            widgetLayout.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvDescription(context, weatherData.getCurrently().getUvIndex()));
+            widgetLayout.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
             widgetLayout.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            widgetLayout.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weatherData.getCurrently().getSummary(), context));
+            widgetLayout.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
             widgetLayout.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
             widgetLayout.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResId(weatherData.getCurrently().getIcon()));
 
@@ -207,8 +207,8 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
 
 
             StringBuilder personalText = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, weatherData.getCurrently().getPrecipType())) {
-                personalText.append("(").append(WeatherUtils.getPrecipLabel(context, weatherData.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isNoPrecipitation(context, weatherData.getCurrently().getPrecipType())) {
+                personalText.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // The probability is a fraction in a string, and null counts as "0". The cast
@@ -231,7 +231,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             }
 
             setRemoteAdapters(context, widgetLayout, appWidgetId);
-            WeatherUtils.setLastUpdate(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
         } else {
             // Requests data only when id is not already in widgetAddressKeys and the device is
             // online. A request started here forces the refresh animation on further down.
@@ -253,7 +253,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             widgetLayout.setTextViewText(R.id.tv_sunrise, "--");
             widgetLayout.setTextViewText(R.id.tv_sunset, "--");
 
-            widgetLayout.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultIcon(""));
+            widgetLayout.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
             widgetLayout.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResId(""));
             widgetLayout.setTextViewText(R.id.tv_widget_temperature, "--");
             widgetLayout.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -325,7 +325,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         // "EEE, " is prepended to the default date pattern, and the combined string is then used
         // as the format pattern.
-        String temp = "EEE, " + DateFormatter.formatDateDefault(context, System.currentTimeMillis());
+        String temp = "EEE, " + WeatherUtils.getDateFormat(context);
         temp = UtilsLib.getDateTime(System.currentTimeMillis(), temp);
         views.setTextViewText(R.id.tv_day_widget_empty, temp);
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);

@@ -12,6 +12,8 @@ import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
+import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetController;
+import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +45,19 @@ public class ApplicationModulesTest {
         assertTrue(addresses.get(0).isCurrentAddress);
         assertEquals("Hanoi", addresses.get(2).getFormatted_address());
 
-        // Saved under the key the screens build by hand, found by the key the widgets build.
+        // A widget on the second place finds the forecast the home screen saved under its hand-built key.
         WeatherEntity paris = WeatherUtils.parseWeather("{\"timezone\":\"Europe/Paris\",\"offset\":2,"
                 + "\"currently\":{\"time\":1588680000,\"summary\":\"Clear\",\"temperature\":68.5},"
                 + "\"hourly\":{\"data\":[{\"time\":1588680000}]},\"daily\":{\"data\":[{\"moonPhase\":0.5}]}}");
         ApplicationModules.getInstants().saveWeatherData(context, 48.8566 + "," + 2.3522, paris);
-        String key = WeatherUtils.buildLocationKey(48.8566, 2.3522);
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, key);
+        WidgetController widget = new WidgetController();
+        assertEquals("Paris", widget.resolveAddress(context, 1, 7).getFormatted_address());
+        String key = WidgetPreferences.getAddressId(context, 7);
+        WeatherEntity cached = widget.loadWeather(context, key);
         assertEquals(68.5, cached.getCurrently().getTemperature(), 1e-9);
         assertEquals("0.5", cached.getDaily().getData().get(0).getMoonPhase());
         assertEquals("Paris", ApplicationModules.getAddressByID(context, key).getFormatted_address());
-        assertNull(ApplicationModules.getInstants().getWeatherData(context, WeatherUtils.buildLocationKey(21.0285, 105.8542)));
+        assertNull(widget.loadWeather(context, WeatherUtils.buildLocationKey(21.0285, 105.8542)));
 
         Preference.removeDataBase(context, 0);
         assertEquals("Hanoi", Preference.getAddressList(context).get(0).getFormatted_address());

@@ -13,7 +13,7 @@ import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper
 import com.mibetec.live.weather.forecast.weather.radar.models.radar.RadarType;
 import com.mibetec.live.weather.forecast.weather.radar.radar.RadarTypeListener;
 import com.mibetec.live.weather.forecast.weather.radar.radar.adapter.RadarTypeAdapter;
-import com.mibetec.live.weather.forecast.weather.radar.util.radar.RadarTypeProvider;
+import com.mibetec.live.weather.forecast.weather.radar.util.radar.RadarUtils;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class RadarDropMenuView extends BaseFrameLayout implements RadarTypeSelec
         // The list is refilled in place, so an adapter already holding this list sees the new
         // contents.
         radarTypes.clear();
-        radarTypes.addAll(RadarTypeProvider.getRadarTypes(context));
+        radarTypes.addAll(RadarUtils.getRadarTypes(context));
         selectedType = PreferenceHelper.getRadarType(context);
         // Fall back to the first type when nothing has been stored yet
         if (selectedType.isEmpty()) {

@@ -183,7 +183,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      */
     protected String getDateLabel(Context context, String dateFormat){
         StringBuilder builder = new StringBuilder();
-        String day = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
+        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String date = DateFormatter.formatDateInZone(context, System.currentTimeMillis(), dateFormat);
 
         if(!date.startsWith(day)){
@@ -221,7 +221,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     }
 
     protected int getWeatherIcon(String desc, String code){
-        int icon = WeatherUtils.getWeatherIconRes(code);
+        int icon = WeatherUtils.getIconResource(code);
         // A case-sensitive "Humid" in the description replaces the icon chosen by code.
         if(desc.contains("Humid")){
             icon = R.drawable.humidity;
@@ -401,7 +401,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             Intent i = new Intent(context, WidgetService.class);
             i.putExtra("com.mibetec.live.weather.forecast.weather.radarWIDGET_REFRESH",
                     "com.mibetec.live.weather.forecast.weather.radarWIDGET_REFRESH");
-            i.putExtra("ADDRESS_ID", WeatherUtils.createAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
+            i.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng())));
             WidgetService.startRefresh(context, i);
         } catch (Exception e) {

@@ -122,7 +122,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
                 loadingView.setImageViewResource(
                         R.id.iv_summary_item_widget_hourly,
-                        WeatherUtils.getWeatherIconResource(item.icon));
+                        WeatherUtils.getIconResource(item.icon));
 
                 // temperatureMax goes through WeatherUtils.toCelsius only for "C". Any other unit
                 // shows the stored value rounded.

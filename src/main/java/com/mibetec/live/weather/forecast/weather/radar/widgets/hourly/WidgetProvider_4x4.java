@@ -143,9 +143,9 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             }
 
             rv.setTextViewText(R.id.tv_widget_address_name, currentAddress.getFormatted_address());
-            rv.setTextViewText(R.id.tv_widget_summary, WeatherUtils.formatSummary(weatherData.getCurrently().getSummary(), context));
+            rv.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
             rv.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
-            rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getWeatherIconRes(weatherData.getCurrently().getIcon()));
+            rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResId(weatherData.getCurrently().getIcon()));
             // Temperatures arrive in Fahrenheit and are converted only for "C". They are rounded
             // before and after conversion, so 71.6 becomes 72, then 22.2, then 22. Index 0 of the
             // daily data is today, and an empty list throws here.
@@ -163,8 +163,8 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             // Clearing the bitmap lets the background resource set above show through.
             rv.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder precipitationText = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeValid(context, weatherData.getCurrently().getPrecipType())) {
-                precipitationText.append("(" + WeatherUtils.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType()) + ")");
+            if (!WeatherUtils.isNoPrecipitation(context, weatherData.getCurrently().getPrecipType())) {
+                precipitationText.append("(" + WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType()) + ")");
             }
             try {
                 precipitationText.append(" ");
@@ -188,7 +188,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
                 requestWidgetRefresh(context, currentAddress);
             }
             setRemoteAdapters(context, rv, appWidgetId);
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
         } else {
             // With no data, a reload is requested only when online and only if this location key
             // is not already listed. The spinner is then shown.
@@ -198,11 +198,11 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             }
             rv.setTextViewText(R.id.tv_widget_address_name, "--");
             rv.setTextViewText(R.id.tv_widget_summary, "--");
-            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
-            rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getWeatherIconRes(""));
+            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
+            rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResId(""));
             rv.setTextViewText(R.id.tv_widget_temperature, "");
             rv.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
         }
 
         // These action strings must match the receiver exactly. Some of them have no dot before
@@ -278,7 +278,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        rv.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDatePattern(context)));
+        rv.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormat(context)));
 
         if (timeFormat.equals("12h")) {
             rv.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -44,7 +44,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
         addressId = WidgetPreferences.getAddressId(this.context, widgetId);
-        temperatureUnit = WeatherUtils.isFahrenheitUnit(context) ? "F" : "C";
+        temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         addressResolver = new WidgetController();
     }
 
@@ -79,7 +79,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             HourlyForecastItem item = items.get(position);
             if (item != null) {
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayInZone(item.time, timeZoneId, "EEE"));
-                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconRes(item.icon));
+                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(item.icon));
                 if (temperatureUnit.equals("C")) {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(item.tempMax))));
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(item.tempMin))));
@@ -173,7 +173,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public void onDataSetChanged() {
         // The unit is re-read so a settings change shows on the next refresh.
-        temperatureUnit = WeatherUtils.isFahrenheitUnit(context) ? "F" : "C";
+        temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // One page per flag; removing the key stops later data-set changes from paging again.
         if (WidgetPreferences.widgetDataKeys.contains(String.valueOf(widgetId))) {
             WidgetPreferences.widgetDataKeys.remove(String.valueOf(widgetId));

@@ -159,7 +159,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
                 timeZoneOffset = parsedOffset;
             }
             views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weatherData.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.localizeSummary(weatherData.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_summary,
                     getWeatherIcon(
                             weatherData.getCurrently().getSummary(),

@@ -269,7 +269,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider  {
             StringBuilder sb = new StringBuilder();
             // The label reads "(type) N%" when there is a precipitation type and " N%" otherwise.
             if (!WeatherUtils.isNoPrecipitation(context, weather.getCurrently().getPrecipType())) {
-                sb.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType())).append(")");
+                sb.append("(").append(WeatherUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType())).append(")");
             }
 
             try {
@@ -292,8 +292,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider  {
             // List adapters, the timestamp and the saved state are updated only when weather is
             // present.
             setRemoteAdapters(context, rv, appWidgetId);
-            WeatherUtils.updateWidgetTimestamp(context, appWidgetId);
-            WeatherUtils.saveWidgetState(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
         } else {
             // Without cached weather, a refresh is requested unless this location key is already
             // in widgetAddressKeys or the device is offline. errorRv then forces the animated
