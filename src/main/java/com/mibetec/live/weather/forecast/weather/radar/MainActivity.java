@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         updateLockIcon();
         refreshViews();
         if (pagerAdapter != null) {
-            pagerAdapter.resumePage((int) viewPager.getCurrentItem());
+            pagerAdapter.refreshPage((int) viewPager.getCurrentItem());
         }
     }
 
@@ -598,11 +598,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
 
         if (searchFragment != null)
-            searchFragment.refreshData();
+            searchFragment.loadBanners();
         if (weatherFragment != null)
-            weatherFragment.refreshData();
+            weatherFragment.loadBanners();
         if (detailFragment != null)
-            detailFragment.refreshData();
+            detailFragment.loadBanners();
     }
 
     final void onSplashFinished() {
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     };
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            WeatherConstants.timeTickHandler.onTimeTick();
+            WeatherConstants.listHelper.onTimeTick();
         }
     };
 
@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         toolbar.setNavigationOnClickListener(v -> goBack());
         // Ignored while the drawer is open. The drawer stays locked closed while
-        // MyLocationActivity is open, and handleBack and goBack unlock it.
+        // MyLocationActivity is open, and its result (request code 110) unlocks it.
         titleLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -1161,6 +1161,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         titleLayout.setClickable(clickable);
     }
 
+    public View getAddLocationButton() {
+        return locationLayout;
+    }
+
     public void setNavigationIcon(Drawable icon) {
         toolbar.setNavigationIcon(icon);
 
@@ -1254,6 +1258,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
         }
 
+        if (requestCode == 110) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         if (resultCode == Activity.RESULT_OK && requestCode == 110) {
             updateLocationButton();
             if (intent.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
@@ -1348,8 +1355,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onRequestError(com.android.volley.VolleyError error) {
-        super.onRequestError(error);
+    public void onErrorResponse(com.android.volley.VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
 
@@ -1710,10 +1717,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         if (!UtilsLib.isNetworkConnect(asContext())) {
             UtilsLib.showToast(asContext(), asContext().getString(R.string.network_not_found));
         } else {
-            // getRealPosition maps the pager position to the list index.
-            String formattedAddress = addresses.get(pagerAdapter.getRealPosition(viewPager.getCurrentItem())).getFormatted_address();
+            // getWrappedIndex maps the pager position to the list index.
+            String formattedAddress = addresses.get(pagerAdapter.getWrappedIndex(viewPager.getCurrentItem())).getFormatted_address();
             // The last page is the advertisement, so it falls back to the first address
-            String addressName = pagerAdapter.getRealPosition(viewPager.getCurrentItem()) == addresses.size() - 1
+            String addressName = pagerAdapter.getWrappedIndex(viewPager.getCurrentItem()) == addresses.size() - 1
                     ? addresses.get(0).getFormatted_address() : formattedAddress;
             Intent intent = new Intent(this, RadarActivity.class);
             intent.putExtra("ADDRESS_NAME", addressName);

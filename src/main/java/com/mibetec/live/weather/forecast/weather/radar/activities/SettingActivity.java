@@ -191,10 +191,10 @@ public class SettingActivity extends BaseActivity {
                     } else {
                         Toast.makeText(SettingActivity.this, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                     }
-                    // Cached forecast and alert data are dropped after the unit choices change.
-                    WeatherConstants.ForecastCache.clear();
-                    WeatherConstants.AlertCache.clear();
-                    WeatherConstants.LocationObserver.reset();
+                    // Open screens are told that the units and the time format may have changed.
+                    WeatherConstants.dayHelper.onSettingsChanged();
+                    WeatherConstants.hourHelper.onSettingsChanged();
+                    WeatherConstants.listHelper.onTimeFormatChanged();
                     finish();
                 }
             });

@@ -127,6 +127,22 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
+     * Rebuilds every page after the shared address list has changed.
+     */
+    public void notifyDataChanged() {
+        initFragments();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * No page is kept on a data change, so none shows an address that has moved or gone.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
      * Get the address count in the pager adapter
      */
     public int getAddressCount() {

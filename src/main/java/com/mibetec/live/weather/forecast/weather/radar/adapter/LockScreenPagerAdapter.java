@@ -39,9 +39,9 @@ import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
 import com.mibetec.live.weather.forecast.weather.radar.weather.common.OnItemClickListener;
 import com.mibetec.live.weather.forecast.weather.radar.weather.common.OnViewToggleListener;
-import com.mibetec.live.weather.forecast.weather.radar.weather.screens.hourly.HourlyWeatherListener;
-import com.mibetec.live.weather.forecast.weather.radar.weather.screens.touch.ItemTouchListener;
-import com.mibetec.live.weather.forecast.weather.radar.weather.screens.radar.RadarListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.hourly.HourlyWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.touch.ItemTouchListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.radar.RadarListener;
 import com.mibetec.live.weather.forecast.weather.radar.weather.customview.UnlockBar;
 import com.mibetec.live.weather.forecast.weather.radar.weather.indicator.PageIndicator;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -113,22 +113,22 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
     }
 
     @Override
-    public void onShow() {
+    public void onUnitsChanged() {
 
     }
 
     @Override
-    public void onHide() {
+    public void refreshWind() {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void updateSunTimes() {
 
     }
 
     @Override
-    public void onClear() {
+    public void updateDateText() {
 
     }
 
@@ -435,13 +435,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
                 views.unlockBar.setContentDescription("Gif");
 
                 views.addressText.setText(locationName);
-                // The date here and the clock in updateTime() use the device's current time and
+                // The date here and the clock in updateTimeText() use the device's current time and
                 // zone, not timeOffset. They can differ from the forecast location's local time.
                 views.timeDayText.setText(WeatherUtils.formatDayDate(this.context, System.currentTimeMillis()));
 
                 views.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), this.context));
                 views.thumbnailIcon.setImageResource(iconId);
-                updateTime();
+                updateTimeText();
 
                 views.windSpeedText.setText(WeatherUtils.formatWindSpeed(this.context, currently.getWindSpeed()));
 
@@ -569,7 +569,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
     }
 
     @Override
-    public void updateTime() {
+    public void updateTimeText() {
         // Until the banner page is bound, this does nothing. The 12-hour setting is read on every
         // tick, so a change shows within a minute.
         if (timeText != null && amPmText != null) {
@@ -597,7 +597,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateTime();
+            updateTimeText();
         }
     };
 

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
-import com.mibetec.live.weather.forecast.weather.radar.weather.callbacks.hourly.HourlyWeatherListener;
-import com.mibetec.live.weather.forecast.weather.radar.weather.callbacks.itemtouch.ItemTouchListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.hourly.HourlyWeatherListener;
+import com.mibetec.live.weather.forecast.weather.radar.weather.listener.touch.ItemTouchListener;
 
 import java.util.List;
 
@@ -50,8 +50,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initMaterialDialog();
-        WeatherConstants.AlertCache.register(this);
-        WeatherConstants.ForecastCache.register(this);
+        WeatherConstants.hourHelper.addListener(this);
+        WeatherConstants.dayHelper.addListener(this);
     }
 
     @Override
@@ -94,8 +94,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
         hideMaterialDialog();
         materialDialog = null;
         progressDialog = null;
-        WeatherConstants.AlertCache.unregister(this);
-        WeatherConstants.ForecastCache.unregister(this);
+        WeatherConstants.hourHelper.removeListener(this);
+        WeatherConstants.dayHelper.removeListener(this);
         super.onDestroy();
     }
 }

@@ -35,7 +35,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         ItemTouchListener,
         RadarListener {
 
-    public MainActivity mainActivity = MainActivity.getInstance2();
+    public MainActivity activity = MainActivity.getInstance2();
 
     private FragmentHolder fragmentHolder;
 
@@ -68,6 +68,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         WeatherConstants.listHelper.removeListener(this);
         WeatherConstants.cardHelper.removeListener(this);
         WeatherConstants.alertHelper.removeListener(this);
+        WeatherConstants.mapHelper.removeListener(this);
         super.onDestroy();
     }
 
@@ -94,42 +95,42 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void b() {
+    public void refreshWind() {
 
     }
 
     @Override
-    public void c() {
+    public void updateTimeText() {
 
     }
 
     @Override
-    public void c_() {
+    public void onUnitsChanged() {
 
     }
 
     @Override
-    public void d_() {
+    public void updateDateText() {
 
     }
 
     @Override
-    public void e_() {
+    public void updatePressureText() {
 
     }
 
     @Override
-    public void f_() {
+    public void updatePrecipitationText() {
 
     }
 
     @Override
-    public void g_() {
+    public void updateSunTimes() {
 
     }
 
     @Override
-    public void ae() {
+    public void updateBackground() {
 
     }
 

@@ -100,7 +100,7 @@ public class DailyFragment extends BaseWeatherFragment {
         dayList.setAdapter(adapter);
         if (dayItems.size() == 0) {
             dayList.setVisibility(View.GONE);
-            mainActivity.changeBackground(R.drawable.bg_search_location);
+            activity.showBackgroundOnly(R.drawable.bg_search_location);
 
         } else {
             dayList.setVisibility(View.VISIBLE);
@@ -118,8 +118,8 @@ public class DailyFragment extends BaseWeatherFragment {
      * same dayItems list is reused.
      */
     @Override
-    public void c_() {
-        super.c_();
+    public void onUnitsChanged() {
+        super.onUnitsChanged();
         adapter = new WeatherListAdapter(getActivity()
                 , null
                 , dayItems
@@ -133,8 +133,8 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void updateDateText() {
+        super.updateDateText();
         adapter = new WeatherListAdapter(getActivity(), null, dayItems, timeZone, offsetMillis,
                 WeatherConstants.dayFragmentTag, isFahrenheit(), is12HourFormat());
         dayList.setAdapter(adapter);

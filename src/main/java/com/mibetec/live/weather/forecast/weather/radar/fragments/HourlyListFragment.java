@@ -113,7 +113,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
         adapter.notifyDataSetChanged();
         if (hourItems.size() == 0) {
             hourList.setVisibility(View.GONE);
-            mainActivity.changeBackground(R.drawable.bg_search_location);
+            activity.showBackgroundOnly(R.drawable.bg_search_location);
         } else {
             hourList.setVisibility(View.VISIBLE);
         }
@@ -129,8 +129,8 @@ public class HourlyListFragment extends BaseWeatherFragment {
      * hour and day lists are reused.
      */
     @Override
-    public void c_() {
-        super.c_();
+    public void onUnitsChanged() {
+        super.onUnitsChanged();
         adapter = new WeatherListAdapter(getActivity()
                 , hourItems, dayItems
                 , timeZone, offsetMillis
@@ -142,8 +142,8 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void updateDateText() {
+        super.updateDateText();
         adapter = new WeatherListAdapter(getActivity(), hourItems, dayItems, timeZone, offsetMillis,
                 WeatherConstants.hourFragmentTag, isFahrenheit(), is12HourFormat());
         hourList.setAdapter(adapter);
@@ -152,11 +152,11 @@ public class HourlyListFragment extends BaseWeatherFragment {
 
 
     /**
-     * Same rebuild as c_ and d_, for this callback.
+     * Same rebuild as onUnitsChanged and updateDateText, for this callback.
      */
     @Override
-    public void g_() {
-        super.g_();
+    public void updateSunTimes() {
+        super.updateSunTimes();
         adapter = new WeatherListAdapter(getActivity(), hourItems, dayItems, timeZone, offsetMillis,
                 WeatherConstants.hourFragmentTag, isFahrenheit(), is12HourFormat());
         hourList.setAdapter(adapter);

@@ -288,7 +288,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 					AlarmScheduler.startNotificationService(getContext());
 				}
 				WeatherUtils.updateWidgets(getContext());
-				WeatherConstants.AlertCache.update();
+				WeatherConstants.hourHelper.onSettingsChanged();
 			}
 		});
 
@@ -301,7 +301,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 					preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
 				}
 				WeatherUtils.updateWidgets(getContext());
-				WeatherConstants.LocationObserver.notifyChanged();
+				WeatherConstants.listHelper.onTimeFormatChanged();
 				if(ongoingNotificationToggle.isChecked()){
 					AlarmScheduler.startNotificationService(getContext());
 				}
@@ -709,13 +709,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 
 	@Override
-	public void d_() {
-		super.d_();
+	public void updateDateText() {
+		super.updateDateText();
 	}
 
 	@Override
-	public void c_() {
-		super.c_();
+	public void onUnitsChanged() {
+		super.onUnitsChanged();
 		// Setting the toggle runs its listener, which saves the same value back and refreshes
 		// widgets when isRemember was true.
 		temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper
@@ -723,8 +723,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	}
 
 	@Override
-	public void g_() {
-		super.g_();
+	public void updateSunTimes() {
+		super.updateSunTimes();
 		timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper
 				.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
 	}

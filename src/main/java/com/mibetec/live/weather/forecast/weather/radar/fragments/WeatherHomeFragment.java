@@ -186,7 +186,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           && this.address.isCurrentAddress) {
         this.address.setFormatted_address(getString(R.string.txt_current_location));
       }
-      activity.setAddressTitle(this.address.getFormatted_address());
+      activity.setToolbarTitle(this.address.getFormatted_address());
       // Ad pages show the ad layout and start no weather load. Other pages first try the stored
       // data for their "lat,lng" key.
       if (isOn) {
@@ -249,10 +249,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
   @Override
   public void onRefresh() {
-    // The spinner is cleared later by onSuccess, onError, onRequestError or the task callbacks.
+    // The spinner is cleared later by onSuccess, onError, onErrorResponse or the task callbacks.
     refreshLayout.setRefreshing(true);
     loadWeatherFromLocation();
-    activity.enableControls(true);
+    activity.setLocationClickable(true);
   }
 
   public void initViews() {
@@ -260,7 +260,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     locationLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        activity.onLocationClick();
+        activity.openMyLocation();
       }
     });
     nativeHomeAdLayout = rootView.findViewById(R.id.ll_native_home_page);
@@ -765,7 +765,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       dailyAdapter.notifyDataSetChanged();
       precipTypeIcon.setImageResource(weatherIconId);
 
-      activity.setBackgroundImage(WeatherUtils.getBackground(currently.getIcon()), getBackgroundMode());
+      activity.setHomeImage(WeatherUtils.getBackground(currently.getIcon()), isBackgroundHidden());
 
       weatherScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
         if (weatherScrollView.getScrollY() == 0) {
@@ -890,9 +890,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   public void updateBackground() {
     super.updateBackground();
     if (currently != null) {
-      activity.setBackgroundImage(WeatherUtils.getBackground(currently.getIcon()), getBackgroundMode());
+      activity.setHomeImage(WeatherUtils.getBackground(currently.getIcon()), isBackgroundHidden());
     } else {
-      activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+      activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
     }
   }
 
@@ -935,23 +935,23 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
     if (requestTag.equals(RequestTag.WEATHER_REQUEST)) {
       weatherRequester.setLoading(false);
-      activity.enableControls(true);
+      activity.setLocationClickable(true);
       // A status of -101 keeps the current background. Every other status resets it to the default
       // image.
       if (statusCode != -101) {
-        activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+        activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
       }
       refreshLayout.setRefreshing(false);
       // An empty message shows nothing to the user.
-      if (!errorMessage.isEmpty()) showErrorMessage(errorMessage);
+      if (!errorMessage.isEmpty()) showToast(errorMessage);
     }
     super.onError(requestTag, statusCode, errorMessage);
   }
 
   @Override
-  public void onRequestError(com.android.volley.VolleyError error) {
-    super.onRequestError(error);
-    activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+  public void onErrorResponse(com.android.volley.VolleyError error) {
+    super.onErrorResponse(error);
+    activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
     refreshLayout.setRefreshing(false);
   }
 
@@ -961,30 +961,30 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       case R.id.llMoreDay:
         // The button opens its screen only once hourly data has been loaded.
         if (hourlyData.size() != 0) {
-          activity.dailyFragment = new DailyFragment();
+          activity.detailFragment = new DailyFragment();
           Bundle bundle = new Bundle();
           bundle.putSerializable("KEY_DAY", dailyData);
           bundle.putString("KEY_TIMEZONE", timeZoneId);
           bundle.putInt("KEY_OFFSET", timeOffset);
           bundle.putString("KEY_ADDRESS_NAME", this.address.getFormatted_address());
-          activity.dailyFragment.setArguments(bundle);
+          activity.detailFragment.setArguments(bundle);
           NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
-          activity.showFragment(activity.dailyFragment, true);
+          activity.showFragment(activity.detailFragment, true);
           break;
         } else break;
       case R.id.llMoreHour:
         if (hourlyData.size() != 0) {
 
-          activity.hourlyFragment = new HourlyListFragment();
+          activity.searchFragment = new HourlyListFragment();
           Bundle bundle2 = new Bundle();
           bundle2.putSerializable("KEY_HOURLY", hourlyData);
           bundle2.putSerializable("KEY_DAY", dailyData);
           bundle2.putString("KEY_TIMEZONE", timeZoneId);
           bundle2.putInt("KEY_OFFSET", timeOffset);
           bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-          activity.hourlyFragment.setArguments(bundle2);
+          activity.searchFragment.setArguments(bundle2);
           NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
-          activity.showFragment(activity.hourlyFragment, true);
+          activity.showFragment(activity.searchFragment, true);
           break;
         } else break;
       case R.id.tv_detail_currently:
@@ -1025,13 +1025,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             // listItemClicked indexes the daily list. An out-of-range index ends in the catch and
             // is only logged.
             long date = weatherData.getDaily().getData().get(listItemClicked).getTime();
-            activity.dayDetailFragment = WeatherHourlyFragment.newInstance(addressName, timeZoneId, latitude, longitude, date);
+            activity.weatherFragment = WeatherHourlyFragment.newInstance(addressName, timeZoneId, latitude, longitude, date);
             if (address.isCurrentAddress) {
-              activity.dayDetailFragment.setCurrentLocation(true);
+              activity.weatherFragment.setRefreshing(true);
             }
-            activity.dayDetailFragment.setDataDay(weatherData.getDaily().getData().get(listItemClicked));
+            activity.weatherFragment.setDay(weatherData.getDaily().getData().get(listItemClicked));
             NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
-            activity.showFragment(activity.dayDetailFragment, true);
+            activity.showFragment(activity.weatherFragment, true);
           }
         } catch (Exception e) {
           DebugLog.loge(e);
@@ -1111,7 +1111,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       // The spinner is cleared and the controls are enabled again even when parsing gave no
       // result.
       refreshLayout.setRefreshing(false);
-      activity.enableControls(true);
+      activity.setLocationClickable(true);
     }
   }
 
@@ -1133,7 +1133,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     protected void onPostExecute(WeatherEntity cachedData) {
       if (cachedData != null) {
-        activity.setBackgroundImage(WeatherUtils.getBackground(cachedData.getCurrently().getIcon()), getBackgroundMode());
+        activity.setHomeImage(WeatherUtils.getBackground(cachedData.getCurrently().getIcon()), isBackgroundHidden());
         // Within 30 minutes the stored entry is shown with no request. Past that,
         // loadWeatherFromLocation reads the same key again, and because the entry is also past
         // LocationWeatherTask's 15-minute limit, a network request follows. The background is set
@@ -1178,7 +1178,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           updateUi(cachedData);
         }
         refreshLayout.setRefreshing(false);
-        activity.enableControls(true);
+        activity.setLocationClickable(true);
       } else {
         if (WeatherUtils.isNetworkAvailable(context)) {
           // With no stored data, or data 15 minutes old or more, a request is sent when online.
@@ -1186,7 +1186,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           WeatherUtils.showLoading(context, context.getString(R.string.alert_loading_data));
           weatherRequester.getWeatherData(latitude, longitude, 0L);
         } else {
-          activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+          activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
           refreshLayout.setRefreshing(false);
           UtilsLib.showToast(context, context.getString(R.string.network_not_found));
         }

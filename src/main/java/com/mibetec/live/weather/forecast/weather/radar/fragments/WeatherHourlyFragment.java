@@ -245,7 +245,7 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
             // banner is attached.
             if (hourItems.size() == 0) {
                 hourList.setVisibility(View.GONE);
-                mainActivity.changeBackground(R.drawable.bg_search_location);
+                activity.showBackgroundOnly(R.drawable.bg_search_location);
                 loadBanners();
             } else {
                 hourList.setVisibility(View.VISIBLE);
