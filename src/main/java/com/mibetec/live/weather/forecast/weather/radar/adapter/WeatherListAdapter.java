@@ -12,7 +12,7 @@ import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.fragments.WeatherDialogs;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.DataDay;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.DataHour;
-import com.mibetec.live.weather.forecast.weather.radar.util.TimeUtils;
+import com.mibetec.live.weather.forecast.weather.radar.util.DateFormatter;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
 
@@ -76,7 +76,7 @@ public class WeatherListAdapter extends BaseAdapter {
         if (hourly) {
             DataHour hour = (DataHour) items.get(position);
             ((TextView) convertView.findViewById(R.id.tvHourItem)).setText(
-                    TimeUtils.formatTime(hour.getTime() * 1000L, offsetMillis, hour12 ? "hh:mm a" : "HH:mm"));
+                    DateFormatter.formatDate(hour.getTime() * 1000L, offsetMillis, hour12 ? "hh:mm a" : "HH:mm"));
             ((ImageView) convertView.findViewById(R.id.iv_hourly_summary)).setImageResource(
                     WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon()));
             ((TextView) convertView.findViewById(R.id.tvTemperature)).setText(temperature(hour.getTemperature()));
