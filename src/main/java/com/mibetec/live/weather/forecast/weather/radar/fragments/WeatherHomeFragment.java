@@ -187,7 +187,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           && this.address.isCurrentAddress) {
         this.address.setFormatted_address(getString(R.string.txt_current_location));
       }
-      activity.setAddressTitle(this.address.getFormatted_address());
+      activity.setToolbarTitle(this.address.getFormatted_address());
       // Ad pages show the ad layout and start no weather load. Other pages first try the stored
       // data for their "lat,lng" key.
       if (isOn) {
@@ -250,10 +250,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
   @Override
   public void onRefresh() {
-    // The spinner is cleared later by onSuccess, onError, onRequestError or the task callbacks.
+    // The spinner is cleared later by onSuccess, onError, onErrorResponse or the task callbacks.
     refreshLayout.setRefreshing(true);
     loadWeatherFromLocation();
-    activity.enableControls(true);
+    activity.setLocationClickable(true);
   }
 
   public void initViews() {
@@ -261,7 +261,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     locationLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        activity.onLocationClick();
+        activity.openMyLocation();
       }
     });
     nativeHomeAdLayout = rootView.findViewById(R.id.ll_native_home_page);
@@ -766,7 +766,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       dailyAdapter.notifyDataSetChanged();
       precipTypeIcon.setImageResource(weatherIconId);
 
-      activity.setBackgroundImage(IconResolver.getBackgroundResId(currently.getIcon()), getBackgroundMode());
+      activity.setHomeImage(IconResolver.getBackgroundResId(currently.getIcon()), isBackgroundHidden());
 
       weatherScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
         if (weatherScrollView.getScrollY() == 0) {
@@ -891,9 +891,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   public void updateBackground() {
     super.updateBackground();
     if (currently != null) {
-      activity.setBackgroundImage(IconResolver.getBackgroundResId(currently.getIcon()), getBackgroundMode());
+      activity.setHomeImage(IconResolver.getBackgroundResId(currently.getIcon()), isBackgroundHidden());
     } else {
-      activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+      activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
     }
   }
 
@@ -936,23 +936,23 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
     if (requestTag.equals(RequestTag.WEATHER_REQUEST)) {
       weatherRequester.setLoading(false);
-      activity.enableControls(true);
+      activity.setLocationClickable(true);
       // A status of -101 keeps the current background. Every other status resets it to the default
       // image.
       if (statusCode != -101) {
-        activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+        activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
       }
       refreshLayout.setRefreshing(false);
       // An empty message shows nothing to the user.
-      if (!errorMessage.isEmpty()) showErrorMessage(errorMessage);
+      if (!errorMessage.isEmpty()) showToast(errorMessage);
     }
     super.onError(requestTag, statusCode, errorMessage);
   }
 
   @Override
-  public void onRequestError(com.android.volley.VolleyError error) {
-    super.onRequestError(error);
-    activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+  public void onErrorResponse(com.android.volley.VolleyError error) {
+    super.onErrorResponse(error);
+    activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
     refreshLayout.setRefreshing(false);
   }
 
@@ -962,30 +962,30 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       case R.id.llMoreDay:
         // The button opens its screen only once hourly data has been loaded.
         if (hourlyData.size() != 0) {
-          activity.dailyFragment = new DailyFragment();
+          activity.detailFragment = new DailyFragment();
           Bundle bundle = new Bundle();
           bundle.putSerializable("KEY_DAY", dailyData);
           bundle.putString("KEY_TIMEZONE", timeZoneId);
           bundle.putInt("KEY_OFFSET", timeOffset);
           bundle.putString("KEY_ADDRESS_NAME", this.address.getFormatted_address());
-          activity.dailyFragment.setArguments(bundle);
+          activity.detailFragment.setArguments(bundle);
           NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
-          activity.showFragment(activity.dailyFragment, true);
+          activity.showFragment(activity.detailFragment, true);
           break;
         } else break;
       case R.id.llMoreHour:
         if (hourlyData.size() != 0) {
 
-          activity.hourlyFragment = new HourlyListFragment();
+          activity.searchFragment = new HourlyListFragment();
           Bundle bundle2 = new Bundle();
           bundle2.putSerializable("KEY_HOURLY", hourlyData);
           bundle2.putSerializable("KEY_DAY", dailyData);
           bundle2.putString("KEY_TIMEZONE", timeZoneId);
           bundle2.putInt("KEY_OFFSET", timeOffset);
           bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-          activity.hourlyFragment.setArguments(bundle2);
+          activity.searchFragment.setArguments(bundle2);
           NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
-          activity.showFragment(activity.hourlyFragment, true);
+          activity.showFragment(activity.searchFragment, true);
           break;
         } else break;
       case R.id.tv_detail_currently:
@@ -1026,13 +1026,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             // listItemClicked indexes the daily list. An out-of-range index ends in the catch and
             // is only logged.
             long date = weatherData.getDaily().getData().get(listItemClicked).getTime();
-            activity.dayDetailFragment = WeatherHourlyFragment.newInstance(addressName, timeZoneId, latitude, longitude, date);
+            activity.weatherFragment = WeatherHourlyFragment.newInstance(addressName, timeZoneId, latitude, longitude, date);
             if (address.isCurrentAddress) {
-              activity.dayDetailFragment.setCurrentLocation(true);
+              activity.weatherFragment.setRefreshing(true);
             }
-            activity.dayDetailFragment.setDataDay(weatherData.getDaily().getData().get(listItemClicked));
+            activity.weatherFragment.setDay(weatherData.getDaily().getData().get(listItemClicked));
             NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
-            activity.showFragment(activity.dayDetailFragment, true);
+            activity.showFragment(activity.weatherFragment, true);
           }
         } catch (Exception e) {
           DebugLog.loge(e);
@@ -1112,7 +1112,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       // The spinner is cleared and the controls are enabled again even when parsing gave no
       // result.
       refreshLayout.setRefreshing(false);
-      activity.enableControls(true);
+      activity.setLocationClickable(true);
     }
   }
 
@@ -1134,7 +1134,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     @Override
     protected void onPostExecute(WeatherEntity cachedData) {
       if (cachedData != null) {
-        activity.setBackgroundImage(IconResolver.getBackgroundResId(cachedData.getCurrently().getIcon()), getBackgroundMode());
+        activity.setHomeImage(IconResolver.getBackgroundResId(cachedData.getCurrently().getIcon()), isBackgroundHidden());
         // Within 30 minutes the stored entry is shown with no request. Past that,
         // loadWeatherFromLocation reads the same key again, and because the entry is also past
         // LocationWeatherTask's 15-minute limit, a network request follows. The background is set
@@ -1179,7 +1179,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           updateUi(cachedData);
         }
         refreshLayout.setRefreshing(false);
-        activity.enableControls(true);
+        activity.setLocationClickable(true);
       } else {
         if (WeatherUtils.isNetworkAvailable(context)) {
           // With no stored data, or data 15 minutes old or more, a request is sent when online.
@@ -1187,7 +1187,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           WeatherUtils.showLoading(context, context.getString(R.string.alert_loading_data));
           weatherRequester.getWeatherData(latitude, longitude, 0L);
         } else {
-          activity.setBackgroundImage(R.drawable.bg1, getBackgroundMode());
+          activity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
           refreshLayout.setRefreshing(false);
           UtilsLib.showToast(context, context.getString(R.string.network_not_found));
         }
