@@ -304,7 +304,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
                 WidgetPreferences.widgetAddressKeys.remove(address_id);
             }
             DebugLog.loge("address_id: " + address_id);
-            Address address = findAddress(context, address_id);
+            Address address = ApplicationModules.getAddressByID(context, address_id);
 
             // The network is checked again, and a missing address means no refresh.
             if(address != null && UtilsLib.isNetworkConnect(context)) {
