@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.mibetec.live.weather.forecast.weather.radar.service.AlarmService;
 import com.mibetec.live.weather.forecast.weather.radar.service.NotificationService;
@@ -64,5 +65,6 @@ public final class AlarmScheduler {
     public static void cancelOngoingNotification(Context context) {
         alarmManager(context).cancel(ongoingIntent(context));
         context.stopService(new Intent(context, NotificationService.class));
+        NotificationManagerCompat.from(context).cancel(NotificationService.NOTIFICATION_ID);
     }
 }
