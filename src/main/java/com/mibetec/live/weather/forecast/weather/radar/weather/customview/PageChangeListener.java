@@ -30,7 +30,8 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        adapter.setPageAddress(position);
+        // Posted: a page selected right after the adapter was set is built only at the next layout.
+        pager.post(() -> adapter.setPageAddress(position));
     }
 
     @Override
