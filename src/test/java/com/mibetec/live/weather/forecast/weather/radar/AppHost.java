@@ -1,0 +1,78 @@
+package com.mibetec.live.weather.forecast.weather.radar;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part for the tests and the start: runs the main looper, places the device, reads the screen. */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Runs the main looper (its clock too, 100 ms a step) until the condition holds; requests answer meanwhile. */
+    public static boolean await(BooleanSupplier done) {
+        for (int step = 0; step < 300; step++) {
+            if (done.getAsBoolean()) return true;
+            run(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Lets the given time pass on the main looper, giving background threads a moment at each step. */
+    public static void run(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Location permission granted, GPS on, and the device at the given place. */
+    public static void placeDevice(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The texts of the visible views under root, in layout order, joined with " | ". */
+    public static String screenText(View root) {
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(text.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
