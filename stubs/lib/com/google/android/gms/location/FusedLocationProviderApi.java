@@ -1,7 +1,7 @@
 // Stand-in for Play services' fused location provider (the client needs the Play services app, which no
 // machine here has): hands on to Android's LocationManager. The best enabled provider for the request's
 // priority gives its last known location at once (if it has one) and then its next ones, up to the request's
-// number of updates, on the main looper.
+// number of updates, on the main looper, while the client stays connected.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -26,7 +26,9 @@ public class FusedLocationProviderApi {
 
             @Override
             public void onLocationChanged(Location location) {
-                if (delivered++ < numUpdates)
+                if (!client.isConnected())
+                    delivered = numUpdates;
+                else if (delivered++ < numUpdates)
                     listener.onLocationChanged(location);
                 if (delivered >= numUpdates)
                     manager.removeUpdates(this);

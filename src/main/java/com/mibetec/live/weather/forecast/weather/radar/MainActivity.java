@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private boolean pendingGps = false;
     public volatile boolean stopped = false;
     private volatile boolean adShown = false;
-    private volatile boolean localeChanged = false;
+    private static volatile boolean localeChanged = false;
     private volatile boolean active = true;
 
     private LocationIpTask locationIpTask;
@@ -469,6 +469,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         // Set by localeReceiver. The activity restarts in a fresh task so resources reload in the
         // new locale.
         if (localeChanged) {
+            localeChanged = false;
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -858,13 +859,14 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             if (address == null || address.getGeometry() == null) {
                 onLocationUnavailable(true);
             }
-        } else {
+        } else if (!WeatherUtils.isNetworkAvailable(this)) {
             showNetworkDialog();
         }
 
     }
 
     private void onLocationUnavailable(boolean showError) {
+        widgetManager.detectLocation(this);
     }
 
     private void showNetworkDialog() {
@@ -1730,6 +1732,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
 
     private class LoadAddressListTask extends AsyncTask<String, Void, Boolean> {
+        private List<Address> addressList;
 
         @Override
         protected void onPreExecute() {
@@ -1742,10 +1745,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
 
         protected Boolean loadInBackground(String... args) {
-            List<Address> addressList = ApplicationModules.getAddressList(asContext());
-            addresses.clear();
-            addresses.addAll(addressList);
-            ensureAdItem(addresses);
+            // The pager's list changes only in handleResult, on the main thread: a layout between
+            // the two would find the pager's count changed unannounced.
+            addressList = ApplicationModules.getAddressList(asContext());
             return true;
         }
 
@@ -1763,6 +1765,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         }
 
         protected void handleResult(Boolean success) {
+            addresses.clear();
+            addresses.addAll(addressList);
+            ensureAdItem(addresses);
             // The three tasks' result handlers share this one monitor, so their pager updates do
             // not interleave.
             synchronized (syncLock) {
@@ -1772,8 +1777,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     pagerAdapter.notifyDataChanged();
                 }
                 // pendingGps is set by the location button. It moves the pager to item 1 after the
-                // list reloads.
-                if (viewPager != null && addresses.size() >= 2 && pendingGps) {
+                // list reloads, as does a rest on the end page 0 (the list had no address before).
+                if (viewPager != null && addresses.size() >= 2 && (pendingGps || viewPager.getCurrentItem() == 0)) {
                     viewPager.setCurrentItem(1);
                 }
 
@@ -1788,6 +1793,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         LocationNetwork locationNetwork;
         String ipAddress;
+        List<Address> addressList;
 
         LocationIpTask(String ip) {
             this.ipAddress = ip;
@@ -1819,11 +1825,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             PreferenceHelper.saveKeyWeatherDataCurAllChange(asContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
 
-            List<Address> addressList = ApplicationModules.getAddressList(asContext());
-            addresses.clear();
-
-            addresses.addAll(addressList);
-            ensureAdItem(addresses);
+            // As in LoadAddressListTask, the pager's list changes only in handleResult.
+            addressList = ApplicationModules.getAddressList(asContext());
             return true;
         }
 
@@ -1842,6 +1845,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         protected void handleResult(Boolean success) {
             dismissProgressDialog();
+            addresses.clear();
+            addresses.addAll(addressList);
+            ensureAdItem(addresses);
             synchronized (syncLock) {
                 if (pagerAdapter == null) {
                     setupViewPager();
@@ -1849,8 +1855,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     pagerAdapter.notifyDataChanged();
                 }
                 // Unlike LoadAddressListTask, this clears pendingGps, so the jump to item 1
-                // happens only once per button press.
-                if (viewPager != null && addresses.size() >= 2 && pendingGps) {
+                // happens only once per button press (or from the end page 0).
+                if (viewPager != null && addresses.size() >= 2 && (pendingGps || viewPager.getCurrentItem() == 0)) {
                     pendingGps = false;
                     viewPager.setCurrentItem(1);
                 }

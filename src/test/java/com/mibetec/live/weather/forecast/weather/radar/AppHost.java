@@ -5,17 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 /** The host's part for the tests and the start: runs the main looper, places the device, reads the screen. */
 public final class AppHost {
@@ -35,6 +50,7 @@ public final class AppHost {
     /** Lets the given time pass on the main looper, giving background threads a moment at each step. */
     public static void run(long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
+            startServices();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
@@ -43,6 +59,53 @@ public final class AppHost {
             }
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * The system's part for services: each service the app started gets created and its start command; each job
+     * work the app enqueued (JobIntentService) is done on a thread of its own, and the service destroyed after it.
+     */
+    public static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+        }
+        Jobs jobs = Shadow.extract(app.getSystemService(JobScheduler.class));
+        for (Intent intent : jobs.work) {
+            ServiceController<? extends Service> job = Robolectric.buildService(serviceClass(intent), intent).create();
+            new Thread(() -> {
+                try {
+                    Method work = android.support.v4.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(job.get(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                new Handler(getMainLooper()).post(job::destroy);
+            }).start();
+        }
+        jobs.work.clear();
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The job scheduler keeps the work the app enqueues (robolectric.properties names it), for startServices. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
     }
 
     /** Location permission granted, GPS on, and the device at the given place. */

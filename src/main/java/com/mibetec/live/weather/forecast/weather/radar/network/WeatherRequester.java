@@ -57,11 +57,11 @@ public class WeatherRequester {
     }
 
     private void requestWeather(final double latitudeF, final double longitudeF) {
-        if (hourlyLoading) {
+        if (loading) {
             if (callback != null)
                 callback.onError(requestTag, -101, "");
         } else {
-            hourlyLoading = false;
+            loading = true;
             String url = UrlBuilder.buildForecastUrl(latitudeF, longitudeF);
             new NetworkClient().requestString(url, "GET_WEATHER_DATA" + requestTag.toString(), true, new ResponseListener() {
                 @Override
@@ -120,7 +120,7 @@ public class WeatherRequester {
         public void run() {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestTag.toString());
                 if (callback != null) {
                     callback.onError(requestTag, -101, "");
                 }
@@ -133,7 +133,7 @@ public class WeatherRequester {
         public void run() {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestTag.toString());
                 if (callback != null) {
                     callback.onError(hourlyRequestTag, -101, "");
                 }

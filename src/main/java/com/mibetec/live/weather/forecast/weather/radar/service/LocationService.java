@@ -49,6 +49,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class LocationService extends JobIntentService implements Response.ErrorListener, RequestCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
@@ -61,6 +63,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private GoogleApiClient googleApiClient;
     private PreferenceHelper preferenceHelper;
     private LocationResultReceiver resultReceiver;
+    private volatile CountDownLatch located;
 
     public LocationService() {
         addressRequested = false;
@@ -128,6 +131,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
         if (googleApiClient != null)
             googleApiClient.connect();
+        else
+            sendLocationFailureBroadcast();
     }
 
     private void disconnectApiClient() {
@@ -157,8 +162,23 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @Override
     protected void onHandleWork(final Intent intent) {
+        located = new CountDownLatch(1);
         refreshLocation();
+        // The work ends when this returns, and onDestroy then disconnects the client, so it waits
+        // for the location broadcast; none within 30 s is a failure.
+        try {
+            if (!located.await(30, TimeUnit.SECONDS))
+                sendLocationFailureBroadcast();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if (located != null)
+            located.countDown();
     }
 
     @Override
