@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 /** The host's part for the tests and the start: runs the main looper, places the device, reads the screen. */
@@ -70,8 +70,8 @@ public final class AppHost {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
         }
-        Jobs jobs = Shadow.extract(app.getSystemService(JobScheduler.class));
-        for (Intent intent : jobs.work) {
+        while (!Jobs.work.isEmpty()) {
+            Intent intent = Jobs.work.remove(0);
             ServiceController<? extends Service> job = Robolectric.buildService(serviceClass(intent), intent).create();
             new Thread(() -> {
                 try {
@@ -84,7 +84,6 @@ public final class AppHost {
                 new Handler(getMainLooper()).post(job::destroy);
             }).start();
         }
-        jobs.work.clear();
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
@@ -95,10 +94,18 @@ public final class AppHost {
         }
     }
 
-    /** The job scheduler keeps the work the app enqueues (robolectric.properties names it), for startServices. */
+    /**
+     * The job scheduler keeps the work the app enqueues (robolectric.properties names it), for startServices. The list
+     * is shared: JobIntentService keeps the scheduler of the first test that enqueued its class.
+     */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        final List<Intent> work = new ArrayList<>();
+        static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
+
+        @Resetter
+        public static void reset() {
+            work.clear();
+        }
 
         @Implementation
         @Override

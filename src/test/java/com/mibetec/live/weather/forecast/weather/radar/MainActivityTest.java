@@ -6,11 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModules;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
@@ -19,7 +32,9 @@ import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
+import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
+import com.utility.SharedPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -47,14 +64,42 @@ public class MainActivityTest {
         server.close();
     }
 
-    static Address place(String name, double lat, double lng) {
+    public static Address place(String name, double lat, double lng) {
         Address address = new Address(name, false);
         address.setGeometry(new Geometry(new Location(lat, lng)));
         return address;
     }
 
-    static MainActivity openHome() {
+    public static MainActivity openHome() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+    }
+
+    /** The last dialog showing the given text, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T shownDialog(int text) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppHost.screenText(dialog.getWindow().getDecorView()).contains(RuntimeEnvironment.getApplication().getString(text)))
+                found = (T) dialog;
+        }
+        return found;
+    }
+
+    static MaterialDialog prompt(int text) {
+        return shownDialog(text);
+    }
+
+    /** Clicks a dialog button as a user does (the dialog hands the click on through the main looper). */
+    public static void click(View button) {
+        button.performClick();
+        AppHost.run(100);
+    }
+
+    /** Launches the home screen and lets its splash pass. */
+    private MainActivity launch() {
+        MainActivity home = openHome();
+        AppHost.run(1000);
+        return home;
     }
 
     static String title(MainActivity home) {
@@ -62,12 +107,12 @@ public class MainActivityTest {
     }
 
     /** The page the pager shows. */
-    static View page(MainActivity home) {
+    public static View page(MainActivity home) {
         ViewPager pager = home.findViewById(R.id.pager);
         return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
     }
 
-    static String shown(MainActivity home, int id) {
+    public static String shown(MainActivity home, int id) {
         View page = page(home);
         return page == null ? "" : ((TextView) page.findViewById(id)).getText().toString();
     }
@@ -83,6 +128,7 @@ public class MainActivityTest {
         assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(saved.getCurrently().getTemperature()))),
                 shown(home, R.id.tvTemperature));
         assertEquals("C", shown(home, R.id.tvTypeTemperature));
+        assertEquals(null, shownDialog(R.string.msg_network_setttings));
     }
 
     @Test
@@ -109,5 +155,140 @@ public class MainActivityTest {
         // The stand-in server places this machine in New York.
         assertTrue(AppHost.await(() -> title(home).equals("New York,United States") && !shown(home, R.id.tvTemperature).isEmpty()));
         assertEquals(40.7128, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLat(), 1e-9);
+    }
+
+    @Test
+    public void homeFetchesTheMoreAppsList() {
+        launch();
+        assertTrue(AppHost.await(() -> !SharedPreference.getString(app, "MORE_APPS_INFO", "").isEmpty()));
+        assertEquals("com.example.compass,com.example.flashlight,com.example.qrscanner", SharedPreference.getString(app, "MORE_APPS_INFO", ""));
+    }
+
+    @Test
+    public void proPromptShowsOnTheThirdLaunchThenEveryFifthUntilTurnedOff() {
+        SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 1);
+        launch();
+        assertEquals(null, shownDialog(R.string.lbl_get_pro_version_title));
+        launch();
+        MaterialDialog pro = shownDialog(R.string.lbl_get_pro_version_title);
+        click(pro.getActionButton(DialogAction.NEGATIVE));
+        assertTrue(!SharedPreference.getBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false));
+
+        SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 9);
+        MainActivity tenth = launch();
+        click(prompt(R.string.lbl_get_pro_version_title).getActionButton(DialogAction.POSITIVE));
+        assertEquals("market://details?id=" + app.getPackageName() + ".pro", shadowOf(tenth).getNextStartedActivity().getDataString());
+        assertTrue(SharedPreference.getBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false));
+        SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 14);
+        launch();
+        assertEquals(null, shownDialog(R.string.lbl_get_pro_version_title));
+    }
+
+    @Test
+    public void newsAsksForTheOverlayPermissionUntilCancelledTwice() {
+        String cancels = "com.mibetec.live.weather.forecast.weather.radarCOUNT_CANCEL_OVERLAY_PERMISSION";
+        launch();
+        assertEquals(null, shownDialog(R.string.lbl_description_today_weather_news_permission));
+        MainActivity second = launch();
+        click(prompt(R.string.lbl_description_today_weather_news_permission).getActionButton(DialogAction.POSITIVE));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(second).getNextStartedActivity().getAction());
+        launch();
+        click(prompt(R.string.lbl_description_today_weather_news_permission).getActionButton(DialogAction.NEGATIVE));
+        launch();
+        click(prompt(R.string.lbl_description_today_weather_news_permission).getActionButton(DialogAction.NEGATIVE));
+        assertEquals(2, SharedPreference.getInt(app, cancels, 0));
+        launch();
+        assertEquals(null, shownDialog(R.string.lbl_description_today_weather_news_permission));
+        assertTrue(!WeatherNewsHelper.isWeatherNewsEnabled(app));
+    }
+
+    @Test
+    public void offlineTheNetworkDialogLeadsToSettingsAndGoesWhenTheNetworkIsBack() {
+        Preference.addAddress(app, place("Tokyo", 35.6762, 139.6503));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity home = launch();
+        AlertDialog offline = shownDialog(R.string.msg_network_setttings);
+        click(offline.getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent wifi = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.getAction());
+        shadowOf(home).receiveResult(wifi, 0, null);
+        AlertDialog again = shownDialog(R.string.msg_network_setttings);
+        assertTrue(again != offline);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppHost.await(() -> !shown(home, R.id.tvTemperature).isEmpty()));
+        assertTrue(!again.isShowing());
+        assertEquals("Tokyo", title(home));
+    }
+
+    @Test
+    public void gpsOffOnTheFirstRunLeadsToTheLocationSettings() {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, app);
+        Address before = place("Somewhere", 1, 1);
+        PreferenceHelper.saveObjectSPR(before, "KEY_OBJECT_ADDRESS", app);
+        AppHost.placeDevice(21.0285, 105.8542);
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity home = launch();
+        AlertDialog gps = shownDialog(R.string.msg_gps_settings);
+        click(gps.getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(home).receiveResult(settings, 0, null);
+        assertTrue(AppHost.await(() -> title(home).equals("Hanoi, Vietnam")));
+    }
+
+    @Test
+    public void backLeavesThroughTheRatePromptThenTheExitDialogThenAtOnce() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        MainActivity first = launch();
+        first.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        android.app.AlertDialog rate = shownDialog(R.string.lbl_rate_message);
+        click(rate.getButton(DialogInterface.BUTTON_NEGATIVE));
+        AppHost.run(500);
+        assertTrue(first.isFinishing());
+
+        MainActivity second = launch();
+        second.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        AlertDialog exit = shownDialog(R.string.msg_exit_app);
+        ((CheckBox) exit.findViewById(R.id.cb_never_show_again)).setChecked(true);
+        click(exit.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.run(500);
+        assertTrue(second.isFinishing());
+
+        MainActivity third = launch();
+        third.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(third.isFinishing());
+    }
+
+    @Test
+    public void receiversTickTheClockFollowTheLockAndRestartOnALocaleChange() {
+        Preference.addAddress(app, place("Tokyo", 35.6762, 139.6503));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity home = controller.get();
+        assertTrue(AppHost.await(() -> !shown(home, R.id.tvTemperature).isEmpty()));
+        TextView clock = page(home).findViewById(R.id.tvHour);
+        clock.setText("");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        AppHost.run(100);
+        assertTrue(clock.getText().length() > 0);
+
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        app.sendBroadcast(new Intent("com.forecast.dailyforecast.unlock"));
+        AppHost.run(100);
+        ImageView lock = home.findViewById(R.id.iv_lock_home);
+        assertEquals(R.drawable.ic_lock_home, shadowOf(lock.getDrawable()).getCreatedFromResId());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        AppHost.run(100);
+        MainActivity recreated = controller.recreate().get();
+        Intent restart = shadowOf(recreated).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(recreated.isFinishing());
     }
 }
