@@ -219,8 +219,7 @@ public class MainActivityTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(AppHost.await(() -> !shown(home, R.id.tvTemperature).isEmpty()));
-        assertTrue(!again.isShowing());
+        assertTrue(AppHost.await(() -> !again.isShowing() && !shown(home, R.id.tvTemperature).isEmpty()));
         assertEquals("Tokyo", title(home));
     }
 

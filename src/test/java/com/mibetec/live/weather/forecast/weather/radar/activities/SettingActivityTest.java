@@ -52,7 +52,8 @@ public class SettingActivityTest {
     @Test
     public void doneSavesTheChoicesOpensHomeAndLaterLaunchesGoStraightThere() {
         SettingActivity setup = launch();
-        AppHost.run(1000);
+        // The units of the IP address's country come first (the next test).
+        AppHost.await(((ToggleButton) setup.findViewById(R.id.tgTemperature_setting))::isChecked);
         ToggleButton twelveHours = setup.findViewById(R.id.tg_format_time_setting);
         boolean twelve = !twelveHours.isChecked();
         twelveHours.performClick();

@@ -51,6 +51,7 @@ public class WeatherHomeFragmentTest {
         Preference.addAddress(app, MainActivityTest.place("Tokyo", 35.6762, 139.6503));
         home = MainActivityTest.openHome();
         assertTrue(AppHost.await(() -> !MainActivityTest.shown(home, R.id.tvTemperature).isEmpty()));
+        AppHost.run(100);
         page = MainActivityTest.page(home);
     }
 
