@@ -5,17 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 /** The host's part for the tests and the start: runs the main looper, places the device, reads the screen. */
 public final class AppHost {
@@ -73,6 +88,42 @@ public final class AppHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** Sets the device's zone so that its clock reads the given time of day now (tests restore the zone). */
+    public static void setLocalTime(int hour, int minute) {
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        long offset = Math.floorMod(hour * 60 + minute - utcMinute + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) offset * 60)));
+    }
+
+    /** Runs the JobIntentService work enqueued so far, as the system would; needs @Config(shadows = AppHost.Jobs.class). */
+    public static void runJobs() throws Exception {
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        while (!Jobs.work.isEmpty()) {
+            Intent work = Jobs.work.remove(0);
+            Class<? extends Service> service = Class.forName(work.getComponent().getClassName()).asSubclass(Service.class);
+            handle.invoke(Robolectric.buildService(service, work).create().get(), work);
+        }
+    }
+
+    /** Robolectric's job scheduler drops the work of an enqueued job; this one keeps it for runJobs. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+
+        @Resetter
+        public static void reset() {
+            work.clear();
         }
     }
 }

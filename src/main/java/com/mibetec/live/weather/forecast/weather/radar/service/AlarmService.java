@@ -173,6 +173,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected void onFetchDone(Boolean addressFound) {
+            weather = weatherEntity;
             updateNotification();
         }
     }

@@ -2,7 +2,6 @@ package com.mibetec.live.weather.forecast.weather.radar.util;
 
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -26,6 +25,8 @@ import com.mibetec.live.weather.forecast.weather.radar.models.Precipitation;
 import com.mibetec.live.weather.forecast.weather.radar.models.Pressure;
 import com.mibetec.live.weather.forecast.weather.radar.models.WindSpeed;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
+import com.mibetec.live.weather.forecast.weather.radar.service.LockScreen;
+import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetController;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -371,11 +372,10 @@ public final class WeatherUtils {
     }
 
     /**
-     * Closes the lock screen (service.LockScreen, named here by its class name so that this class
-     * does not wait on the lock screen's parts to compile).
+     * Closes the lock screen overlay.
      */
     public static void stopLockScreen(Context context) {
-        context.stopService(new Intent().setClassName(context, "com.mibetec.live.weather.forecast.weather.radar.service.LockScreen"));
+        context.stopService(new Intent(context, LockScreen.class));
     }
 
     // ---- views
@@ -434,13 +434,11 @@ public final class WeatherUtils {
      */
     public static void updateWidgets(Context context) {
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
         for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(update, 0)) {
-            ComponentName provider = new ComponentName(context, info.activityInfo.name);
-            int[] ids = manager.getAppWidgetIds(provider);
-            if (ids.length > 0) {
-                context.sendBroadcast(new Intent(update).setComponent(provider)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+            try {
+                new WidgetController().notifyWidgetUpdate(context, Class.forName(info.activityInfo.name));
+            } catch (ClassNotFoundException e) {
+                DebugLog.loge(e);
             }
         }
     }
