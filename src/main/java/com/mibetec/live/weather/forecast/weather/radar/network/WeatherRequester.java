@@ -76,7 +76,7 @@ public class WeatherRequester {
                         }
                     }
                     if (callback != null)
-                        callback.onError(requestTag, -101, "");
+                        callback.onError(requestTag, -101, cityName);
                 }
             });
             if (timeoutHandler == null)

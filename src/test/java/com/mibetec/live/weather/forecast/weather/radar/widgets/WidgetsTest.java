@@ -62,6 +62,7 @@ public class WidgetsTest {
     public void start() throws Exception {
         server = StandInServer.start();
         Preference.addAddress(context, place("Hanoi", 21.0285, 105.8542));
+        WidgetPreferences.widgetAddressKeys.clear(); // the process's memory, new at each start
     }
 
     @After
@@ -156,6 +157,19 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, view(id, R.id.iv_refresh_widget_animation).getVisibility());
         AppHost.runJobs();
         assertTrue(AppHost.await(() -> view(id, R.id.iv_refresh_widget_animation).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndAsksNoMore() throws Exception {
+        server.close();
+        keepOnly(WidgetProvider_5x3.class);
+        int id = shadowOf(widgets).createWidget(WidgetProvider_5x3.class, R.layout.view_widget_5x3);
+        assertShows(id, "--");
+        assertEquals(View.VISIBLE, view(id, R.id.iv_refresh_widget_animation).getVisibility());
+        AppHost.runJobs();
+        AppHost.run(2000);
+        assertEquals(View.VISIBLE, view(id, R.id.iv_refresh_widget).getVisibility());
+        assertEquals(View.GONE, view(id, R.id.iv_refresh_widget_animation).getVisibility());
     }
 
     @Test
