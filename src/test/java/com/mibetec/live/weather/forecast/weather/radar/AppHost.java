@@ -10,6 +10,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.JobIntentService;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -50,6 +52,7 @@ public final class AppHost {
     /** Lets the given time pass on the main looper, giving background threads a moment at each step. */
     public static void run(long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
+            startServices();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
@@ -58,6 +61,39 @@ public final class AppHost {
             }
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * The system's part for services: each service the app started gets created and its start command; each job
+     * work the app enqueued (JobIntentService) is done on a thread of its own, and the service destroyed after it.
+     */
+    public static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+        }
+        for (Intent intent : Jobs.work) {
+            ServiceController<? extends Service> job = Robolectric.buildService(serviceClass(intent), intent).create();
+            new Thread(() -> {
+                try {
+                    Method work = android.support.v4.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(job.get(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                new Handler(getMainLooper()).post(job::destroy);
+            }).start();
+        }
+        Jobs.work.clear();
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Location permission granted, GPS on, and the device at the given place. */
@@ -98,7 +134,7 @@ public final class AppHost {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) offset * 60)));
     }
 
-    /** Runs the JobIntentService work enqueued so far, as the system would; needs @Config(shadows = AppHost.Jobs.class). */
+    /** Runs the JobIntentService work enqueued so far, on this thread, as the system would. */
     public static void runJobs() throws Exception {
         Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         handle.setAccessible(true);
@@ -109,7 +145,7 @@ public final class AppHost {
         }
     }
 
-    /** Robolectric's job scheduler drops the work of an enqueued job; this one keeps it for runJobs. */
+    /** Robolectric's job scheduler drops the work of an enqueued job; this one (robolectric.properties names it) keeps it. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         private static final List<Intent> work = new ArrayList<>();

@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +50,6 @@ import standin.StandInServer;
 
 /** The home-screen widgets: drawn from the forecast their refresh fetched, paged between places, redrawn each minute. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Jobs.class)
 public class WidgetsTest {
     private static final String HANOI = 21.0285 + "," + 105.8542;
     private final Application context = RuntimeEnvironment.getApplication();
