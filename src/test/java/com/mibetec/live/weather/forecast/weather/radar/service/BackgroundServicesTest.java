@@ -1,5 +1,6 @@
 package com.mibetec.live.weather.forecast.weather.radar.service;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,16 +72,6 @@ public class BackgroundServicesTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    /** The system starts the service the app asked for last. */
-    private <T extends android.app.Service> ServiceController<T> startedService(Class<T> service) {
-        for (Intent started; (started = shadowOf(context).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(service.getName())) {
-                return Robolectric.buildService(service, started).create().startCommand(0, 1);
-            }
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
-
     private static String temperatureNow() {
         Currently now = ApplicationModules.getInstants().getWeatherData(RuntimeEnvironment.getApplication(), 21.0285 + "," + 105.8542).getCurrently();
         return Math.round(WeatherUtils.toCelsius(now.getTemperature())) + "°C (" + WeatherUtils.translateSummary(now.getSummary(), RuntimeEnvironment.getApplication()) + ")";
@@ -93,13 +84,11 @@ public class BackgroundServicesTest {
 
         AppHost.setLocalTime(9, 30);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        startedService(AlarmService.class);
         AppHost.run(1000);
         assertEquals(0, shadowOf(notifications).size());
 
         AppHost.setLocalTime(7, 1);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        startedService(AlarmService.class);
         assertTrue(AppHost.await(() -> shadowOf(notifications).getNotification(1100) != null));
         Notification posted = shadowOf(notifications).getNotification(1100);
         assertEquals("Hanoi", shadowOf(posted).getContentTitle());
@@ -111,7 +100,6 @@ public class BackgroundServicesTest {
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context);
         AlarmScheduler.startNotificationService(context);
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarms.peekNextScheduledAlarm().interval);
-        startedService(NotificationService.class);
         assertTrue(AppHost.await(() -> shadowOf(notifications).getNotification(NotificationService.NOTIFICATION_ID) != null));
         Notification posted = shadowOf(notifications).getNotification(NotificationService.NOTIFICATION_ID);
         assertEquals(temperatureNow(), shadowOf(posted).getContentTitle());
@@ -122,22 +110,27 @@ public class BackgroundServicesTest {
         AlarmScheduler.cancelOngoingNotification(context);
         assertNull(shadowOf(notifications).getNotification(NotificationService.NOTIFICATION_ID));
         assertNull(alarms.peekNextScheduledAlarm());
-        shadowOf(context).clearStartedServices();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        AppHost.run(100);
-        assertNull(shadowOf(context).getNextStartedService());
+        AppHost.run(1000);
+        assertNull(shadowOf(notifications).getNotification(NotificationService.NOTIFICATION_ID));
 
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        AppHost.run(100);
-        startedService(NotificationService.class);
         assertTrue(AppHost.await(() -> shadowOf(notifications).getNotification(NotificationService.NOTIFICATION_ID) != null));
     }
 
-    private static String overlay() {
+    /** The lock screen's window over the others, if one is shown. */
+    private static View lockWindow() {
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        return views.isEmpty() ? "" : AppHost.screenText(views.get(views.size() - 1));
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    /** The screen comes on; returns the service it started, if any, not started yet. */
+    private Intent screenOn() {
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(context).getNextStartedService();
     }
 
     @Test
@@ -145,31 +138,28 @@ public class BackgroundServicesTest {
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
         Robolectric.buildService(ServiceLockScreen.class).create();
+        shadowOf(context).clearStartedServices();
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        shadowOf(context).clearStartedServices();
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        AppHost.run(100);
-        assertNull(shadowOf(context).getNextStartedService());
+        assertNull(screenOn());
 
         shadowOf(network).setActiveNetworkInfo(online);
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        AppHost.run(100);
-        ServiceController<LockScreen> lock = startedService(LockScreen.class);
-        assertTrue(AppHost.await(() -> overlay().contains(" | c | ")));
+        Intent started = screenOn();
+        assertEquals(LockScreen.class.getName(), started.getComponent().getClassName());
+        ServiceController<LockScreen> lock = Robolectric.buildService(LockScreen.class, started).create().startCommand(0, 1);
+        assertTrue(AppHost.await(() -> AppHost.screenText(lockWindow()).contains(" | c | ")));
         String temperature = temperatureNow();
-        assertTrue(overlay(), overlay().contains("Hanoi | " + temperature.substring(0, temperature.indexOf('°')) + " | c | "));
+        String shown = AppHost.screenText(lockWindow());
+        assertTrue(shown, shown.contains("Hanoi | " + temperature.substring(0, temperature.indexOf('°')) + " | c | "));
 
-        WindowManager windows = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        View bar = views.get(views.size() - 1).findViewById(R.id.iv_unlock);
+        View bar = lockWindow().findViewById(R.id.iv_unlock);
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth(), 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth(), 1, 0));
         assertTrue(shadowOf(lock.get()).isStoppedBySelf());
         lock.destroy();
-        assertEquals("", overlay());
+        assertNull(lockWindow());
     }
 }
