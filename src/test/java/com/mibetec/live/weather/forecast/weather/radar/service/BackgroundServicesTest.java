@@ -2,12 +2,14 @@ package com.mibetec.live.weather.forecast.weather.radar.service;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ToggleButton;
 
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.R;
@@ -31,6 +34,7 @@ import com.mibetec.live.weather.forecast.weather.radar.models.weather.Currently;
 import com.mibetec.live.weather.forecast.weather.radar.util.AlarmScheduler;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -44,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -161,5 +166,23 @@ public class BackgroundServicesTest {
         assertTrue(shadowOf(lock.get()).isStoppedBySelf());
         lock.destroy();
         assertNull(lockWindow());
+    }
+
+    @Test
+    public void switchingTheLockScreenOffOnItClosesItAndItsWatcher() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
+        ServiceController<LockScreen> lock = Robolectric.buildService(LockScreen.class).create().startCommand(0, 1);
+        lockWindow().findViewById(R.id.iv_setting_lock).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((ToggleButton) settings.findViewById(R.id.tg_lock_screen_menu)).setChecked(false);
+        settings.findViewById(R.id.tvDoneLock).performClick();
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        assertTrue(shadowOf(lock.get()).isStoppedBySelf());
+        List<String> stopped = new ArrayList<>();
+        for (Intent service; (service = shadowOf(context).getNextStoppedService()) != null; ) {
+            stopped.add(service.getComponent().getClassName());
+        }
+        assertTrue(stopped.toString(), stopped.contains(ServiceLockScreen.class.getName()));
     }
 }
