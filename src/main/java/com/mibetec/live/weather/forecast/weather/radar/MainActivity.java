@@ -1718,12 +1718,17 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             UtilsLib.showToast(asContext(), asContext().getString(R.string.network_not_found));
         } else {
             // getWrappedIndex maps the pager position to the list index.
-            String formattedAddress = addresses.get(pagerAdapter.getWrappedIndex(viewPager.getCurrentItem())).getFormatted_address();
+            Address shownAddress = addresses.get(pagerAdapter.getWrappedIndex(viewPager.getCurrentItem()));
             // The last page is the advertisement, so it falls back to the first address
-            String addressName = pagerAdapter.getWrappedIndex(viewPager.getCurrentItem()) == addresses.size() - 1
-                    ? addresses.get(0).getFormatted_address() : formattedAddress;
+            Address address = pagerAdapter.getWrappedIndex(viewPager.getCurrentItem()) == addresses.size() - 1
+                    ? addresses.get(0) : shownAddress;
             Intent intent = new Intent(this, RadarActivity.class);
-            intent.putExtra("ADDRESS_NAME", addressName);
+            intent.putExtra("ADDRESS_NAME", address.getFormatted_address());
+            // the advertisement entry alone has no place: the radar then opens at 0,0
+            if (address.getGeometry() != null) {
+                intent.putExtra("ADDRESS_LAT", address.getGeometry().getLocation().getLat());
+                intent.putExtra("ADDRESS_LNG", address.getGeometry().getLocation().getLng());
+            }
             startActivityForResult(intent, 888);
         }
     }
