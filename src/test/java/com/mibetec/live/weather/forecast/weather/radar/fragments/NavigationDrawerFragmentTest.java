@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
@@ -29,10 +32,12 @@ import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
-import com.mibetec.live.weather.forecast.weather.radar.service.AlarmService;
+import com.mibetec.live.weather.forecast.weather.radar.news.ScreenService;
+import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
 import com.mibetec.live.weather.forecast.weather.radar.service.NotificationService;
 import com.mibetec.live.weather.forecast.weather.radar.service.ServiceLockScreen;
 import com.mibetec.live.weather.forecast.weather.radar.widget_guide.AppWidgetsGuideActivity;
+import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetProviderTrans;
 import com.utility.SharedPreference;
 
 import java.util.ArrayList;
@@ -135,6 +140,7 @@ public class NavigationDrawerFragmentTest {
 
     @Test
     public void drawerRowsOpenWhatTheyName() {
+        assertEquals("Version 8.00", ((TextView) drawer(R.id.tv_version)).getText().toString());
         ViewPager pager = home.get().findViewById(R.id.pager);
         pager.setCurrentItem(2);
         drawer(R.id.llHome).performClick();
@@ -155,6 +161,8 @@ public class NavigationDrawerFragmentTest {
     @Test
     public void drawerTogglesSaveTheirSettingsAndStartOrStopTheirWork() {
         ShadowSettings.setCanDrawOverlays(true);
+        ComponentName widget = new ComponentName(app, WidgetProviderTrans.class);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, widget);
         services(false);
         for (int id : new int[] {R.id.tgTemperature, R.id.tg_time_format_menu, R.id.tg_alarm, R.id.tg_notifi_ongoing, R.id.tg_lock_screen, R.id.tg_hide_bg}) {
             drawer(id).performClick();
@@ -166,11 +174,12 @@ public class NavigationDrawerFragmentTest {
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", app));
         assertEquals(R.drawable.ic_lock_home, lockIcon());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> widget.equals(sent.getComponent())));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertTrue(services(false).containsAll(Arrays.asList(ServiceLockScreen.class.getName(), NotificationService.class.getName())));
 
-        // off again: the alarms go; the lock screen asks first, and "Keep" keeps it
+        // off again: the alarms go; the lock screen and the news ask first, "Keep" keeps, "Turn off" stops
         drawer(R.id.tg_alarm).performClick();
         drawer(R.id.tg_notifi_ongoing).performClick();
         assertEquals("false", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
@@ -181,6 +190,11 @@ public class NavigationDrawerFragmentTest {
         AppHost.run(100);
         assertTrue(((ToggleButton) drawer(R.id.tg_lock_screen)).isChecked());
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        services(true);
+        drawer(R.id.tg_daily_weather_news).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(WeatherNewsHelper.isWeatherNewsEnabled(app));
+        assertTrue(services(true).contains(ScreenService.class.getName()));
 
         // with the app's notifications blocked the daily toggle only says so
         shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
