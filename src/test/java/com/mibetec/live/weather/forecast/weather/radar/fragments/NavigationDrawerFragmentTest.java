@@ -24,6 +24,8 @@ import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
 import com.mibetec.live.weather.forecast.weather.radar.R;
@@ -40,6 +42,7 @@ import com.mibetec.live.weather.forecast.weather.radar.widget_guide.AppWidgetsGu
 import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetProviderTrans;
 import com.utility.SharedPreference;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +73,10 @@ public class NavigationDrawerFragmentTest {
     @Before
     public void openHome() throws Exception {
         server = StandInServer.start();
+        // ButterKnife lets one click through until the next frame: a test that ended before it leaves clicks shut
+        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         Address chicago = new Address();
         chicago.setFormatted_address("Chicago, Illinois, United States");

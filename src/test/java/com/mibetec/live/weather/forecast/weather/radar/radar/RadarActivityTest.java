@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
 import com.mibetec.live.weather.forecast.weather.radar.R;
@@ -22,6 +24,7 @@ import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +52,10 @@ public class RadarActivityTest {
     @Before
     public void openHome() throws Exception {
         server = StandInServer.start();
+        // ButterKnife lets one click through until the next frame: a test that ended before it leaves clicks shut
+        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         Address chicago = new Address();
         chicago.setFormatted_address("Chicago, Illinois, United States");
@@ -97,6 +104,7 @@ public class RadarActivityTest {
         // offline, the menu of layers stays shut
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         radar.findViewById(R.id.iv_drop_menu).performClick();
+        AppHost.run(100);
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
         assertNotEquals(View.VISIBLE, radar.findViewById(R.id.fr_drop_menu_radar).getVisibility());
     }
