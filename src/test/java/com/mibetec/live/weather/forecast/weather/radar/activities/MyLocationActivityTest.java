@@ -91,7 +91,7 @@ public class MyLocationActivityTest {
     }
 
     @Test
-    public void aFoundPlaceIsSavedAndShownAtHome() {
+    public void aFoundPlaceIsSavedAndShownAtHomeAndASavedOneChosen() {
         MyLocationActivity screen = openMyLocation();
         search(screen, "paris");
         ListView found = screen.findViewById(R.id.lv_search_location);
@@ -105,6 +105,12 @@ public class MyLocationActivityTest {
         ViewPager pager = main.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationDrawerFragment.drawerLayout.getDrawerLockMode(GravityCompat.START));
+
+        screen = openMyLocation();
+        ((RecyclerView) screen.findViewById(R.id.rv_my_location)).getChildAt(0).findViewById(R.id.ll_my_location).performClick();
+        backHome(screen);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Chicago, Illinois, United States", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

@@ -226,7 +226,10 @@ public class NavigationDrawerFragmentTest {
         pick(R.id.rl_precipitation_format, 1);
         View dialog = ((DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.btn_done).getRootView();
         dialog.findViewById(R.id.tg_temperature).performClick();
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
+        services(false);
         dialog.findViewById(R.id.btn_done).performClick();
+        assertTrue(services(false).contains(NotificationService.class.getName()));
         AppHost.run(300);
 
         assertNull(home.get().getSupportFragmentManager().findFragmentByTag("dialog"));
