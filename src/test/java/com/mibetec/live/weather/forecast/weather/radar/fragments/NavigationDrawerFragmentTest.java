@@ -233,6 +233,7 @@ public class NavigationDrawerFragmentTest {
         AppHost.run(300);
 
         assertNull(home.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertFalse(home.get().isFinishing());
         assertEquals("Knot", SharedPreference.getString(app, "WIND_SPEED_UNIT", ""));
         assertEquals("inHg", SharedPreference.getString(app, "PRESSURE_UNIT", ""));
         assertEquals("in", SharedPreference.getString(app, "PRECIPITATION_UNIT", ""));
