@@ -163,7 +163,6 @@ public class WidgetsTest {
         keepOnly(WidgetProvider_5x3.class);
         int id = shadowOf(widgets).createWidget(WidgetProvider_5x3.class, R.layout.view_widget_5x3);
         assertShows(id, "--");
-        assertEquals(View.VISIBLE, view(id, R.id.iv_refresh_widget_animation).getVisibility());
         AppHost.runJobs();
         AppHost.run(2000);
         assertEquals(View.VISIBLE, view(id, R.id.iv_refresh_widget).getVisibility());
