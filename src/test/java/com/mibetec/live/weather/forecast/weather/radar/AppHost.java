@@ -13,15 +13,18 @@ import android.content.Intent;
 import android.os.Handler;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -94,27 +97,6 @@ public final class AppHost {
         }
     }
 
-    /**
-     * The job scheduler keeps the work the app enqueues (robolectric.properties names it), for startServices. The list
-     * is shared: JobIntentService keeps the scheduler of the first test that enqueued its class.
-     */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
-
-        @Resetter
-        public static void reset() {
-            work.clear();
-        }
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
-
     /** Location permission granted, GPS on, and the device at the given place. */
     public static void placeDevice(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
@@ -143,6 +125,43 @@ public final class AppHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** Sets the device's zone so that its clock reads the given time of day now (tests restore the zone). */
+    public static void setLocalTime(int hour, int minute) {
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        long offset = Math.floorMod(hour * 60 + minute - utcMinute + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) offset * 60)));
+    }
+
+    /** Runs the JobIntentService work enqueued so far, on this thread, as the system would. */
+    public static void runJobs() throws Exception {
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        while (!Jobs.work.isEmpty()) {
+            Intent work = Jobs.work.remove(0);
+            Class<? extends Service> service = Class.forName(work.getComponent().getClassName()).asSubclass(Service.class);
+            handle.invoke(Robolectric.buildService(service, work).create().get(), work);
+        }
+    }
+
+    /** Robolectric's job scheduler drops the work of an enqueued job; this one (robolectric.properties names it) keeps it. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        // Shared by all tests: JobIntentService keeps the scheduler of the first test that enqueued its class.
+        private static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+
+        @Resetter
+        public static void reset() {
+            work.clear();
         }
     }
 }
