@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -72,7 +73,8 @@ public final class AppHost {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
         }
-        for (Intent intent : Jobs.work) {
+        while (!Jobs.work.isEmpty()) {
+            Intent intent = Jobs.work.remove(0);
             ServiceController<? extends Service> job = Robolectric.buildService(serviceClass(intent), intent).create();
             new Thread(() -> {
                 try {
@@ -85,7 +87,6 @@ public final class AppHost {
                 new Handler(getMainLooper()).post(job::destroy);
             }).start();
         }
-        Jobs.work.clear();
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
@@ -148,7 +149,8 @@ public final class AppHost {
     /** Robolectric's job scheduler drops the work of an enqueued job; this one (robolectric.properties names it) keeps it. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        private static final List<Intent> work = new ArrayList<>();
+        // Shared by all tests: JobIntentService keeps the scheduler of the first test that enqueued its class.
+        private static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
 
         @Implementation
         @Override
