@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.ZoneOffset;
@@ -26,6 +27,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,13 +80,7 @@ public final class AppHost {
             Intent intent = Jobs.work.remove(0);
             ServiceController<? extends Service> job = Robolectric.buildService(serviceClass(intent), intent).create();
             new Thread(() -> {
-                try {
-                    Method work = android.support.v4.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-                    work.setAccessible(true);
-                    work.invoke(job.get(), intent);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                handleWork(job.get(), intent);
                 new Handler(getMainLooper()).post(job::destroy);
             }).start();
         }
@@ -93,6 +90,17 @@ public final class AppHost {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** ButterKnife lets one click through until the next frame: a test that ended before it leaves clicks shut. */
+    public static void openClickGate() {
+        try {
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -136,13 +144,20 @@ public final class AppHost {
     }
 
     /** Runs the JobIntentService work enqueued so far, on this thread, as the system would. */
-    public static void runJobs() throws Exception {
-        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
+    public static void runJobs() {
         while (!Jobs.work.isEmpty()) {
             Intent work = Jobs.work.remove(0);
-            Class<? extends Service> service = Class.forName(work.getComponent().getClassName()).asSubclass(Service.class);
-            handle.invoke(Robolectric.buildService(service, work).create().get(), work);
+            handleWork(Robolectric.buildService(serviceClass(work), work).create().get(), work);
+        }
+    }
+
+    private static void handleWork(Service service, Intent work) {
+        try {
+            Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, work);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -24,7 +24,6 @@ import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
@@ -42,7 +41,6 @@ import com.mibetec.live.weather.forecast.weather.radar.widget_guide.AppWidgetsGu
 import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetProviderTrans;
 import com.utility.SharedPreference;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,10 +71,7 @@ public class NavigationDrawerFragmentTest {
     @Before
     public void openHome() throws Exception {
         server = StandInServer.start();
-        // ButterKnife lets one click through until the next frame: a test that ended before it leaves clicks shut
-        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        clicks.setAccessible(true);
-        clicks.setBoolean(null, true);
+        AppHost.openClickGate();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         Address chicago = new Address();
         chicago.setFormatted_address("Chicago, Illinois, United States");

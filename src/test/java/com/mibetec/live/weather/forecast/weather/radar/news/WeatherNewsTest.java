@@ -52,6 +52,7 @@ public class WeatherNewsTest {
                         + "\"hourly\":{\"data\":[]},\"daily\":{\"data\":[{\"temperatureMin\":68,\"temperatureMax\":86}]}}"));
         ShadowSettings.setCanDrawOverlays(true);
         AppHost.setLocalTime(12, 0);
+        AppHost.openClickGate();
     }
 
     @After

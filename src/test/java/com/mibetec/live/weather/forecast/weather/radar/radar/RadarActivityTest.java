@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
@@ -24,7 +23,6 @@ import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,10 +50,7 @@ public class RadarActivityTest {
     @Before
     public void openHome() throws Exception {
         server = StandInServer.start();
-        // ButterKnife lets one click through until the next frame: a test that ended before it leaves clicks shut
-        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        clicks.setAccessible(true);
-        clicks.setBoolean(null, true);
+        AppHost.openClickGate();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         Address chicago = new Address();
         chicago.setFormatted_address("Chicago, Illinois, United States");
