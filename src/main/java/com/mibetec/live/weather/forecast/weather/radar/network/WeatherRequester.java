@@ -120,7 +120,8 @@ public class WeatherRequester {
         public void run() {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestTag.toString());
+                // cancelAll(tag) matches tags by identity: the request's tag was built as another string
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + requestTag.toString()).equals(request.getTag()));
                 if (callback != null) {
                     callback.onError(requestTag, -101, "");
                 }
@@ -133,7 +134,7 @@ public class WeatherRequester {
         public void run() {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestTag.toString());
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + hourlyRequestTag.toString()).equals(request.getTag()));
                 if (callback != null) {
                     callback.onError(hourlyRequestTag, -101, "");
                 }

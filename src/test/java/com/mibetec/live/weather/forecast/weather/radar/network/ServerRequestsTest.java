@@ -1,6 +1,5 @@
 package com.mibetec.live.weather.forecast.weather.radar.network;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
 import com.mibetec.live.weather.forecast.weather.radar.models.CurrentLocation.CurrentLocation;
 import com.mibetec.live.weather.forecast.weather.radar.models.LocationNetwork;
@@ -18,7 +18,11 @@ import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEnt
 import com.mibetec.live.weather.forecast.weather.radar.util.AppIntents;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 
-import java.util.function.BooleanSupplier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,19 +62,10 @@ public class ServerRequestsTest {
         server.close();
     }
 
-    /** Volley delivers on the main looper (PAUSED mode): idle it until the condition holds. */
-    private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
-    }
-
     private String answer(Runnable request) throws InterruptedException {
         reply = null;
         request.run();
-        await(() -> reply != null);
+        AppHost.await(() -> reply != null);
         return reply;
     }
 
@@ -127,10 +122,36 @@ public class ServerRequestsTest {
     public void moreAppsListReachesTheDrawersMoreAppsLink() throws Exception {
         new MoreAppsRequester(context).fetchMoreApps();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(await(() -> {
+        assertTrue(AppHost.await(() -> {
             AppIntents.openMoreApps(activity);
             Intent next = shadowOf(activity).getNextStartedActivity();
             return next != null && String.valueOf(next.getData()).contains("com.example.compass");
         }));
+    }
+
+    @Test
+    public void aForecastThatDoesNotComeInTimeIsCancelledAndReportedOnce() throws Exception {
+        List<String> errors = new ArrayList<>();
+        WeatherRequester requester = new WeatherRequester(new RequestCallback() {
+            @Override
+            public void onSuccess(RequestTag requestTag, String response, String extra) {
+                errors.add("answer");
+            }
+
+            @Override
+            public void onError(RequestTag requestTag, int errorCode, String errorMessage) {
+                errors.add(errorCode + " " + errorMessage);
+            }
+        });
+        requester.setCityName("Paris");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            requester.getWeatherData(48.8566, 2.3522, 0);
+            AppHost.run(11000); // past the requester's own 10 s
+            assertEquals(Collections.singletonList("-101 "), errors);
+            Thread.sleep(6000); // past Volley's 5 s socket time-out: a request left running would report now
+            AppHost.run(100);
+            assertEquals(Collections.singletonList("-101 "), errors);
+        }
     }
 }
