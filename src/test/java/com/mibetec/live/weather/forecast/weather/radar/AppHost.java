@@ -18,6 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
+import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -103,6 +106,13 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A saved place as the location screen stores it: a name and its coordinates. */
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new com.mibetec.live.weather.forecast.weather.radar.models.Location.Location(lat, lng)));
+        return address;
     }
 
     /** Location permission granted, GPS on, and the device at the given place. */

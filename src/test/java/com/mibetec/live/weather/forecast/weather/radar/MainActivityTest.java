@@ -29,7 +29,6 @@ import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModul
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
 import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
@@ -64,11 +63,6 @@ public class MainActivityTest {
         server.close();
     }
 
-    public static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     public static MainActivity openHome() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
@@ -119,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void homeShowsAndKeepsTheWeatherOfASavedPlace() {
-        Preference.addAddress(app, place("Tokyo", 35.6762, 139.6503));
+        Preference.addAddress(app, AppHost.place("Tokyo", 35.6762, 139.6503));
         MainActivity home = openHome();
         assertTrue(AppHost.await(() -> !shown(home, R.id.tvTemperature).isEmpty()));
         assertEquals("Tokyo", title(home));
@@ -134,7 +128,7 @@ public class MainActivityTest {
     @Test
     public void currentPlaceIsDetectedAtStartAndByTheLocationButton() {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        Address before = place("Somewhere", 1, 1);
+        Address before = AppHost.place("Somewhere", 1, 1);
         before.isCurrentAddress = true;
         PreferenceHelper.saveObjectSPR(before, "KEY_OBJECT_ADDRESS", app);
         AppHost.placeDevice(21.0285, 105.8542);
@@ -204,7 +198,7 @@ public class MainActivityTest {
 
     @Test
     public void offlineTheNetworkDialogLeadsToSettingsAndGoesWhenTheNetworkIsBack() {
-        Preference.addAddress(app, place("Tokyo", 35.6762, 139.6503));
+        Preference.addAddress(app, AppHost.place("Tokyo", 35.6762, 139.6503));
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -227,7 +221,7 @@ public class MainActivityTest {
     public void gpsOffOnTheFirstRunLeadsToTheLocationSettings() {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, app);
-        Address before = place("Somewhere", 1, 1);
+        Address before = AppHost.place("Somewhere", 1, 1);
         PreferenceHelper.saveObjectSPR(before, "KEY_OBJECT_ADDRESS", app);
         AppHost.placeDevice(21.0285, 105.8542);
         LocationManager location = app.getSystemService(LocationManager.class);
@@ -267,7 +261,7 @@ public class MainActivityTest {
 
     @Test
     public void receiversTickTheClockFollowTheLockAndRestartOnALocaleChange() {
-        Preference.addAddress(app, place("Tokyo", 35.6762, 139.6503));
+        Preference.addAddress(app, AppHost.place("Tokyo", 35.6762, 139.6503));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         MainActivity home = controller.get();
         assertTrue(AppHost.await(() -> !shown(home, R.id.tvTemperature).isEmpty()));

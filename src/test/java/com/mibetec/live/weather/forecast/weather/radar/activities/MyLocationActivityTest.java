@@ -23,9 +23,6 @@ import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
 import com.mibetec.live.weather.forecast.weather.radar.fragments.NavigationDrawerFragment;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,10 +50,7 @@ public class MyLocationActivityTest {
     public void openHome() throws Exception {
         server = StandInServer.start();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
-        Address chicago = new Address();
-        chicago.setFormatted_address("Chicago, Illinois, United States");
-        chicago.setGeometry(new Geometry(new Location(41.8781, -87.6298)));
-        Preference.addAddress(app, chicago);
+        Preference.addAddress(app, AppHost.place("Chicago, Illinois, United States", 41.8781, -87.6298));
         home = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.run(1000);
     }

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
@@ -26,17 +26,12 @@ import java.util.List;
 public class ApplicationModulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     @Test
     public void addressListPutsTheCurrentPlaceFirstAndForecastsAreFoundByTheirPlacesKey() {
-        Preference.addAddress(context, place("Paris", 48.8566, 2.3522));
-        Preference.addAddress(context, place("Hanoi", 21.0285, 105.8542));
-        PreferenceHelper.saveObjectSPR(place("New York", 40.7128, -74.006), "KEY_OBJECT_ADDRESS", context);
+        Preference.addAddress(context, AppHost.place("Paris", 48.8566, 2.3522));
+        Preference.addAddress(context, AppHost.place("Hanoi", 21.0285, 105.8542));
+        PreferenceHelper.saveObjectSPR(AppHost.place("New York", 40.7128, -74.006), "KEY_OBJECT_ADDRESS", context);
         assertEquals(2, ApplicationModules.getAddressList(context).size());
 
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);

@@ -30,9 +30,6 @@ import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.news.ScreenService;
 import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
 import com.mibetec.live.weather.forecast.weather.radar.service.NotificationService;
@@ -73,10 +70,7 @@ public class NavigationDrawerFragmentTest {
         server = StandInServer.start();
         AppHost.openClickGate();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
-        Address chicago = new Address();
-        chicago.setFormatted_address("Chicago, Illinois, United States");
-        chicago.setGeometry(new Geometry(new Location(41.8781, -87.6298)));
-        Preference.addAddress(app, chicago);
+        Preference.addAddress(app, AppHost.place("Chicago, Illinois, United States", 41.8781, -87.6298));
         home = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.await(() -> AppHost.screenText(page()).contains("Clear") || AppHost.screenText(page()).contains("Partly"));
     }

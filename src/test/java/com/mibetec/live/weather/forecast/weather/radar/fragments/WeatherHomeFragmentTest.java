@@ -48,7 +48,7 @@ public class WeatherHomeFragmentTest {
     @Before
     public void openTokyo() throws Exception {
         server = StandInServer.start();
-        Preference.addAddress(app, MainActivityTest.place("Tokyo", 35.6762, 139.6503));
+        Preference.addAddress(app, AppHost.place("Tokyo", 35.6762, 139.6503));
         home = MainActivityTest.openHome();
         assertTrue(AppHost.await(() -> !MainActivityTest.shown(home, R.id.tvTemperature).isEmpty()));
         AppHost.run(100);

@@ -16,9 +16,6 @@ import com.mibetec.live.weather.forecast.weather.radar.MainActivity;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModules;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.service.LockScreen;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 
@@ -43,9 +40,7 @@ public class WeatherNewsTest {
 
     @Before
     public void cacheAForecast() {
-        Address hanoi = new Address("Hanoi", false);
-        hanoi.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
-        Preference.addAddress(context, hanoi);
+        Preference.addAddress(context, AppHost.place("Hanoi", 21.0285, 105.8542));
         ApplicationModules.getInstants().saveWeatherData(context, 21.0285 + "," + 105.8542, WeatherUtils.parseWeather(
                 "{\"timezone\":\"Asia/Ho_Chi_Minh\",\"offset\":7,\"currently\":{\"summary\":\"Light Rain\",\"icon\":\"rain\","
                         + "\"temperature\":77,\"windSpeed\":10,\"windBearing\":90,\"precipType\":\"rain\",\"precipProbability\":\"0.6\"},"

@@ -27,9 +27,6 @@ import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModules;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.Currently;
 import com.mibetec.live.weather.forecast.weather.radar.util.AlarmScheduler;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
@@ -66,9 +63,7 @@ public class BackgroundServicesTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        Address hanoi = new Address("Hanoi", false);
-        hanoi.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
-        Preference.addAddress(context, hanoi);
+        Preference.addAddress(context, AppHost.place("Hanoi", 21.0285, 105.8542));
     }
 
     @After

@@ -21,9 +21,6 @@ import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModules;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
-import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
 import com.mibetec.live.weather.forecast.weather.radar.util.DateFormatter;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
@@ -59,7 +56,7 @@ public class WidgetsTest {
     @Before
     public void start() throws Exception {
         server = StandInServer.start();
-        Preference.addAddress(context, place("Hanoi", 21.0285, 105.8542));
+        Preference.addAddress(context, AppHost.place("Hanoi", 21.0285, 105.8542));
         WidgetPreferences.widgetAddressKeys.clear(); // the process's memory, new at each start
     }
 
@@ -68,11 +65,6 @@ public class WidgetsTest {
         server.close();
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     /** Robolectric hands an explicit broadcast to every receiver whose filter matches; the system only to the one named. */
     private void keepOnly(Class<?> provider) {
@@ -132,7 +124,7 @@ public class WidgetsTest {
 
     @Test
     public void arrowsPageBetweenPlacesAndRefreshAsksForTheWidgetsOwnPlace() throws Exception {
-        Preference.addAddress(context, place("Paris", 48.8566, 2.3522));
+        Preference.addAddress(context, AppHost.place("Paris", 48.8566, 2.3522));
         int id = placeWidget();
         view(id, R.id.iv_next_widget).performClick();
         AppHost.run(500);
