@@ -83,7 +83,7 @@ public class WeatherDialogs {
                 hourText.setText(DateFormatter.formatDate(((long) currently.getTime()) * 1000, gmtOffset,"HH:mm"));
                 summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(),activity));
                 // Values arrive in Fahrenheit. They are shown as they are when the preference is
-                // set, and otherwise passed through convertToCelsius. The unit label must follow
+                // set, and otherwise passed through fahrenheitToCelsius. The unit label must follow
                 // the same branch.
                 if (isFahrenheitEnabled(activity)) {
                     // Math.round on a double returns a long, rounding half up: 21.5 gives "22" and
@@ -93,13 +93,13 @@ public class WeatherDialogs {
                     maxTemperatureText.setText(Math.round(todayDate.getTemperatureMax()) + "");
                     temperatureUnitText.setText("F");
                 } else {
-                    if ((Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) > 0)) {
-                        temperatureText.setText(Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) + "");
+                    if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
+                        temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                     } else {
-                        temperatureText.setText(Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) + "");
+                        temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                     }
-                    minTemperatureText.setText(Math.round(WeatherUtils.convertToCelsius(todayDate.getTemperatureMin())) + "");
-                    maxTemperatureText.setText(Math.round(WeatherUtils.convertToCelsius(todayDate.getTemperatureMax())) + "");
+                    minTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(todayDate.getTemperatureMin())) + "");
+                    maxTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(todayDate.getTemperatureMax())) + "");
                     temperatureUnitText.setText("C");
                 }
                 StringBuilder htmlStringBuilder = new StringBuilder();
@@ -215,8 +215,8 @@ public class WeatherDialogs {
                 dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
                 apparentTemperatureText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
             } else {
-                dewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(currently.getDewPoint()))));
-                apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(currently.getApparentTemperature()))));
+                dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+                apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
             }
             // At least one integer digit and up to six decimals, with trailing zeros dropped. 0.0
             // gives "0", and 0.1234567 gives "0.123457" under the default HALF_EVEN rounding.
@@ -367,10 +367,10 @@ public class WeatherDialogs {
                 itemMaxTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
                 itemMinTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
             } else {
-                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getApparentTemperatureMax()))));
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getDewPoint()))));
-                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMax()))));
-                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataDay.getTemperatureMin()))));
+                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
+                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
             }
             // An unset preference counts as mm. Any other value shows the raw intensity with the
             // inch label, as in the other dialog.
@@ -470,9 +470,9 @@ public class WeatherDialogs {
                 itemTemperatureText.setText(String.valueOf(Math.round(dataHour.getTemperature())));
                 itemTemperatureUnitText.setText("F");
             } else {
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataHour.getDewPoint()))));
-                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataHour.getApparentTemperature()))));
-                itemTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertToCelsius(dataHour.getTemperature()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint()))));
+                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature()))));
+                itemTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
                 itemTemperatureUnitText.setText("C");
             }
             if (SharedPreference.getString(activity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {

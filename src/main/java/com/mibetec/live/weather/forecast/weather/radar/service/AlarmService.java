@@ -95,7 +95,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // Celsius is the default and needs a conversion; the Fahrenheit setting shows the raw
             // value. The setting is stored as a string, and only "true" in any case selects
             // Fahrenheit.
-            String summary = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C (" +
+            String summary = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C (" +
                     WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 summary = Math.round(currently.getTemperature()) + "°F (" +

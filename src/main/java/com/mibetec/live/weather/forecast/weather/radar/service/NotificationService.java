@@ -60,7 +60,7 @@ public class NotificationService extends IntentService implements RequestCallbac
             return;
         }
         Currently currently = weather.getCurrently();
-        String temperature = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C";
+        String temperature = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C";
         if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
             temperature = Math.round(currently.getTemperature()) + "°F";
         }

@@ -122,14 +122,6 @@ public final class WeatherUtils {
         return (f - 32) * 5 / 9;
     }
 
-    public static double toCelsius(double f) {
-        return fahrenheitToCelsius(f);
-    }
-
-    public static double convertToCelsius(double f) {
-        return fahrenheitToCelsius(f);
-    }
-
     public static double mphToKmh(double mph) {
         return mph * 1.609344;
     }

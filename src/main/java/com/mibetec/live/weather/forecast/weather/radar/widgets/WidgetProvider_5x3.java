@@ -190,12 +190,12 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             }
 
             // The "F" branch shows the raw values, so the source temperatures are Fahrenheit. Here
-            // they are rounded before toCelsius and rounded again after it.
+            // they are rounded before fahrenheitToCelsius and rounded again after it.
             if (tempUnit.equals("C")) {
-                widgetLayout.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                widgetLayout.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
                 widgetLayout.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                widgetLayout.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
-                widgetLayout.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
+                widgetLayout.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                widgetLayout.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                     widgetLayout.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherData.getCurrently().getTemperature())));
                     widgetLayout.setTextViewText(R.id.tv_widget_temp_unit, "F");

@@ -74,7 +74,7 @@ public class BackgroundServicesTest {
 
     private static String temperatureNow() {
         Currently now = ApplicationModules.getInstants().getWeatherData(RuntimeEnvironment.getApplication(), 21.0285 + "," + 105.8542).getCurrently();
-        return Math.round(WeatherUtils.toCelsius(now.getTemperature())) + "°C (" + WeatherUtils.translateSummary(now.getSummary(), RuntimeEnvironment.getApplication()) + ")";
+        return Math.round(WeatherUtils.fahrenheitToCelsius(now.getTemperature())) + "°C (" + WeatherUtils.translateSummary(now.getSummary(), RuntimeEnvironment.getApplication()) + ")";
     }
 
     @Test

@@ -108,7 +108,7 @@ public class WidgetsTest {
     @Test
     public void eachWidgetShowsTheForecastThatItsRefreshFetched() throws Exception {
         int first = placeWidget();
-        String temperature = " | " + Math.round(WeatherUtils.toCelsius(Math.round(forecast().getCurrently().getTemperature()))) + " | ";
+        String temperature = " | " + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(forecast().getCurrently().getTemperature()))) + " | ";
         String summary = WeatherUtils.translateSummary(forecast().getCurrently().getSummary(), context);
         assertShows(first, temperature, summary);
 

@@ -124,13 +124,13 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                         R.id.iv_summary_item_widget_hourly,
                         WeatherUtils.getIconResource(item.icon));
 
-                // temperatureMax goes through WeatherUtils.toCelsius only for "C". Any other unit
+                // temperatureMax goes through WeatherUtils.fahrenheitToCelsius only for "C". Any other unit
                 // shows the stored value rounded.
                 if (temperatureUnit.equals("C"))
                     loadingView.setTextViewText(
                             R.id.tv_temp_max_item_widget_hourly,
                             String.valueOf(Math.round(
-                                    WeatherUtils.toCelsius(item.temperatureMax))));
+                                    WeatherUtils.fahrenheitToCelsius(item.temperatureMax))));
                 else
                     loadingView.setTextViewText(
                             R.id.tv_temp_max_item_widget_hourly,

@@ -150,9 +150,9 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             // before and after conversion, so 71.6 becomes 72, then 22.2, then 22. Index 0 of the
             // daily data is today, and an empty list throws here.
             if (tempUnit.equals("C")) {
-                rv.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
-                rv.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
-                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                rv.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                rv.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
+                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 rv.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())));

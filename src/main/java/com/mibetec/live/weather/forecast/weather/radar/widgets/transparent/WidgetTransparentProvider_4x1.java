@@ -165,18 +165,18 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
                             weatherData.getCurrently().getSummary(),
                             weatherData.getCurrently().getIcon()));
 
-            // Each value is rounded before and after WeatherUtils.toCelsius. For example, 71.6 is
+            // Each value is rounded before and after WeatherUtils.fahrenheitToCelsius. For example, 71.6 is
             // passed in as 72.
             if (tempUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius
                         (Math.round(weatherData.getCurrently().getTemperature())))));
                 // Entry 0 of the daily list is taken as today, so at least one daily entry is
                 // required.
                 views.setTextViewText(R.id.tv_temp_max,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius
                                 (Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
                 views.setTextViewText(R.id.tv_temp_min,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius
                                 (Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
 
             } else {
