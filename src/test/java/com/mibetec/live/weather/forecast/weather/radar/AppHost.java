@@ -176,11 +176,14 @@ public final class AppHost {
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         // Shared by all tests: JobIntentService keeps the scheduler of the first test that enqueued its class.
         private static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
+        /** How many job works the app has enqueued since the process started. */
+        public static volatile int enqueued;
 
         @Implementation
         @Override
         public int enqueue(JobInfo job, JobWorkItem item) {
             work.add(item.getIntent());
+            enqueued++;
             return super.enqueue(job, item);
         }
 

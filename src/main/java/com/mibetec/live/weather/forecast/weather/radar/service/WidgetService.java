@@ -92,8 +92,10 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     private void updateWidget() {
         try {
             // Uses the address field, not a parameter. A null address or geometry throws here, and
-            // the catch then skips updateWidgets too.
-            WidgetPreferences.clearAddress(WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
+            // the catch then skips updateWidgets too. The key is given up as in WeatherTask.
+            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            if (!WidgetPreferences.widgetAddressKeys.contains(key)) WidgetPreferences.widgetAddressKeys.add(key);
+            WidgetPreferences.clearAddress(key);
             WeatherUtils.updateWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,9 +209,10 @@ public class WidgetService extends JobIntentService implements RequestCallback {
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {
-            // A missing cached entry puts the key back in widgetAddressKeys. A successful fetch in
-            // LocationUpdateTask removes it.
-            if (weatherEntity == null) WidgetPreferences.widgetAddressKeys.add(addressKey);
+            // The given-up key goes into widgetAddressKeys, so widgets ask no more for it, with or
+            // without a cached entry. A refresh tap or a successful fetch in LocationUpdateTask
+            // removes it.
+            if (!WidgetPreferences.widgetAddressKeys.contains(addressKey)) WidgetPreferences.widgetAddressKeys.add(addressKey);
             WidgetPreferences.clearAddress(addressKey);
             WeatherUtils.updateWidgets(WidgetService.this.context);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.util.SparseArray;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.activities.SettingActivity;
@@ -29,7 +30,7 @@ import java.util.TimeZone;
  * RemoteViews.
  */
 public class WidgetProviderTrans extends BaseWeatherWidget {
-    private WeatherLoadTask loadTask = null;
+    private final SparseArray<WeatherLoadTask> loadTasks = new SparseArray<>();
 
     @Override
     public Class getWidgetClass() {
@@ -78,12 +79,14 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // Only the latest request should bind. A cancelled AsyncTask skips onPostExecute, so
+            // Only a widget's latest request should bind. A cancelled AsyncTask skips onPostExecute, so
             // an older result cannot overwrite a newer one.
+            WeatherLoadTask loadTask = loadTasks.get(appWidgetId);
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, location);
+            loadTasks.put(appWidgetId, loadTask);
             loadTask.execute("");
         }
     }
@@ -181,7 +184,7 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
                     // Data older than 30 minutes (1,800,000 ms) is still shown, but a refresh is
                     // also asked for.
-                    if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000) {
+                    if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000 && !WidgetPreferences.widgetAddressKeys.contains(location)) {
                         requestWidgetRefresh(context, address);
                     }
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.util.SparseArray;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.activities.SettingActivity;
@@ -30,11 +31,11 @@ import java.util.TimeZone;
 public class WidgetProvider_5x3 extends BaseWeatherWidget {
 
     /**
-     * Holds at most one fetch per provider instance. cancel(true) makes AsyncTask skip
+     * Holds at most one fetch per widget id. cancel(true) makes AsyncTask skip
      * onPostExecute, so a cancelled fetch never reaches populateViews and cannot overwrite a newer
      * result.
      */
-    private WeatherFetchTask currentTask = null;
+    private final SparseArray<WeatherFetchTask> currentTasks = new SparseArray<>();
     @Override
     public Class getWidgetClass() {
         return WidgetProvider_5x3.class;
@@ -95,11 +96,13 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
         String id = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
 
+        WeatherFetchTask currentTask = currentTasks.get(appWidgetId);
         if (currentTask != null){
             currentTask.cancel(true);
         }
 
         currentTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId, widgetLayout, address, id);
+        currentTasks.put(appWidgetId, currentTask);
         // The argument is never read; fetchWeather uses the id captured in the constructor.
         currentTask.execute("");
 
@@ -226,7 +229,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             widgetLayout.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherData.getCurrently().getWindSpeed()));
 
             //check refresh weatherData
-            if ((System.currentTimeMillis() - weatherData.getUpdatedTime()) >= 1800000L && UtilsLib.isNetworkConnect(context)) {
+            if ((System.currentTimeMillis() - weatherData.getUpdatedTime()) >= 1800000L && UtilsLib.isNetworkConnect(context) && !WidgetPreferences.widgetAddressKeys.contains(id)) {
                 requestWidgetRefresh(context, address);
             }
 

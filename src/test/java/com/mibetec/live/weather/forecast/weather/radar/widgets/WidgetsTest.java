@@ -10,10 +10,12 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
@@ -32,6 +34,7 @@ import com.mibetec.live.weather.forecast.weather.radar.widgets.transparent.Widge
 import com.mibetec.live.weather.forecast.weather.radar.widgets.transparent.WidgetTransparentProvider_5x4;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,7 @@ public class WidgetsTest {
     private static final String HANOI = 21.0285 + "," + 105.8542;
     private final Application context = RuntimeEnvironment.getApplication();
     private final AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+    private final TimeZone deviceZone = TimeZone.getDefault();
     private StandInServer server;
 
     @Before
@@ -63,6 +67,7 @@ public class WidgetsTest {
     @After
     public void stop() throws Exception {
         server.close();
+        TimeZone.setDefault(deviceZone);
     }
 
 
@@ -147,6 +152,53 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, view(id, R.id.iv_refresh_widget_animation).getVisibility());
         AppHost.runJobs();
         assertTrue(AppHost.await(() -> view(id, R.id.iv_refresh_widget_animation).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void theDateLabelNamesTheWeekdayAtThePlace() throws Exception {
+        long now = System.currentTimeMillis();
+        // A device zone where it is another day than in Hanoi.
+        boolean evening = Integer.parseInt(WeatherUtils.formatDayInZone(now, "Asia/Ho_Chi_Minh", "H")) >= 19;
+        TimeZone.setDefault(TimeZone.getTimeZone(evening ? "Pacific/Kiritimati" : "Etc/GMT+12"));
+        int id = placeWidget();
+        String label = ((TextView) view(id, R.id.tv_widget_date)).getText().toString();
+        assertTrue(label, label.startsWith(WeatherUtils.formatDayInZone(now, "Asia/Ho_Chi_Minh", "EEE") + ", "));
+    }
+
+    @Test
+    public void anUpdateOfTwoWidgetsDrawsEachOfThem() throws Exception {
+        Preference.addAddress(context, AppHost.place("Paris", 48.8566, 2.3522));
+        int first = placeWidget();
+        int second = shadowOf(widgets).createWidget(WidgetProvider_5x3.class, R.layout.view_widget_5x3);
+        assertShows(second, "Hanoi");
+        // The arrow's update, and the one after Paris's forecast came, name both widgets.
+        view(first, R.id.iv_next_widget).performClick();
+        AppHost.run(500);
+        AppHost.runJobs();
+        assertShows(first, "Paris");
+        assertShows(second, "Hanoi");
+    }
+
+    @Test
+    public void aRefreshOfAnOldForecastThatGivesUpAsksNoMore() throws Exception {
+        int id = placeWidget();
+        WeatherEntity old = forecast();
+        old.setUpdatedTime(System.currentTimeMillis() - 45 * 60 * 1000);
+        ApplicationModules.getInstants().saveWeatherData(context, HANOI, old);
+        int asked = AppHost.Jobs.enqueued;
+        // Location off: the widget service gives up at once.
+        LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        WeatherUtils.updateWidgets(context);
+        AppHost.run(3000);
+        assertEquals(1, AppHost.Jobs.enqueued - asked);
+        // Location on and the server refusing: a tap on refresh asks once more, and no more.
+        shadowOf(location).setLocationEnabled(true);
+        server.close();
+        view(id, R.id.iv_refresh_widget).performClick();
+        AppHost.run(3000);
+        assertEquals(2, AppHost.Jobs.enqueued - asked);
+        assertShows(id, "Hanoi");
     }
 
     @Test

@@ -179,12 +179,13 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
     /**
      * The weekday is added only when the formatted date does not already start with it. With "Mon"
-     * and "12 Jun" the result is "Mon, 12 Jun". With "Mon 12 Jun" it stays as it is.
+     * and "12 Jun" the result is "Mon, 12 Jun". With "Mon 12 Jun" it stays as it is. Both are
+     * today in the given time zone.
      */
-    protected String getDateLabel(Context context, String dateFormat){
+    protected String getDateLabel(Context context, String timeZoneId){
         StringBuilder builder = new StringBuilder();
-        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
-        String date = DateFormatter.formatDateInZone(context, System.currentTimeMillis(), dateFormat);
+        String day = WeatherUtils.formatDayInZone(System.currentTimeMillis(), timeZoneId, "EEE");
+        String date = DateFormatter.formatDateInZone(context, System.currentTimeMillis(), timeZoneId);
 
         if(!date.startsWith(day)){
             builder.append(day).append(", ");

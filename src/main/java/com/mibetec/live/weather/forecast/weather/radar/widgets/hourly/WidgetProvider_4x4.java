@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.util.SparseArray;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.activities.SettingActivity;
@@ -28,7 +29,7 @@ import java.util.TimeZone;
  * between addresses.
  */
 public class WidgetProvider_4x4 extends BaseWeatherWidget {
-    private WeatherLoadTask loadTask = null;
+    private final SparseArray<WeatherLoadTask> loadTasks = new SparseArray<>();
 
     @Override
     public Class getWidgetClass() {
@@ -89,13 +90,15 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             String currentLocation = WeatherUtils.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(),
                     currentAddress.getGeometry().getLocation().getLng());
 
-            // A provider instance runs only one load at a time, so starting a load for any widget
-            // cancels the earlier one. A cancelled AsyncTask never reaches onPostExecute, so its
+            // A widget runs only one load at a time, so starting a load for a widget cancels its
+            // earlier one. A cancelled AsyncTask never reaches onPostExecute, so its
             // result is not drawn.
+            WeatherLoadTask loadTask = loadTasks.get(appWidgetId);
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, currentAddress, currentLocation);
+            loadTasks.put(appWidgetId, loadTask);
             // doInBackground ignores this argument.
             loadTask.execute(new String[]{""});
         }
@@ -184,7 +187,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             long distance = System.currentTimeMillis() - weatherData.getUpdatedTime();
             // 1,800,000 ms is 30 minutes. Older data is still drawn, and a reload is only
             // requested when a network is available.
-            if (distance >= 1800000L && UtilsLib.isNetworkConnect(context)) {
+            if (distance >= 1800000L && UtilsLib.isNetworkConnect(context) && !WidgetPreferences.widgetAddressKeys.contains(currentLocation)) {
                 requestWidgetRefresh(context, currentAddress);
             }
             setRemoteAdapters(context, rv, appWidgetId);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.util.SparseArray;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.activities.SettingActivity;
@@ -29,10 +30,10 @@ import java.util.TimeZone;
  */
 public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
     /**
-     * Only the latest fetch per provider instance is kept. Starting a new one cancels the previous
+     * Only the latest fetch per widget id is kept. Starting a new one cancels the previous
      * one.
      */
-    private WeatherFetchTask loadTask = null;
+    private final SparseArray<WeatherFetchTask> loadTasks = new SparseArray<>();
 
     @Override
     public Class getWidgetClass() {
@@ -109,11 +110,13 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
 
             // A task cancelled with cancel(true) runs onCancelled instead of onPostExecute, so a
             // stale result never binds.
+            WeatherFetchTask loadTask = loadTasks.get(appWidgetId);
             if (loadTask != null){
                 loadTask.cancel(true);
             }
 
             loadTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId, views, address, locationId);
+            loadTasks.put(appWidgetId, loadTask);
 
             loadTask.execute("");
         }
@@ -202,7 +205,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
             // data older than 30 minutes
             if (((System.currentTimeMillis() - weatherData.getUpdatedTime())
                     >= 1800000L)) {
-                if (UtilsLib.isNetworkConnect(context)) {
+                if (UtilsLib.isNetworkConnect(context) && !WidgetPreferences.widgetAddressKeys.contains(locationId)) {
                     requestWidgetRefresh(context, address);
                 }
             }

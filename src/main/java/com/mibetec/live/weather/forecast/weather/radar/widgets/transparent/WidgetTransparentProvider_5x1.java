@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.util.SparseArray;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.activities.SettingActivity;
@@ -25,7 +26,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
-    private WeatherLoadTask loadTask = null;
+    private final SparseArray<WeatherLoadTask> loadTasks = new SparseArray<>();
 
     @Override
     public Class getWidgetClass() {
@@ -86,11 +87,13 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
                 address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng());
 
-        // Only one load runs per provider instance. The previous task is cancelled so an older
+        // Only one load runs per widget. The previous task is cancelled so an older
         // result cannot overwrite a newer request's views.
+        WeatherLoadTask loadTask = loadTasks.get(appWidgetId);
         if (loadTask != null)
             loadTask.cancel(true);
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, location);
+        loadTasks.put(appWidgetId, loadTask);
         // loadWeather ignores its parameters; the array only satisfies the varargs call.
         loadTask.execute(new String[]{""});
     }
@@ -203,7 +206,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
             }
             // Cached data older than 30 minutes (1,800,000 ms) triggers a refresh, but only when
             // the network is up. Otherwise the stale values stay on screen.
-            if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000 && UtilsLib.isNetworkConnect(context)) {
+            if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000 && UtilsLib.isNetworkConnect(context)
+                    && !WidgetPreferences.widgetAddressKeys.contains(location)) {
                 requestWidgetRefresh(context, address);
             }
         } else {

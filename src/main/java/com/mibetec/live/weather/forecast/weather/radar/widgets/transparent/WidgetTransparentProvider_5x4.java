@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.util.SparseArray;
 
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.activities.SettingActivity;
@@ -76,7 +77,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
      * One task per provider instance. Starting a load cancels whichever load is in flight,
      * whichever widget it was for.
      */
-    private WeatherLoadTask loadTask = null;
+    private final SparseArray<WeatherLoadTask> loadTasks = new SparseArray<>();
 
     @Override
     public void updateAppWidget2(final Context context, AppWidgetManager appWidgetManager, final int appWidgetId) {
@@ -94,12 +95,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
             appWidgetManager.updateAppWidget(appWidgetId, buildErrorViews(context, appWidgetId));
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            WeatherLoadTask loadTask = loadTasks.get(appWidgetId);
             if (loadTask != null) {
                 // A cancelled AsyncTask never reaches onPostExecute, so the superseded load
                 // renders nothing.
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, location);
+            loadTasks.put(appWidgetId, loadTask);
             // The argument is ignored; the load uses the location key passed to the constructor.
             loadTask.execute("");
         }
@@ -285,7 +288,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
 
             // Data that is 30 minutes (1,800,000 ms) old or more is still shown, and a refresh is
             // requested if the device is online.
-            if (System.currentTimeMillis() - weather.getUpdatedTime() >= 1000 * 60 * 30 && UtilsLib.isNetworkConnect(context)) {
+            if (System.currentTimeMillis() - weather.getUpdatedTime() >= 1000 * 60 * 30 && UtilsLib.isNetworkConnect(context)
+                    && !WidgetPreferences.widgetAddressKeys.contains(location)) {
                 requestWidgetRefresh(context, address);
             }
 
