@@ -218,7 +218,7 @@ public final class StandInServer implements AutoCloseable {
         } else {
             String text = URLDecoder.decode(arg(request, "address"), "UTF-8").trim().toLowerCase(Locale.ROOT);
             for (String[] place : places) {
-                if (place[0].toLowerCase(Locale.ROOT).contains(text)) results.add(result(place));
+                if (!text.isEmpty() && place[0].toLowerCase(Locale.ROOT).contains(text)) results.add(result(place));
             }
         }
         return json(map("results", results, "status", results.isEmpty() ? "ZERO_RESULTS" : "OK"));

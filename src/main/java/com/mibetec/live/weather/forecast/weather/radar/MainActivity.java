@@ -1787,9 +1787,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     viewPager.setCurrentItem(1);
                 }
 
-                if ((int) viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.setPageAddress((int) 1);
-                }
+                pagerAdapter.setPageAddress((int) viewPager.getCurrentItem());
             }
         }
     }
@@ -1866,9 +1864,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     viewPager.setCurrentItem(1);
                 }
 
-                if ((int) viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.setPageAddress((int) 1);
-                }
+                pagerAdapter.setPageAddress((int) viewPager.getCurrentItem());
                 if (hasWidget) {
                     selectAddress(widgetLocation);
                 }

@@ -152,6 +152,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aReloadOfThePlacesRefillsThePageOnScreen() {
+        Preference.addAddress(app, AppHost.place("Tokyo", 35.6762, 139.6503));
+        Preference.addAddress(app, AppHost.place("Paris", 48.8566, 2.3522));
+        MainActivity home = openHome();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+        assertTrue(AppHost.await(() -> title(home).equals("Paris") && !shown(home, R.id.tvTemperature).isEmpty()));
+        // The location service's broadcast reloads the list of places.
+        app.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        AppHost.run(500);
+        assertTrue(AppHost.await(() -> !shown(home, R.id.tvTemperature).isEmpty()));
+        assertEquals("Paris", title(home));
+    }
+
+    @Test
     public void homeFetchesTheMoreAppsList() {
         launch();
         assertTrue(AppHost.await(() -> !SharedPreference.getString(app, "MORE_APPS_INFO", "").isEmpty()));

@@ -140,8 +140,7 @@ public class WeatherDialogs {
                     htmlStringWindBuilder.append(String.valueOf(Math.round((currently.getWindSpeed())))).append(" ");
                     htmlStringWindBuilder.append(activity.getString(R.string.distance_mi));
                 }
-                windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(),activity));
-                rainProbabilityText.setText(htmlStringWindBuilder.toString());
+                windText.setText(htmlStringWindBuilder.append(" ").append(WeatherUtils.getWindDirection(currently.getWindBearing(),activity)).toString());
                 // requestWindowFeature must come before setContentView. Android throws if a window
                 // feature is requested after content has been added.
                 final Dialog dialog = new Dialog(activity);

@@ -128,6 +128,8 @@ public class MyLocationActivityTest {
         MyLocationActivity screen = openMyLocation();
         search(screen, "Atlantis");
         assertEquals(app.getString(R.string.lbl_location_not_found), ShadowToast.getTextOfLatestToast());
+        search(screen, "");
+        assertEquals(app.getString(R.string.lbl_location_not_found), ShadowToast.getTextOfLatestToast());
 
         String port = System.getProperty("http.proxyPort");
         server.close(); // nothing answers there any more

@@ -24,7 +24,9 @@ import com.mibetec.live.weather.forecast.weather.radar.MainActivityTest;
 import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModules;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
+import com.mibetec.live.weather.forecast.weather.radar.models.weather.Currently;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
+import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +97,11 @@ public class WeatherHomeFragmentTest {
         Dialog currently = ShadowDialog.getLatestDialog();
         assertEquals(text(page, R.id.tvTemperature), text(dialogView(), R.id.tvTemperature));
         assertEquals(text(page, R.id.tvSummary), text(dialogView(), R.id.tvSummary));
+        Currently now = stored().getCurrently();
+        assertEquals("(" + WeatherUtils.getPrecipTypeName(app, now.getPrecipType()) + ") " + (int) (Float.parseFloat(now.getPrecipProbability()) * 100) + "%",
+                text(dialogView(), R.id.tv_rain_probability));
+        assertEquals(Math.round(WeatherUtils.mphToKmh(now.getWindSpeed())) + " " + app.getString(R.string.distance_km) + " "
+                + WeatherUtils.getWindDirection(now.getWindBearing(), app), text(dialogView(), R.id.tvWind));
         dialogView().findViewById(R.id.iv_close_dialog).performClick();
         assertFalse(currently.isShowing());
 
