@@ -1,3 +1,9 @@
+// Stand-in for the app's servers, for the tests and the start: the proxy http://wtapi.example/api.php (type 1 the
+// ipfind key, 2 a Dark Sky forecast, 4 the Google geocoder, 5 the forecast of one day), https://ipfind.co/me and
+// http://linkapp.example/moreapp.php. It runs on 127.0.0.1 as the JVM's http and https proxy, so no URL of the app
+// changes: http requests come with absolute URLs, https ones through CONNECT, and TLS ends here with a certificate
+// made at start by keytool. Every answer is worked out from the request: forecasts ("us" units) from latitude,
+// longitude and time; places from stubs/server/places.txt; the more-apps list from stubs/server/moreapps.txt.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -32,14 +38,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * Stand-in for the app's servers, for the tests and the start: the proxy http://wtapi.example/api.php (type 1 the
- * ipfind key, 2 a Dark Sky forecast, 4 the Google geocoder, 5 the forecast of one day), https://ipfind.co/me and
- * http://linkapp.example/moreapp.php. It runs on 127.0.0.1 as the JVM's http and https proxy, so no URL of the app
- * changes: http requests come with absolute URLs, https ones through CONNECT, and TLS ends here with a certificate
- * made at start by keytool. Every answer is worked out from the request: forecasts ("us" units) from latitude,
- * longitude and time; places from stubs/server/places.txt; the more-apps list from stubs/server/moreapps.txt.
- */
 public final class StandInServer implements AutoCloseable {
     private static final String KEY = "standin-ipfind-key";
     private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView (ad service, not served here): an empty FrameLayout in which no ad
-// ever loads; loadAd makes the listener hear onAdFailedToLoad. Size and unit id are taken and not used.
+// ever loads; loadAd makes the listener hear onAdFailedToLoad. The size is taken and not used.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,9 +13,6 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-    }
-
-    public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdListener(AdListener adListener) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (ad service, not served here): it never loads, so it is
-// never shown; loadAd makes the listener hear onAdFailedToLoad. The unit id is taken and not used.
+// never shown; loadAd makes the listener hear onAdFailedToLoad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,9 +8,6 @@ public class InterstitialAd {
     private AdListener adListener;
 
     public InterstitialAd(Context context) {
-    }
-
-    public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdListener(AdListener adListener) {

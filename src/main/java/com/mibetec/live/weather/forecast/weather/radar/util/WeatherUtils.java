@@ -61,8 +61,6 @@ public final class WeatherUtils {
             R.drawable.ic_moon_waning_gibbous, R.drawable.ic_moon_last_quarter, R.drawable.ic_moon_waning_crescent};
     private static ProgressDialog loadingDialog;
 
-    // ---- requests to the weather server and their answers
-
     /**
      * The whole query as one URL-safe token.
      */
@@ -115,8 +113,6 @@ public final class WeatherUtils {
     public static String buildLocationKey(double lat, double lng) {
         return lat + "," + lng;
     }
-
-    // ---- units
 
     public static double fahrenheitToCelsius(double f) {
         return (f - 32) * 5 / 9;
@@ -195,8 +191,6 @@ public final class WeatherUtils {
         return String.valueOf(degrees);
     }
 
-    // ---- settings
-
     public static boolean isFahrenheit(Context context) {
         return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
     }
@@ -228,8 +222,6 @@ public final class WeatherUtils {
     public static boolean isShowFullAddress(Context context) {
         return PreferenceHelper.getBooleanSPR("KEY_SHOW_FULL_ADDRESS", context);
     }
-
-    // ---- texts
 
     public static String getWindDirection(double bearing, Context context) {
         return context.getResources().getStringArray(R.array.wind_directions)[(int) Math.round(bearing / 45) % 8];
@@ -268,7 +260,7 @@ public final class WeatherUtils {
 
     /**
      * The summary in the app's language: the string "summary_<words>" when there is one, e.g.
-     * summary_partly_cloudy for "Partly Cloudy", else the summary as it came.
+     * summary_rain for "rain", else the summary as it came.
      */
     public static String translateSummary(String summary, Context context) {
         if (summary == null) {
@@ -286,8 +278,6 @@ public final class WeatherUtils {
     public static boolean isNoPrecipitation(Context context, String precipType) {
         return TextUtils.isEmpty(precipType);
     }
-
-    // ---- icons
 
     public static int getIconResource(String icon) {
         int i = Arrays.asList(ICONS).indexOf(icon);
@@ -313,8 +303,6 @@ public final class WeatherUtils {
         return IconResolver.BACKGROUNDS[new Random().nextInt(IconResolver.BACKGROUNDS.length)];
     }
 
-    // ---- dates
-
     public static String formatDayInZone(long millis, String timeZoneId, String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone(timeZoneId));
@@ -335,8 +323,6 @@ public final class WeatherUtils {
     public static String formatDayDate(Context context, long millis) {
         return formatDay(millis / 1000, TimeZone.getDefault().getID(), context);
     }
-
-    // ---- system
 
     public static boolean isNetworkAvailable(Context context) {
         return UtilsLib.isNetworkConnect(context);
@@ -369,8 +355,6 @@ public final class WeatherUtils {
     public static void stopLockScreen(Context context) {
         context.stopService(new Intent(context, LockScreen.class));
     }
-
-    // ---- views
 
     public static boolean isEllipsized(TextView view) {
         Layout layout = view.getLayout();
@@ -418,8 +402,6 @@ public final class WeatherUtils {
         }
         loadingDialog = null;
     }
-
-    // ---- widgets
 
     /**
      * Redraws every placed widget of every provider of the app.

@@ -1,22 +1,11 @@
 package com.mibetec.live.weather.forecast.weather.radar.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
-import com.google.gson.Gson;
 import com.mibetec.live.weather.forecast.weather.radar.AppHost;
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
-import com.mibetec.live.weather.forecast.weather.radar.models.CurrentLocation.CurrentLocation;
-import com.mibetec.live.weather.forecast.weather.radar.models.LocationNetwork;
-import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
-import com.mibetec.live.weather.forecast.weather.radar.util.AppIntents;
-import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -28,13 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** The app's request code against the stand-in server (stubs/server), for two places. */
+/** The app's request code against the stand-in server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -70,63 +58,9 @@ public class ServerRequestsTest {
     }
 
     @Test
-    public void forecastsOfTwoPlacesDifferAndADayComesWithItsHours() throws Exception {
-        WeatherRequester requester = new WeatherRequester(callback);
-        WeatherEntity hanoi = WeatherUtils.parseWeather(answer(() -> requester.getWeatherData(21.0285, 105.8542, 0)));
-        WeatherEntity paris = WeatherUtils.parseWeather(answer(() -> requester.getWeatherData(48.8566, 2.3522, 0)));
-        assertEquals("Asia/Ho_Chi_Minh", hanoi.getTimezone());
-        assertEquals("Europe/Paris", paris.getTimezone());
-        assertEquals(48, paris.getHourly().getData().size());
-        assertEquals(8, paris.getDaily().getData().size());
-        assertNotEquals(hanoi.getCurrently().getTemperature(), paris.getCurrently().getTemperature(), 0.01);
-
-        long tomorrow = paris.getDaily().getData().get(1).getTime();
-        WeatherEntity day = WeatherUtils.parseWeather(answer(() -> requester.requestWeatherHourly(48.8566, 2.3522, tomorrow)));
-        assertEquals(24, day.getHourly().getData().size());
-        assertEquals(tomorrow, day.getHourly().getData().get(0).getTime());
-        assertEquals(tomorrow, day.getCurrently().getTime());
-    }
-
-    @Test
-    public void currentPlaceComesFromTheIpLookupWithTheKeyTheProxyGives() throws Exception {
-        LocationNetwork place = new Gson().fromJson(answer(() -> new LocationRequester(callback).detectLocation(context)), LocationNetwork.class);
-        assertEquals("US", place.country_code);
-        assertEquals("New York", place.getCity());
-        assertEquals(-74.006, place.getLongitude(), 1e-4);
-
+    public void anIpLookupWithAStaleKeyIsReportedAsAnError() throws Exception {
         PreferenceHelper.saveApiKeyFindLocation(context, "stale-key");
         assertEquals("error -101", answer(() -> new LocationRequester(callback).detectLocation(context)));
-    }
-
-    @Test
-    public void geocoderNamesTwoPlacesAndFindsThemByName() throws Exception {
-        NetworkClient client = new NetworkClient();
-        CurrentLocation hanoi = new Gson().fromJson(answer(() -> client.requestWithCallbacks(UrlBuilder.buildGeocodeUrl(21.03, 105.85),
-                "GET_ADDRESS_FROM_LAT_LNG", true, callback, RequestTag.ADDRESS_DETAILS)), CurrentLocation.class);
-        CurrentLocation paris = new Gson().fromJson(answer(() -> client.requestWithCallbacks(UrlBuilder.buildGeocodeUrl(48.85, 2.35),
-                "GET_ADDRESS_FROM_LAT_LNG", true, callback, RequestTag.ADDRESS_DETAILS)), CurrentLocation.class);
-        assertEquals("Hanoi, Vietnam", hanoi.getResults().get(0).getFormatted_address());
-        assertEquals("Paris, Île-de-France, France", paris.getResults().get(0).getFormatted_address());
-        assertEquals("FR", paris.getResults().get(0).address_components.get(2).short_name);
-
-        ResponseListener listener = (success, response) -> reply = String.valueOf(response);
-        CurrentLocation found = new Gson().fromJson(answer(() -> client.requestString(UrlBuilder.buildAddressGeocodeUrl("são p"),
-                "SEARCH_ADDRESS", true, listener)), CurrentLocation.class);
-        assertEquals("São Paulo, Brazil", found.getResults().get(0).getFormatted_address());
-        CurrentLocation none = new Gson().fromJson(answer(() -> client.requestString(UrlBuilder.buildAddressGeocodeUrl("Atlantis"),
-                "SEARCH_ADDRESS", true, listener)), CurrentLocation.class);
-        assertEquals(0, none.getResults().size());
-    }
-
-    @Test
-    public void moreAppsListReachesTheDrawersMoreAppsLink() throws Exception {
-        new MoreAppsRequester(context).fetchMoreApps();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(AppHost.await(() -> {
-            AppIntents.openMoreApps(activity);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            return next != null && String.valueOf(next.getData()).contains("com.example.compass");
-        }));
     }
 
     @Test

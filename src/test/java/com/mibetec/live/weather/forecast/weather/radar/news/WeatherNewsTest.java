@@ -89,7 +89,7 @@ public class WeatherNewsTest {
         String shown = AppHost.screenText(card());
         assertTrue(shown, shown.startsWith("Hanoi | "));
         assertTrue(shown, shown.contains(" | 25 | C | "));
-        assertTrue(shown, shown.contains(" | 30 |  /  | 20 | " + context.getString(R.string.summary_light_rain) + " | "));
+        assertTrue(shown, shown.contains(" | 30 |  /  | 20 | Light Rain | "));
         card().findViewById(R.id.btn_got_it).performClick();
         assertTrue(activity.isFinishing());
         assertNull(card());
