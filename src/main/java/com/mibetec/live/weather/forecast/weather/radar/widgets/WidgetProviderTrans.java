@@ -183,8 +183,8 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
                     }
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
                     // Data older than 30 minutes (1,800,000 ms) is still shown, but a refresh is
-                    // also asked for unless a refresh of this key has given up.
-                    if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000 && !WidgetPreferences.widgetAddressKeys.contains(location)) {
+                    // also asked for.
+                    if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000) {
                         requestWidgetRefresh(context, address);
                     }
                 }

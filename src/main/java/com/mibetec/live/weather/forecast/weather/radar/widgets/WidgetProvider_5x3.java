@@ -229,7 +229,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             widgetLayout.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherData.getCurrently().getWindSpeed()));
 
             //check refresh weatherData
-            if ((System.currentTimeMillis() - weatherData.getUpdatedTime()) >= 1800000L && UtilsLib.isNetworkConnect(context) && !WidgetPreferences.widgetAddressKeys.contains(id)) {
+            if ((System.currentTimeMillis() - weatherData.getUpdatedTime()) >= 1800000L && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, address);
             }
 

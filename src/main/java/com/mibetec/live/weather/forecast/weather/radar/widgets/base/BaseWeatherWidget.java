@@ -395,7 +395,8 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
     /**
      * The service gets an id built from latitude and longitude, not the formatted address. A
-     * non-numeric coordinate throws, is logged, and no refresh starts.
+     * non-numeric coordinate throws, is logged, and no refresh starts. Nor does one start for an
+     * id whose last refresh gave up (widgetAddressKeys) until a refresh tap clears it.
      */
     protected void requestWidgetRefresh(Context context, Address address){
         try {
@@ -404,6 +405,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
                     "com.mibetec.live.weather.forecast.weather.radarWIDGET_REFRESH");
             i.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng())));
+            if (WidgetPreferences.widgetAddressKeys.contains(i.getStringExtra("ADDRESS_ID"))) return;
             WidgetService.startRefresh(context, i);
         } catch (Exception e) {
             DebugLog.loge(e);

@@ -186,8 +186,8 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             // fetch new data when weather data older than 30mins
             long distance = System.currentTimeMillis() - weatherData.getUpdatedTime();
             // 1,800,000 ms is 30 minutes. Older data is still drawn, and a reload is only
-            // requested when a network is available and no refresh of this key has given up.
-            if (distance >= 1800000L && UtilsLib.isNetworkConnect(context) && !WidgetPreferences.widgetAddressKeys.contains(currentLocation)) {
+            // requested when a network is available.
+            if (distance >= 1800000L && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, currentAddress);
             }
             setRemoteAdapters(context, rv, appWidgetId);

@@ -205,7 +205,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
             // data older than 30 minutes
             if (((System.currentTimeMillis() - weatherData.getUpdatedTime())
                     >= 1800000L)) {
-                if (UtilsLib.isNetworkConnect(context) && !WidgetPreferences.widgetAddressKeys.contains(locationId)) {
+                if (UtilsLib.isNetworkConnect(context)) {
                     requestWidgetRefresh(context, address);
                 }
             }

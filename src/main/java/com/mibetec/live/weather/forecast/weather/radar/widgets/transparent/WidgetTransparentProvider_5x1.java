@@ -205,10 +205,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
                 views.setTextViewText(R.id.tv_time_type, "");
             }
             // Cached data older than 30 minutes (1,800,000 ms) triggers a refresh, but only when
-            // the network is up and no refresh of this key has given up. Otherwise the stale
-            // values stay on screen.
-            if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000 && UtilsLib.isNetworkConnect(context)
-                    && !WidgetPreferences.widgetAddressKeys.contains(location)) {
+            // the network is up. Otherwise the stale values stay on screen.
+            if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000 && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, address);
             }
         } else {

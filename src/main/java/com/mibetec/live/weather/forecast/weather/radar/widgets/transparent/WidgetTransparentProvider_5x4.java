@@ -287,9 +287,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
             rv.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
 
             // Data that is 30 minutes (1,800,000 ms) old or more is still shown, and a refresh is
-            // requested if the device is online and no refresh of this key has given up.
-            if (System.currentTimeMillis() - weather.getUpdatedTime() >= 1000 * 60 * 30 && UtilsLib.isNetworkConnect(context)
-                    && !WidgetPreferences.widgetAddressKeys.contains(location)) {
+            // requested if the device is online.
+            if (System.currentTimeMillis() - weather.getUpdatedTime() >= 1000 * 60 * 30 && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, address);
             }
 
