@@ -10,6 +10,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,8 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Geometry;
+import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetPreferences;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -38,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 /** The host's part for the tests and the start: runs the main looper, places the device, reads the screen. */
@@ -70,6 +73,9 @@ public final class AppHost {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The job threads startServices started that finishWork has not yet seen end. */
+    private static final List<Thread> jobs = new ArrayList<>();
+
     /**
      * The system's part for services: each service the app started gets created and its start command; each job
      * work the app enqueued (JobIntentService) is done on a thread of its own, and the service destroyed after it.
@@ -82,11 +88,41 @@ public final class AppHost {
         while (!Jobs.work.isEmpty()) {
             Intent intent = Jobs.work.remove(0);
             ServiceController<? extends Service> job = Robolectric.buildService(serviceClass(intent), intent).create();
-            new Thread(() -> {
+            Thread thread = new Thread(() -> {
                 handleWork(job.get(), intent);
                 new Handler(getMainLooper()).post(job::destroy);
-            }).start();
+            });
+            jobs.add(thread);
+            thread.start();
         }
+    }
+
+    /**
+     * The end of a test, as the end of the app's process. Each test has a new app, but the main looper, AsyncTask's
+     * threads, the job list and the app's statics are the JVM's, so what a test leaves running or set would reach the
+     * next test: requests in flight are cancelled, jobs still waiting stopped, the app's AsyncTasks and what they and
+     * the jobs hand to the main looper run out here, and the statics a test leaves set are put back.
+     */
+    public static void finishWork() throws Exception {
+        RequestQueue requests = BaseApplication.getInstance().getRequestQueue();
+        requests.cancelAll(request -> true);
+        requests.stop();
+        boolean busy;
+        do {
+            for (Thread job : jobs) {
+                job.interrupt();
+                job.join();
+            }
+            jobs.clear();
+            FutureTask<Void> tasksDone = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(tasksDone); // the app's AsyncTasks all run one at a time on it
+            tasksDone.get();
+            busy = !shadowOf(getMainLooper()).isIdle();
+            shadowOf(getMainLooper()).idle();
+        } while (busy);
+        Jobs.work.clear();
+        WidgetPreferences.widgetAddressKeys.clear();
+        BaseApplication.clearInitialized();
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
@@ -174,7 +210,8 @@ public final class AppHost {
     /** Robolectric's job scheduler drops the work of an enqueued job; this one (robolectric.properties names it) keeps it. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        // Shared by all tests: JobIntentService keeps the scheduler of the first test that enqueued its class.
+        // Shared by all tests: JobIntentService keeps the scheduler of the first test that enqueued its class, and
+        // Robolectric resets only its own shadows, so finishWork empties it.
         private static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
         /** How many job works the app has enqueued since the process started. */
         public static volatile int enqueued;
@@ -185,11 +222,6 @@ public final class AppHost {
             work.add(item.getIntent());
             enqueued++;
             return super.enqueue(job, item);
-        }
-
-        @Resetter
-        public static void reset() {
-            work.clear();
         }
     }
 }

@@ -60,6 +60,7 @@ public class MainActivityTest {
 
     @After
     public void stopServer() throws Exception {
+        AppHost.finishWork();
         server.close();
     }
 

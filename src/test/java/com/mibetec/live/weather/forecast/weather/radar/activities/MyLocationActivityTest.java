@@ -58,6 +58,7 @@ public class MyLocationActivityTest {
     @After
     public void closeHome() throws Exception {
         home.pause().stop().destroy();
+        AppHost.finishWork();
         server.close();
     }
 

@@ -41,6 +41,7 @@ public class SettingActivityTest {
 
     @After
     public void stopServer() throws Exception {
+        AppHost.finishWork();
         server.close();
     }
 

@@ -78,6 +78,7 @@ public class NavigationDrawerFragmentTest {
     @After
     public void closeHome() throws Exception {
         home.pause().stop().destroy();
+        AppHost.finishWork();
         server.close();
     }
 

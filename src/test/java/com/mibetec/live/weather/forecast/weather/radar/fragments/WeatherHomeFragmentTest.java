@@ -59,6 +59,7 @@ public class WeatherHomeFragmentTest {
 
     @After
     public void stopServer() throws Exception {
+        AppHost.finishWork();
         server.close();
     }
 

@@ -47,6 +47,7 @@ public class ServerRequestsTest {
 
     @After
     public void stopServer() throws Exception {
+        AppHost.finishWork();
         server.close();
     }
 

@@ -51,7 +51,8 @@ public class WeatherNewsTest {
     }
 
     @After
-    public void restoreZone() {
+    public void restoreZone() throws Exception {
+        AppHost.finishWork();
         TimeZone.setDefault(deviceZone);
     }
 

@@ -57,6 +57,7 @@ public class RadarActivityTest {
     @After
     public void closeHome() throws Exception {
         home.pause().stop().destroy();
+        AppHost.finishWork();
         server.close();
     }
 

@@ -68,6 +68,7 @@ public class BackgroundServicesTest {
 
     @After
     public void stop() throws Exception {
+        AppHost.finishWork();
         server.close();
         TimeZone.setDefault(deviceZone);
     }

@@ -61,11 +61,11 @@ public class WidgetsTest {
     public void start() throws Exception {
         server = StandInServer.start();
         Preference.addAddress(context, AppHost.place("Hanoi", 21.0285, 105.8542));
-        WidgetPreferences.widgetAddressKeys.clear(); // the process's memory, new at each start
     }
 
     @After
     public void stop() throws Exception {
+        AppHost.finishWork();
         server.close();
         TimeZone.setDefault(deviceZone);
     }
