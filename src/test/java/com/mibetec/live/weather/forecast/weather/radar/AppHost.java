@@ -79,13 +79,17 @@ public final class AppHost {
     /**
      * The system's part for services: each service the app started gets created and its start command; each job
      * work the app enqueued (JobIntentService) is done on a thread of its own, and the service destroyed after it.
+     * Only the work enqueued before this call starts now: creating a service runs the main looper, and the work that
+     * enqueues waits for the next step, as the system starts a job some time after its enqueue (else a job's whole
+     * fetch could land within the step that showed the screen waiting for it).
      */
     public static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
+        int due = Jobs.work.size();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
         }
-        while (!Jobs.work.isEmpty()) {
+        for (; due > 0; due--) {
             Intent intent = Jobs.work.remove(0);
             ServiceController<? extends Service> job = Robolectric.buildService(serviceClass(intent), intent).create();
             Thread thread = new Thread(() -> {
