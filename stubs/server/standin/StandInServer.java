@@ -46,6 +46,7 @@ public final class StandInServer implements AutoCloseable {
     private final List<String> apps = lines("moreapps.txt");
     private final SSLContext tls;
     private final ServerSocket server;
+    private final Thread acceptor;
     private final String[] savedProperties = new String[4];
     private final SSLSocketFactory savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
@@ -61,13 +62,14 @@ public final class StandInServer implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         for (int i = 0; i < PROXY.length; i++) {
             if (savedProperties[i] == null) System.clearProperty(PROXY[i]);
             else System.setProperty(PROXY[i], savedProperties[i]);
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
         server.close();
+        acceptor.join(); // the port listens until the blocked accept() wakes; an accept completed before that is served
     }
 
     private StandInServer() throws Exception {
@@ -97,7 +99,7 @@ public final class StandInServer implements AutoCloseable {
         tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (true) {
                 try {
                     Socket socket = server.accept();
