@@ -1869,7 +1869,9 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     selectAddress(widgetLocation);
                 }
             }
-            PlaceStore.saveCountryCode(MainActivity.this, locationNetwork.getCountry());
+            if (locationNetwork != null) {
+                PlaceStore.saveCountryCode(MainActivity.this, locationNetwork.getCountry());
+            }
 
         }
 

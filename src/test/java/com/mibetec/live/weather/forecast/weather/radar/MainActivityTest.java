@@ -31,6 +31,7 @@ import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Address;
 import com.mibetec.live.weather.forecast.weather.radar.models.Location.Location;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
+import com.mibetec.live.weather.forecast.weather.radar.network.RequestTag;
 import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.utility.SharedPreference;
@@ -97,7 +98,7 @@ public class MainActivityTest {
         return home;
     }
 
-    static String title(MainActivity home) {
+    public static String title(MainActivity home) {
         return ((TextView) home.findViewById(R.id.tvTitle)).getText().toString();
     }
 
@@ -150,6 +151,11 @@ public class MainActivityTest {
         // The stand-in server places this machine in New York.
         assertTrue(AppHost.await(() -> title(home).equals("New York,United States") && !shown(home, R.id.tvTemperature).isEmpty()));
         assertEquals(40.7128, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLat(), 1e-9);
+
+        // An answer cut off in its middle can't be read: the place found stays.
+        home.onSuccess(RequestTag.CURRENT_LOCATION_IP, "{\"country_code\":\"US\",\"city\":\"New", "");
+        AppHost.run(500);
+        assertEquals("New York,United States", title(home));
     }
 
     @Test

@@ -35,6 +35,9 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
         if (v instanceof EditText) {
             View w = getCurrentFocus();
+            if (w == null) {
+                return ret;
+            }
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Turns raw screen coordinates into the view's parent coordinates. With screen x 100,

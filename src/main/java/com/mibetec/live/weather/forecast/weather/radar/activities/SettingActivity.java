@@ -230,12 +230,12 @@ public class SettingActivity extends BaseActivity {
     /**
      * The preselected index follows WindSpeed.values() order, and the click handler maps 0..4 to
      * Mph, Kmh, Ms, Knot, Fts. Both must match the order of WindSpeed.getList. If no stored value
-     * matches, index 0 is preselected; when nothing is stored, Mph is looked up.
+     * matches, index 0 is preselected; when nothing is stored, Kmh is looked up, as the screen shows.
      */
     private void showWindSpeedDialog() {
         final List<String> items = WindSpeed.getList(asContext());
         String text = SharedPreference.getString(asContext(),
-                "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+                "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int index = 0;
 
         for (int i = 0; i < WindSpeed.values().length; i++) {

@@ -80,7 +80,8 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshPage(int pos) {
         int wrappedIndex = addresses.size();
         boolean active = true;
-        if (pos == 0 || pos == (wrappedIndex + 1)) {
+        // A single address has a single page, 0, and no wrap pages.
+        if ((pos == 0 && wrappedIndex > 1) || pos == (wrappedIndex + 1)) {
             active = false;
         }
         if (fragments.get(pos) != null && active) {
@@ -96,7 +97,8 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
         boolean active = true;
         int wrappedIndex = addresses.size();
         if (pos == 0) {
-            active = false;
+            // A single address has a single page, 0, and no wrap pages.
+            active = wrappedIndex == 1;
             wrappedIndex--;
         } else if (pos == wrappedIndex + 1) {
             active = false;

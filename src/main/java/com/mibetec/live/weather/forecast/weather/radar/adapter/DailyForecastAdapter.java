@@ -62,7 +62,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         String dateText = WeatherUtils.formatDay(day.getTime(), timeFormat, context);
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayText.setText(Html.fromHtml("<u>" + dateText + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + dateText + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dateText + "</u>"));
             }

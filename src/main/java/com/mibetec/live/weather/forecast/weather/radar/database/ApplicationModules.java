@@ -81,23 +81,26 @@ public class ApplicationModules {
         cache(context, "WEATHER_DATA").edit().putString(latLngKey, new Gson().toJson(weather)).apply();
     }
 
-    public WeatherEntity getHourlyWeatherData(Context context, long timeSeconds) {
-        return read(cache(context, "HOURLY_WEATHER_DATA"), String.valueOf(timeSeconds));
+    /**
+     * The hour list of a place's day is kept under "lat,lng,time".
+     */
+    public WeatherEntity getHourlyWeatherData(Context context, String latLngKey, long timeSeconds) {
+        return read(cache(context, "HOURLY_WEATHER_DATA"), latLngKey + "," + timeSeconds);
     }
 
-    public void saveHourlyWeatherData(Context context, String timeKey, WeatherEntity weather) {
-        cache(context, "HOURLY_WEATHER_DATA").edit().putString(timeKey, new Gson().toJson(weather)).apply();
+    public void saveHourlyWeatherData(Context context, String placeTimeKey, WeatherEntity weather) {
+        cache(context, "HOURLY_WEATHER_DATA").edit().putString(placeTimeKey, new Gson().toJson(weather)).apply();
     }
 
     /**
-     * Drops the hour lists of days that began more than a day ago.
+     * Drops the hour lists of days that began more than a day ago (the time ends the key).
      */
     public void clearOldDataOfHourlyWeather(Context context) {
         SharedPreferences cache = cache(context, "HOURLY_WEATHER_DATA");
         SharedPreferences.Editor editor = cache.edit();
         long dayAgo = System.currentTimeMillis() / 1000 - 24 * 60 * 60;
         for (String key : cache.getAll().keySet()) {
-            if (Long.parseLong(key) < dayAgo) {
+            if (Long.parseLong(key.substring(key.lastIndexOf(',') + 1)) < dayAgo) {
                 editor.remove(key);
             }
         }

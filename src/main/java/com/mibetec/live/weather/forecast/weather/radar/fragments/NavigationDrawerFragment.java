@@ -98,10 +98,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 	private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The flag is left set here and is cleared by the lock screen listener on its next
-			// call.
+			// The flag is cleared again once the toggle is set, whether or not its listener ran.
 			suppressToggleEvents = true;
 			lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+			suppressToggleEvents = false;
 			notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
 		}
 	};

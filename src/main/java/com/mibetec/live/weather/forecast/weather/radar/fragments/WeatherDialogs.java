@@ -462,6 +462,7 @@ public class WeatherDialogs {
             ((LinearLayout) hourlyItemView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
             itemDayText.setVisibility(View.GONE);
             itemTemperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureText.setVisibility(View.VISIBLE);
             itemMinMaxTemperatureLayout.setVisibility(View.GONE);
             if (this.isFahrenheitEnabled(activity)) {
                 itemDewPointText.setText(String.valueOf(Math.round(dataHour.getDewPoint())));

@@ -171,13 +171,13 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
     }
 
     /**
-     * Order: cache, then connectivity, then request. The cache is looked up by time only. When a
+     * Order: cache, then connectivity, then request. The cache is looked up by place and time. When a
      * request is sent, the progress bar stays visible until onSuccess or onError.
      */
     public void loadWeather() {
         String addressKey = latitude + "," + longitude;
         WeatherEntity weatherEntity = ApplicationModules.getInstants()
-                .getHourlyWeatherData(getContext(), time);
+                .getHourlyWeatherData(getContext(), addressKey, time);
         if (weatherEntity != null) {
             initialLoad = false;
             progressBar.setVisibility(View.GONE);
@@ -272,8 +272,8 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
                         String addressKey = latitude + "," + longitude;
                         if (refreshing) {
                         }
-                        // Cached under the cacheKey the requester passed back.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cacheKey, weatherEntity);
+                        // Cached under the place and the time (cacheKey) the requester passed back.
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), addressKey + "," + cacheKey, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -25,6 +25,7 @@ import com.mibetec.live.weather.forecast.weather.radar.R;
 import com.mibetec.live.weather.forecast.weather.radar.database.ApplicationModules;
 import com.mibetec.live.weather.forecast.weather.radar.database.Preference;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.Currently;
+import com.mibetec.live.weather.forecast.weather.radar.models.weather.DataHour;
 import com.mibetec.live.weather.forecast.weather.radar.models.weather.WeatherEntity;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 
@@ -133,17 +134,34 @@ public class WeatherHomeFragmentTest {
         assertEquals(8, ((ListView) home.findViewById(R.id.lvDay)).getAdapter().getCount());
     }
 
-    @Test
-    public void aDayOfTheDailyListShowsItsHoursFetchedOnceThenKept() {
+    /** Opens the hours of the second day on the page, and gives the first hour listed. */
+    private static DataHour openSecondDay(MainActivity home, View page) {
         RecyclerView days = page.findViewById(R.id.rvDay);
         days.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvDayItem).performClick();
         assertTrue(AppHost.await(() -> home.findViewById(R.id.lvHour) != null
                 && ((ListView) home.findViewById(R.id.lvHour)).getAdapter() != null));
         assertEquals(24, ((ListView) home.findViewById(R.id.lvHour)).getAdapter().getCount());
+        return (DataHour) ((ListView) home.findViewById(R.id.lvHour)).getAdapter().getItem(0);
+    }
+
+    @Test
+    public void aDayOfTheDailyListShowsItsHoursFetchedOnceThenKept() {
+        openSecondDay(home, page);
         assertTrue(text(home.findViewById(R.id.fragment_container), R.id.tv_hourly_time)
                 .startsWith(app.getString(R.string.title_hourly_weather) + " "));
         long day = stored().getDaily().getData().get(1).getTime();
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, day));
+        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, KEY, day));
+
+        // Sapporo's days begin when Tokyo's do: its second day lists its own hours, not Tokyo's kept ones.
+        Preference.addAddress(app, AppHost.place("Sapporo", 43.0618, 141.3545));
+        MainActivity second = MainActivityTest.openHome();
+        ((ViewPager) second.findViewById(R.id.pager)).setCurrentItem(2);
+        assertTrue(AppHost.await(() -> MainActivityTest.title(second).equals("Sapporo") && !MainActivityTest.shown(second, R.id.tvTemperature).isEmpty()));
+        DataHour first = openSecondDay(second, MainActivityTest.page(second));
+        assertEquals(day, first.getTime());
+        WeatherEntity sapporo = ApplicationModules.getInstants().getWeatherData(app, 43.0618 + "," + 141.3545);
+        assertEquals(sapporo.getHourly().getData().stream().filter(hour -> hour.getTime() == day).findFirst().get().getTemperature(),
+                first.getTemperature(), 1e-9);
     }
 
     @Test
