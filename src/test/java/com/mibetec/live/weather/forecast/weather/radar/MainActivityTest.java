@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -36,6 +37,11 @@ import com.mibetec.live.weather.forecast.weather.radar.news.WeatherNewsHelper;
 import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.utility.SharedPreference;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -127,8 +136,21 @@ public class MainActivityTest {
         assertEquals(null, shownDialog(R.string.msg_network_setttings));
     }
 
+    /** The device's geocoder: finds the addresses a test gives it, none by default. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<android.location.Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceGeocoder.class)
     public void currentPlaceIsDetectedAtStartAndByTheLocationButton() {
+        DeviceGeocoder.found = new ArrayList<>();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         Address before = AppHost.place("Somewhere", 1, 1);
         before.isCurrentAddress = true;
@@ -142,6 +164,15 @@ public class MainActivityTest {
         home.findViewById(R.id.ivLocation).performClick();
         assertTrue(AppHost.await(() -> title(home).equals("Tokyo, Japan")));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+
+        // A geocoder on the device names the place by the last two lines of its address.
+        android.location.Address lines = new android.location.Address(Locale.US);
+        lines.setAddressLine(0, "Shibuya");
+        lines.setAddressLine(1, "Tokyo");
+        DeviceGeocoder.found = Collections.singletonList(lines);
+        AppHost.placeDevice(35.6580, 139.7016);
+        home.findViewById(R.id.ivLocation).performClick();
+        assertTrue(AppHost.await(() -> title(home).equals("Shibuya, Tokyo")));
     }
 
     @Test

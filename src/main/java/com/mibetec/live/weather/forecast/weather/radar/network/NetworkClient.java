@@ -48,7 +48,7 @@ public class NetworkClient {
                             @Override
                             public void onErrorResponse(VolleyError requestError) {
                                 if (listener != null) {
-                                    listener.onResult(true, requestError);
+                                    listener.onResult(false, requestError);
                                 }
                             }
                         }) {

@@ -62,7 +62,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> arrayList = new ArrayList<>();
 
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {
@@ -72,7 +72,7 @@ public class FetchAddressIntentService extends IntentService {
                     String shortAddressName = "";
                     try {
                         // The short name keeps only the last two address lines
-                        if (addressFragments.size() > 2) {
+                        if (addressFragments.size() >= 2) {
                             arrayList.add(addressFragments.get(addressFragments.size() - 2));
                             arrayList.add(addressFragments.get(addressFragments.size() - 1));
                         }

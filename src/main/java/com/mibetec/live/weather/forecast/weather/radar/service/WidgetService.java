@@ -269,7 +269,9 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                 } catch (Exception e) {
                     address.setFormatted_address(appContext.getString(R.string.txt_advertisement));
                 }
-                refreshForAddress(address);
+                // This runs on the task's worker thread, so the refresh is posted to the service's
+                // handler, as onHandleWork does.
+                handler.post(() -> refreshForAddress(address));
             }
             // This always returns true; onFinished ignores the result.
             return true;

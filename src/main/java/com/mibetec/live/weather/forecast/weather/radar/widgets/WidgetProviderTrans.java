@@ -182,11 +182,11 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
-                    // Data older than 30 minutes (1,800,000 ms) is still shown, but a refresh is
-                    // also asked for.
-                    if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000) {
-                        requestWidgetRefresh(context, address);
-                    }
+                }
+                // Data older than 30 minutes (1,800,000 ms) is still shown if an hour matches, and a
+                // refresh is asked for either way.
+                if (System.currentTimeMillis() - weather.getUpdatedTime() >= 30 * 60 * 1000) {
+                    requestWidgetRefresh(context, address);
                 }
             }
         } else {

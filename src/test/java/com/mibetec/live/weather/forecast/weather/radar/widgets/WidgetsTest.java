@@ -231,6 +231,16 @@ public class WidgetsTest {
         tapList(id, "com.mibetec.live.weather.forecast.weather.radar.WIDGET_DAILY_NEXT");
         days.onDataSetChanged();
         assertTrue(cell(days).startsWith(WeatherUtils.formatDayInZone(forecast().getDaily().getData().get(2).getTime() * 1000, forecast().getTimezone(), "EEE")));
+
+        // A forecast of three hours and three days fits one page: the lists start at its first hour and day.
+        WeatherEntity shorter = forecast();
+        shorter.getHourly().getData().subList(3, shorter.getHourly().getData().size()).clear();
+        shorter.getDaily().getData().subList(3, shorter.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(context, HANOI, shorter);
+        hours.onDataSetChanged();
+        days.onDataSetChanged();
+        assertTrue(cell(hours).startsWith(DateFormatter.formatDate(shorter.getHourly().getData().get(0).getTime() * 1000, offset, "HH:mm")));
+        assertTrue(cell(days).startsWith(WeatherUtils.formatDayInZone(shorter.getDaily().getData().get(0).getTime() * 1000, shorter.getTimezone(), "EEE")));
     }
 
     private String cell(RemoteViewsFactory list) {

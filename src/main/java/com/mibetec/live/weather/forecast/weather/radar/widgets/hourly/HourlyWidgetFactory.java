@@ -239,11 +239,11 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                     endIndex = (pageIndex + 1) * 5;
                 }
 
-                // shift the page back so it ends within the hourly list
+                // shift the page back so it ends within the hourly list, but not before its start
                 if (endIndex >= weatherData.getHourly().getData().size()) {
                     // For example, with 12 hours on page 2, start 10 and end 15 give start = 10 -
                     // (15 - 11) = 6. The loop then yields indices 6 to 10.
-                    startIndex = startIndex - (endIndex - (weatherData.getHourly().getData().size() - 1));
+                    startIndex = Math.max(0, startIndex - (endIndex - (weatherData.getHourly().getData().size() - 1)));
                 }
 
                 // The upper bound is inclusive, and the last hourly entry is always skipped. Up to

@@ -152,11 +152,11 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 pageIndex = 0;
             }
             // With 8 daily entries, page 1 gives start 5 and end 10. Since 10 >= 8, start moves
-            // back by 10 - 7 = 3 to 2, and indices 2..6 are added.
+            // back by 10 - 7 = 3 to 2, and indices 2..6 are added. It moves back no further than 0.
             int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
             if (end >= weather.getDaily().getData().size()) {
-                start -= (end - (weather.getDaily().getData().size() - 1));
+                start = Math.max(0, start - (end - (weather.getDaily().getData().size() - 1)));
             }
 
             for (int i = start; i <= end; i++) {
