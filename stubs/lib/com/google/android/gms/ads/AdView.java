@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AdView (ad service, not served here): an empty FrameLayout in which no ad
-// ever loads; loadAd makes the listener hear onAdFailedToLoad. The size is taken and not used.
+// ever loads; loadAd makes the listener hear onAdFailedToLoad, and destroy has nothing to free. The size is taken
+// and not used.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,5 +22,8 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         AdRequest.fail(adListener);
+    }
+
+    public void destroy() {
     }
 }

@@ -471,7 +471,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
                 hourlyAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-
+            DebugLog.loge(e);
         }
     }
 

@@ -287,6 +287,10 @@ public class DailyNewsDIalogActivity extends Activity {
         if (unbinder != null) {
             unbinder.unbind();
         }
+        // The banner made in loadAd lives as long as it is not destroyed.
+        if (adView != null) {
+            adView.destroy();
+        }
 
         // A failure here, including a view that finish() already removed, is caught and passed on.
         try {

@@ -245,6 +245,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
       if (webViewRadar != null) {
         webViewRadar.stopLoading();
         rlProgress.setVisibility(View.GONE);
+        webViewRadar.setVisibility(View.VISIBLE);
       }
     }
   };
@@ -296,10 +297,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
           @Override
           public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // Every page start hides the web view, shows the progress panel and restarts the
-            // timeout.
+            // Every page start hides the web view, shows the progress panel, restarts the timeout
+            // and lets this page's finish reveal the web view again.
             webViewRadar.setVisibility(View.INVISIBLE);
             rlProgress.setVisibility(View.VISIBLE);
+            initialPageShown = false;
 
             // Start a safety timeout
             startLoadTimeout();
@@ -318,7 +320,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             } catch (Exception ex) {
               // Ignored
             }
-            // Only the first finished load reveals the web view.
+            // Only the first finish after a page start reveals the web view.
             if (!initialPageShown) {
               initialPageShown = true;
               // A delay of 0 still defers the reveal until after this callback returns.
@@ -403,11 +405,17 @@ public class RadarActivity extends BaseActivity implements RadarView {
   protected void onDestroy() {
     try {
       // Exceptions here are ignored so that super.onDestroy always runs.
+      if (handler != null) {
+        handler.removeCallbacks(loadTimeoutRunnable);
+      }
       webViewRadar.stopLoading();
       radarPresenter.detachView();
+      webViewRadar.destroy();
     } catch (Exception e) {
       // Ignored
     }
+    // The shared field would otherwise keep this screen's banner, and the screen with it.
+    WeatherConstants.adRewarded = null;
     super.onDestroy();
   }
 }

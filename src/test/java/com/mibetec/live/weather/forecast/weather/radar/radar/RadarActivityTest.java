@@ -72,6 +72,16 @@ public class RadarActivityTest {
                 shadowOf(page).getLastLoadedUrl());
         assertEquals("Chicago, Illinois, United States", ((TextView) radar.findViewById(R.id.tv_address_radar)).getText().toString());
 
+        // each page loaded, the first and a later one the page leads to, shows once it has finished
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        for (String url : new String[] {shadowOf(page).getLastLoadedUrl(), "https://radar.weatherapp.example/en/radar-mobile/next"}) {
+            client.onPageStarted(page, url, null);
+            assertEquals(View.INVISIBLE, page.getVisibility());
+            client.onPageFinished(page, url);
+            AppHost.run(100);
+            assertEquals(View.VISIBLE, page.getVisibility());
+        }
+
         List<String> calls = new ArrayList<>();
         page.setWebViewClient(new WebViewClient() {
             @Override
