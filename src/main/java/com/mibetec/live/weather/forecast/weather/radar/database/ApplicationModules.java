@@ -88,8 +88,8 @@ public class ApplicationModules {
         return read(cache(context, "HOURLY_WEATHER_DATA"), latLngKey + "," + timeSeconds);
     }
 
-    public void saveHourlyWeatherData(Context context, String placeTimeKey, WeatherEntity weather) {
-        cache(context, "HOURLY_WEATHER_DATA").edit().putString(placeTimeKey, new Gson().toJson(weather)).apply();
+    public void saveHourlyWeatherData(Context context, String latLngKey, String timeSeconds, WeatherEntity weather) {
+        cache(context, "HOURLY_WEATHER_DATA").edit().putString(latLngKey + "," + timeSeconds, new Gson().toJson(weather)).apply();
     }
 
     /**

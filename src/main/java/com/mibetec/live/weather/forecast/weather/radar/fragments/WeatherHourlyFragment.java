@@ -273,7 +273,7 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
                         if (refreshing) {
                         }
                         // Cached under the place and the time (cacheKey) the requester passed back.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), addressKey + "," + cacheKey, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), addressKey, cacheKey, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

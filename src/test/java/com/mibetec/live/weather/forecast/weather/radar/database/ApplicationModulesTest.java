@@ -62,8 +62,8 @@ public class ApplicationModulesTest {
     public void anHourListIsKeptUntilItsDayIsOverADayAgo() {
         long now = System.currentTimeMillis() / 1000;
         WeatherEntity day = WeatherUtils.parseWeather("{\"timezone\":\"UTC\",\"hourly\":{\"data\":[]}}");
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, "1.5,-2.5," + (now - 3600), day);
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, "1.5,-2.5," + (now - 2 * 86400), day);
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, "1.5,-2.5", String.valueOf(now - 3600), day);
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, "1.5,-2.5", String.valueOf(now - 2 * 86400), day);
         ApplicationModules.getInstants().clearOldDataOfHourlyWeather(context);
         assertEquals("UTC", ApplicationModules.getInstants().getHourlyWeatherData(context, "1.5,-2.5", now - 3600).getTimezone());
         assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, "1.5,-2.5", now - 2 * 86400));
