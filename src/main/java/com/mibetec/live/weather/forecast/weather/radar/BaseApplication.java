@@ -52,7 +52,7 @@ public class BaseApplication extends MultiDexApplication {
 
   public <T> void addToRequestQueue(Request<T> request, String tag) {
     // A null or empty tag falls back to the class simple name.
-    request.setTag(TextUtils.isEmpty(tag) ? (Object) BaseApplication.tag : tag);
+    request.setTag(TextUtils.isEmpty(tag) ? BaseApplication.tag : tag);
     getRequestQueue().add(request);
   }
 

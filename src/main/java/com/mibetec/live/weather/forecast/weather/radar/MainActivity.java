@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         updateLockIcon();
         refreshViews();
         if (pagerAdapter != null) {
-            pagerAdapter.refreshPage((int) viewPager.getCurrentItem());
+            pagerAdapter.refreshPage(viewPager.getCurrentItem());
         }
     }
 
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     private void refreshViews() {
         if (pagerAdapter != null && viewPager != null) {
-            pagerAdapter.updatePage((int) viewPager.getCurrentItem());
+            pagerAdapter.updatePage(viewPager.getCurrentItem());
         }
 
         if (searchFragment != null)
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }
             setToolbarTitle(addresses.get(0).getFormatted_address());
             if (addresses.size() == 1) {
-                pagerAdapter.setPageAddress((int) 0);
+                pagerAdapter.setPageAddress(0);
             }
         } catch (Exception e) {
         }
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         giftImage.setVisibility(View.GONE);
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        drawerFragment.setLockStateListener((OnResultListener) this);
+        drawerFragment.setLockStateListener(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
@@ -1248,7 +1248,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 // exists, or when current location is turned off.
                 if (address != null && address.getGeometry() != null || !currentLocationEnabled) {
                     if (pagerAdapter != null)
-                        pagerAdapter.setPageAddress((int) viewPager.getCurrentItem());
+                        pagerAdapter.setPageAddress(viewPager.getCurrentItem());
                 } else if (WeatherUtils.isLocationProviderAvailable(asContext()) && RuntimePermissions.checkAccessLocationPermission(asContext())) {
 
                     requestLocation();
@@ -1405,8 +1405,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private LocationNetwork parseLocationJson(String ip) {
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject jsonElement = (JsonObject) gson.fromJson(ip, JsonObject.class);
-            LocationNetwork networkResponse = (LocationNetwork) gson.fromJson(jsonElement, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
+            JsonObject jsonElement = gson.fromJson(ip, JsonObject.class);
+            LocationNetwork networkResponse = gson.fromJson(jsonElement, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType());
             return networkResponse;
 
@@ -1423,7 +1423,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.replace(R.id.fragment_container, fragment);
             if (isBackRequired) {
-                trans.addToBackStack((String) null);
+                trans.addToBackStack(null);
             }
             trans.commit();
         } catch (Exception e) {
@@ -1787,7 +1787,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     viewPager.setCurrentItem(1);
                 }
 
-                pagerAdapter.setPageAddress((int) viewPager.getCurrentItem());
+                pagerAdapter.setPageAddress(viewPager.getCurrentItem());
             }
         }
     }
@@ -1864,7 +1864,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     viewPager.setCurrentItem(1);
                 }
 
-                pagerAdapter.setPageAddress((int) viewPager.getCurrentItem());
+                pagerAdapter.setPageAddress(viewPager.getCurrentItem());
                 if (hasWidget) {
                     selectAddress(widgetLocation);
                 }
