@@ -335,8 +335,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void fetchMoreApps() {
-        MoreAppsRequester moreAppsRequester = new MoreAppsRequester(getApplicationContext());
-        moreAppsRequester.fetchMoreApps();
+        new MoreAppsRequester(getApplicationContext()).fetchMoreApps();
     }
 
     private void clearOldHourlyData() {
@@ -1037,8 +1036,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
-                    Intent i = new Intent(MainActivity.this, MyLocationActivity.class);
-                    startActivityForResult(i, 110);
+                    startActivityForResult(new Intent(MainActivity.this, MyLocationActivity.class), 110);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else
                     showNetworkDialog();
@@ -1406,9 +1404,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             JsonObject jsonElement = gson.fromJson(ip, JsonObject.class);
-            LocationNetwork networkResponse = gson.fromJson(jsonElement, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
+            return gson.fromJson(jsonElement, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType());
-            return networkResponse;
 
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
@@ -1624,8 +1621,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         switch (position) {
             case 0: {
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
-                    Intent i = new Intent(this, MyLocationActivity.class);
-                    startActivityForResult(i, 110);
+                    startActivityForResult(new Intent(this, MyLocationActivity.class), 110);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else
                     showNetworkDialog();
@@ -1639,8 +1635,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     public void openMyLocation() {
-        Intent i = new Intent(this, MyLocationActivity.class);
-        startActivityForResult(i, 110);
+        startActivityForResult(new Intent(this, MyLocationActivity.class), 110);
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
     }

@@ -148,8 +148,7 @@ public class SettingActivity extends BaseActivity {
             txtButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent it = new Intent(asContext(), MainActivity.class);
-                    startActivity(it);
+                    startActivity(new Intent(asContext(), MainActivity.class));
                     overridePendingTransition(R.animator.slidein_left, R.animator.slideout_left);
                     PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, asContext());
                     // checkRememberedLogin parses this string, so the next launch skips this
@@ -243,7 +242,7 @@ public class SettingActivity extends BaseActivity {
                 index = i;
             }
         }
-        MaterialDialog.Builder dialogBuider = new MaterialDialog.Builder(asContext()).title(R.string.lbl_choose_wind_speed_unit).items(items)
+        new MaterialDialog.Builder(asContext()).title(R.string.lbl_choose_wind_speed_unit).items(items)
                 .itemsCallbackSingleChoice(index, (dialog, itemView, which, text1) -> {
                     if (which == 0) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
@@ -264,10 +263,7 @@ public class SettingActivity extends BaseActivity {
                         windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Fts));
                     }
                     return true;
-                }).negativeText(R.string.button_cancel);
-        dialogBuider.build().
-
-                show();
+                }).negativeText(R.string.button_cancel).build().show();
     }
 
     /**
