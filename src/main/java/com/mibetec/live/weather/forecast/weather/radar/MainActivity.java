@@ -1484,7 +1484,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         getString(R.string.app_name))) {
                     // Once the user ticks "never show again" in the exit dialog, back finishes
                     // straight away with no dialog or ad.
-                    if (getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", 0).getBoolean("EXIT_APP_SEL",
+                    if (getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", Context.MODE_PRIVATE).getBoolean("EXIT_APP_SEL",
                             false)) {
                         finish();
                         return;
@@ -1546,7 +1546,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         CheckBox cbDont = layout.findViewById(R.id.cb_never_show_again);
         // The choice is saved on every toggle, not only when the user confirms.
         cbDont.setOnCheckedChangeListener(((buttonView, isChecked) -> {
-            SharedPreferences mSharedPref = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", 0);
+            SharedPreferences mSharedPref = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", Context.MODE_PRIVATE);
             SharedPreferences.Editor mSharedPrefEdit = mSharedPref.edit();
             mSharedPrefEdit.putBoolean("EXIT_APP_SEL", isChecked);
             mSharedPrefEdit.apply();

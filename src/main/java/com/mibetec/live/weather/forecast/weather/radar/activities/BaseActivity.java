@@ -18,7 +18,7 @@ import com.mibetec.live.weather.forecast.weather.radar.network.RequestTag;
 
 /**
  * Base for the app's activities. It records the latest created or resumed activity, gives empty
- * network callbacks for subclasses to override, and routes key code 4 through finishSafely.
+ * network callbacks for subclasses to override, and routes the back key through finishSafely.
  */
 public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, RequestCallback {
     private static BaseActivity instance;
@@ -126,9 +126,9 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // For key code 4, super.onKeyDown is never called; the activity finishes through
+        // For the back key, super.onKeyDown is never called; the activity finishes through
         // finishSafely instead.
-        if (4 != keyCode) {
+        if (KeyEvent.KEYCODE_BACK != keyCode) {
             return super.onKeyDown(keyCode, event);
         } else {
             finishSafely();
