@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private LinearLayout titleLayout;
 
     CountDownTimer splashTimer;
-    private LocationRequester widgetManager;
+    private LocationRequester locationRequester;
 
     private boolean hasWidget = false;
     private String widgetLocation;
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
         ButterKnife.bind(this);
         UtilsLib.preventCrashError(this);
-        widgetManager = new LocationRequester(this);
+        locationRequester = new LocationRequester(this);
 
         hasWidget = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
 
@@ -492,8 +492,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             WeatherConstants.adInterstitial = AdHelper.createDefaultBanner(asContext(), new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (WeatherConstants.adInterstitial != null)
                         WeatherConstants.adInterstitial.setVisibility(View.GONE);
 
@@ -515,8 +515,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             WeatherConstants.adBannerTop = AdHelper.createPageBanner(asContext(), new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (WeatherConstants.adBannerTop != null)
                         WeatherConstants.adBannerTop.setVisibility(View.GONE);
 
@@ -540,8 +540,8 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             WeatherConstants.adBannerBottom = AdHelper.createMediumBanner(asContext(), new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (WeatherConstants.adBannerBottom != null)
                         WeatherConstants.adBannerBottom.setVisibility(View.GONE);
 
@@ -721,18 +721,18 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
      * Returns true only when Wi-Fi settings were opened because there was no connected network.
      */
     public boolean openWifiSettingsIfOffline() {
-        boolean networkConnect = false;
+        boolean settingsOpened = false;
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnected()) {
             startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 115);
-            networkConnect = true;
+            settingsOpened = true;
         }
-        return networkConnect;
+        return settingsOpened;
     }
 
     private void updateLockScreenService() {
-        boolean isServiceRunning = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this);
-        if (isServiceRunning) {
+        boolean lockScreenEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", this);
+        if (lockScreenEnabled) {
             startLockScreenService();
         } else {
             stopLockScreenService();
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     private void onLocationUnavailable(boolean showError) {
-        widgetManager.detectLocation(this);
+        locationRequester.detectLocation(this);
     }
 
     private void showNetworkDialog() {
@@ -1176,7 +1176,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         currentTitle = title;
     }
 
-    Handler handler2;
+    Handler marqueeHandler;
 
     public void startMarquee() {
         // The title shows truncated with an ellipsis until marqueeRunnable switches it to
@@ -1184,13 +1184,13 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         titleText.setSingleLine(true);
         titleText.setFocusable(true);
-        if (handler2 == null) {
-            handler2 = new Handler();
+        if (marqueeHandler == null) {
+            marqueeHandler = new Handler();
         }
         // Removing the pending runnable first means rapid title changes leave only one marquee
         // switch queued.
-        handler2.removeCallbacks(marqueeRunnable);
-        handler2.postDelayed(marqueeRunnable, 3000);
+        marqueeHandler.removeCallbacks(marqueeRunnable);
+        marqueeHandler.postDelayed(marqueeRunnable, 3000);
     }
 
     @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -1378,19 +1378,19 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     }
 
     @Override
-    public void onSuccess(RequestTag tag, String extra, String errorMessage) {
-        super.onSuccess(tag, extra, errorMessage);
+    public void onSuccess(RequestTag tag, String response, String extra) {
+        super.onSuccess(tag, response, extra);
         try {
             if (tag.equals(RequestTag.CURRENT_LOCATION_IP) && active) {
 
                 // Only a response containing "country_code" starts the IP lookup task.
-                if (extra.contains("country_code")) {
+                if (response.contains("country_code")) {
                     locationImage.setVisibility(View.VISIBLE);
                     if (locationIpTask != null) {
                         locationIpTask.cancel(true);
                         locationIpTask = null;
                     }
-                    locationIpTask = new LocationIpTask(extra);
+                    locationIpTask = new LocationIpTask(response);
                     locationIpTask.execute("");
                 }
             }
@@ -1400,10 +1400,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
 
     }
 
-    private LocationNetwork parseLocationJson(String ip) {
+    private LocationNetwork parseLocationJson(String json) {
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject jsonElement = gson.fromJson(ip, JsonObject.class);
+            JsonObject jsonElement = gson.fromJson(json, JsonObject.class);
             return gson.fromJson(jsonElement, new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType());
 
@@ -1790,11 +1790,11 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private class LocationIpTask extends AsyncTask<String, Void, Boolean> {
 
         LocationNetwork locationNetwork;
-        String ipAddress;
+        String response;
         List<Address> addressList;
 
-        LocationIpTask(String ip) {
-            this.ipAddress = ip;
+        LocationIpTask(String response) {
+            this.response = response;
         }
 
         @Override
@@ -1805,7 +1805,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         protected Boolean loadInBackground(String... args) {
             // parseLocationJson returns null when parsing fails. The catch below then keeps the
             // existing name or falls back to the "current location" label.
-            locationNetwork = parseLocationJson(ipAddress);
+            locationNetwork = parseLocationJson(response);
             Address address = ApplicationModules.getCurrentAddress(asContext());
             if (address == null) {
                 address = new Address();
