@@ -110,12 +110,12 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onSuccess(RequestTag tag, String response, String method) {
+    public void onSuccess(RequestTag tag, String response, String extra) {
 
     }
 
     @Override
-    public void onError(RequestTag tag, int error, String method) {
+    public void onError(RequestTag tag, int error, String errorMessage) {
 
     }
 

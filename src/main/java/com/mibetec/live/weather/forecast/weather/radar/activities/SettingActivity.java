@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class SettingActivity extends BaseActivity {
 
-    private NotificationChecker networkChecker;
+    private NotificationChecker notificationChecker;
     private Settings settings = new Settings();
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private TextView windSpeedText;
@@ -83,14 +83,14 @@ public class SettingActivity extends BaseActivity {
         if (!checkRememberedLogin()) {
             TextView txtButton = findViewById(R.id.tvDone);
 
-            networkChecker = new NotificationChecker(this);
+            notificationChecker = new NotificationChecker(this);
             temperatureToggle = findViewById(R.id.tgTemperature_setting);
             timeFormatToggle = findViewById(R.id.tg_format_time_setting);
             lockScreenToggle = findViewById(R.id.tgLock_settings);
             windSpeedText = findViewById(R.id.tv_wind_speed_format);
             windSpeedLayout = findViewById(R.id.rl_wind_speed_format);
-            ToggleButton tbAutoLocation = findViewById(R.id.tgNotifi_settings);
-            ToggleButton tgLockNotifi = findViewById(R.id.tg_notifi_second_settings);
+            ToggleButton dailyNotificationToggle = findViewById(R.id.tgNotifi_settings);
+            ToggleButton ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
 
             // This must run after timeFormatToggle is bound and before its listener is attached.
             // That is why detectTimeFormat also sets settings.isTimeFormat12 itself instead of
@@ -125,16 +125,16 @@ public class SettingActivity extends BaseActivity {
                 }
                 settings.isLockScreen = isChecked;
             });
-            tbAutoLocation.setOnCheckedChangeListener((buttonView, isChecked) -> settings.isDailyNotification = isChecked);
-            tgLockNotifi.setOnCheckedChangeListener((buttonView, isChecked) -> settings.isOngoingNotification = isChecked);
+            dailyNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> settings.isDailyNotification = isChecked);
+            ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> settings.isOngoingNotification = isChecked);
             // Clickability is decided once, at creation. Enabling notifications later has no
             // effect until the activity is created again.
-            if (networkChecker.isNotificationEnabled()) {
-                tbAutoLocation.setClickable(true);
-                tgLockNotifi.setClickable(true);
+            if (notificationChecker.isNotificationEnabled()) {
+                dailyNotificationToggle.setClickable(true);
+                ongoingNotificationToggle.setClickable(true);
             } else { //need to enable notification's permission first
-                tbAutoLocation.setClickable(false);
-                tgLockNotifi.setClickable(false);
+                dailyNotificationToggle.setClickable(false);
+                ongoingNotificationToggle.setClickable(false);
             }
             windSpeedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -171,7 +171,7 @@ public class SettingActivity extends BaseActivity {
 
                     // The alarms change only while notifications are enabled. Otherwise each block
                     // shows its own toast, so the message can appear twice.
-                    if (networkChecker.isNotificationEnabled()) {
+                    if (notificationChecker.isNotificationEnabled()) {
                         if (settings.isDailyNotification) {
                             AlarmScheduler.scheduleDailyAlarms(SettingActivity.this);
                         } else {
@@ -181,7 +181,7 @@ public class SettingActivity extends BaseActivity {
                         Toast.makeText(SettingActivity.this, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                     }
 
-                    if (networkChecker.isNotificationEnabled()) {
+                    if (notificationChecker.isNotificationEnabled()) {
                         if (settings.isOngoingNotification) {
                             AlarmScheduler.startNotificationService(SettingActivity.this);
                         } else {
@@ -233,17 +233,17 @@ public class SettingActivity extends BaseActivity {
      */
     private void showWindSpeedDialog() {
         final List<String> items = WindSpeed.getList(asContext());
-        String text = SharedPreference.getString(asContext(),
+        String savedUnit = SharedPreference.getString(asContext(),
                 "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int index = 0;
 
         for (int i = 0; i < WindSpeed.values().length; i++) {
-            if (text.equals(WindSpeed.values()[i].toString())) {
+            if (savedUnit.equals(WindSpeed.values()[i].toString())) {
                 index = i;
             }
         }
         new MaterialDialog.Builder(asContext()).title(R.string.lbl_choose_wind_speed_unit).items(items)
-                .itemsCallbackSingleChoice(index, (dialog, itemView, which, text1) -> {
+                .itemsCallbackSingleChoice(index, (dialog, itemView, which, text) -> {
                     if (which == 0) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         windSpeedText.setText(WeatherUtils.unitLabel(asContext(), WindSpeed.Mph));
@@ -276,15 +276,15 @@ public class SettingActivity extends BaseActivity {
         try {
             java.text.DateFormat formatter = null;
 
-            String tempPettern = android.provider.Settings.System.getString(getContentResolver(),
+            String systemPattern = android.provider.Settings.System.getString(getContentResolver(),
                     android.provider.Settings.System.DATE_FORMAT);
 
-            if (TextUtils.isEmpty(tempPettern)) {
+            if (TextUtils.isEmpty(systemPattern)) {
                 formatter = DateFormat.getMediumDateFormat(getApplicationContext());
             } else {
                 // An invalid system pattern throws here, and the catch below then leaves
                 // DATE_FORMAT unchanged.
-                formatter = new SimpleDateFormat(tempPettern);
+                formatter = new SimpleDateFormat(systemPattern);
             }
             char[] chars = DateFormat.getDateFormatOrder(getApplicationContext());
             DebugLog.loge("chars:\n" + chars.toString());
@@ -300,9 +300,9 @@ public class SettingActivity extends BaseActivity {
             DebugLog.loge("currentTime: " + currentTime);
 
             for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
-                String f = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]);
-                f = f.trim();
-                if (f.equals(currentTime)) {
+                String formatted = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]);
+                formatted = formatted.trim();
+                if (formatted.equals(currentTime)) {
                     SharedPreference.setString(this, "DATE_FORMAT", DateFormats.PATTERNS[i]);
                     DebugLog.loge("Date pattern: " + DateFormats.PATTERNS[i]);
                     break;
@@ -342,8 +342,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(RequestTag tag, String response, String method) {
-        super.onSuccess(tag, response, method);
+    public void onSuccess(RequestTag tag, String response, String extra) {
+        super.onSuccess(tag, response, extra);
         // Only IP-location responses that contain a country code are parsed. Other tags are left
         // to the base class.
         if (tag.equals(RequestTag.CURRENT_LOCATION_IP) && response.contains("country_code")) {

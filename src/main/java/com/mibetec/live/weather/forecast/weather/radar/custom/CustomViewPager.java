@@ -27,8 +27,8 @@ public class CustomViewPager extends ViewPager {
      * When false, both touch handlers return false, so the pager neither consumes nor intercepts
      * touches.
      */
-    public void setPagingEnabled(boolean b) {
-        pagingEnabled = b;
+    public void setPagingEnabled(boolean enabled) {
+        pagingEnabled = enabled;
     }
 
     /**

@@ -41,8 +41,8 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     private Context context;
     private View rootView;
     private ToggleButton temperatureToggle, timeFormatToggle;
-    private TextView distanceView, pressureView, precipitationView, dateFormatView, precipitationLabel;
-    private View dateFormatRow, distanceRow, pressureRow, precipitationRow, doneButton;
+    private TextView windSpeedView, pressureView, precipitationView, dateFormatView, precipitationLabel;
+    private View dateFormatRow, windSpeedRow, pressureRow, precipitationRow, doneButton;
     boolean fahrenheit = false, time12h = false;
     String dateFormat = "", windSpeedUnit = "", pressureUnit = "", precipitationUnit = "";
     private List<String> windSpeedUnits, pressureUnits, precipitationUnits;
@@ -81,15 +81,15 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         pressureView = rootView.findViewById(R.id.tv_pressure_format);
         precipitationView = rootView.findViewById(R.id.tv_precipitation_format);
         precipitationLabel = rootView.findViewById(R.id.tv_precipitation);
-        distanceView = rootView.findViewById(R.id.tv_distance_format);
-        distanceRow = rootView.findViewById(R.id.rl_distance_format);
+        windSpeedView = rootView.findViewById(R.id.tv_distance_format);
+        windSpeedRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
         dateFormatRow = rootView.findViewById(R.id.rl_date_format);
         doneButton = rootView.findViewById(R.id.btn_done);
 
         dateFormatRow.setOnClickListener(this);
-        distanceRow.setOnClickListener(this);
+        windSpeedRow.setOnClickListener(this);
         pressureRow.setOnClickListener(this);
         precipitationRow.setOnClickListener(this);
         doneButton.setOnClickListener(this);
@@ -121,7 +121,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         dateFormatView.setText((dateFormat.isEmpty() || dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) ? context.getString(R.string.lbl_system) : UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         // valueOf throws IllegalArgumentException unless the stored string equals a constant name
         // exactly.
-        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
+        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
         pressureView.setText(WeatherUtils.unitLabel(context, Pressure.valueOf(pressureUnit)));
         precipitationView.setText(WeatherUtils.unitLabel(context, Precipitation.valueOf(precipitationUnit)));
 
@@ -173,14 +173,14 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     }
 
     private String getSystemDateFormat() {
-        final String dateFormat = android.provider.Settings.System.getString(
+        final String systemPattern = android.provider.Settings.System.getString(
                 getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
         // If the system date format setting is empty, the locale's medium date format is used
         // instead.
-        final java.text.DateFormat sdf = (TextUtils.isEmpty(dateFormat)
+        final java.text.DateFormat sdf = (TextUtils.isEmpty(systemPattern)
                 ? DateFormat.getMediumDateFormat(
                 getContext().getApplicationContext())
-                : new SimpleDateFormat(dateFormat));
+                : new SimpleDateFormat(systemPattern));
         return sdf.format(System.currentTimeMillis()).trim();
     }
 
@@ -240,19 +240,19 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                 .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
-                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Mph));
+                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Mph));
                     } else if (which == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
-                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Kmh));
+                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Kmh));
                     } else if (which == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
-                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Ms));
+                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Ms));
                     } else if (which == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
-                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Knot));
+                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Knot));
                     } else if (which == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
-                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Fts));
+                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Fts));
                     }
                     return true;
                 })
