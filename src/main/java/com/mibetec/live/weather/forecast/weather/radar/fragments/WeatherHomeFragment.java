@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.text.TextUtilsCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -195,11 +196,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         adsLayout.setVisibility(View.VISIBLE);
         AdHelper.attachBanner(adsTwoLayout, WeatherConstants.adInterstitial);
         AdHelper.attachBanner(nativeHomeAdLayout, WeatherConstants.adBannerTop);
-        adsScrollView.fullScroll(33);
+        adsScrollView.fullScroll(View.FOCUS_UP);
       } else {
         homeWeatherLayout.setVisibility(View.VISIBLE);
         adsLayout.setVisibility(View.GONE);
-        weatherScrollView.fullScroll(33);
+        weatherScrollView.fullScroll(View.FOCUS_UP);
         if (address != null && address.getGeometry() != null) {
           String key = address.getGeometry().getLocation().getLat()
               + ","
@@ -223,7 +224,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       adsLayout.setVisibility(View.VISIBLE);
       AdHelper.attachBanner(nativeHomeAdLayout, WeatherConstants.adBannerTop);
       AdHelper.attachBanner(adsTwoLayout, WeatherConstants.adInterstitial);
-      adsScrollView.fullScroll(33);
+      adsScrollView.fullScroll(View.FOCUS_UP);
     } else {
       AdHelper.attachBanner(bottomAdLayout, WeatherConstants.adInterstitial);
     }
@@ -524,7 +525,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       XAxis xAxis = hourlyChart.getXAxis();
       xAxis.setDrawGridLines(false);
       xAxis.setDrawAxisLine(false);
-      xAxis.setTextColor(0);
+      xAxis.setTextColor(Color.TRANSPARENT);
       hourlyChart.getXAxis().setEnabled(false);
     }
   }
@@ -969,7 +970,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           bundle.putInt("KEY_OFFSET", timeOffset);
           bundle.putString("KEY_ADDRESS_NAME", this.address.getFormatted_address());
           activity.detailFragment.setArguments(bundle);
-          NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+          NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
           activity.showFragment(activity.detailFragment, true);
           break;
         } else break;
@@ -984,7 +985,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           bundle2.putInt("KEY_OFFSET", timeOffset);
           bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
           activity.searchFragment.setArguments(bundle2);
-          NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+          NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
           activity.showFragment(activity.searchFragment, true);
           break;
         } else break;
@@ -1031,7 +1032,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
               activity.weatherFragment.setRefreshing(true);
             }
             activity.weatherFragment.setDay(weatherData.getDaily().getData().get(listItemClicked));
-            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(1);
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             activity.showFragment(activity.weatherFragment, true);
           }
         } catch (Exception e) {
