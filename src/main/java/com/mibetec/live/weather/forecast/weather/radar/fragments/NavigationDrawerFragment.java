@@ -499,7 +499,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 		if (prev != null) {
 			transaction.remove(prev);
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		// The transaction is created now but handed to the dialog only after 500 ms. The Handler
 		// posts to the looper of the calling thread.
 		new Handler().postDelayed(new Runnable() {

@@ -76,11 +76,10 @@ public class WeatherDialogs {
                 currentlyIcon = R.drawable.humidity;
             }
                 summaryIcon.setImageResource(currentlyIcon);
-                // The time is in seconds. It is cast to long before the multiply so the
-                // milliseconds are computed in long arithmetic: 1,700,000,000 s × 1000 = 1.7e12
-                // ms, far above Integer.MAX_VALUE.
-                dateText.setText(DateFormatter.formatDate(((long) currently.getTime()) * 1000, gmtOffset,"EEE.MM/dd/yyyy"));
-                hourText.setText(DateFormatter.formatDate(((long) currently.getTime()) * 1000, gmtOffset,"HH:mm"));
+                // The time is in seconds and is a long, so the milliseconds are computed in long
+                // arithmetic: 1,700,000,000 s × 1000 = 1.7e12 ms, far above Integer.MAX_VALUE.
+                dateText.setText(DateFormatter.formatDate(currently.getTime() * 1000, gmtOffset,"EEE.MM/dd/yyyy"));
+                hourText.setText(DateFormatter.formatDate(currently.getTime() * 1000, gmtOffset,"HH:mm"));
                 summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(),activity));
                 // Values arrive in Fahrenheit. They are shown as they are when the preference is
                 // set, and otherwise passed through fahrenheitToCelsius. The unit label must follow
@@ -344,7 +343,7 @@ public class WeatherDialogs {
             itemSunriseText = (TextView) hourlyItemView.findViewById(R.id.tv_sunrise);
             itemSunsetText = (TextView) hourlyItemView.findViewById(R.id.tv_sunset);
             itemMoonPhaseText = (TextView) hourlyItemView.findViewById(R.id.tv_moon_phases);
-            itemCloseButton = (View) hourlyItemView.findViewById(R.id.iv_close_dialog);
+            itemCloseButton = hourlyItemView.findViewById(R.id.iv_close_dialog);
         }
         // Default icon, used only when both dataDay and dataHour are null.
         int hourlyItemIcon = R.drawable.ic_cloudy_max;

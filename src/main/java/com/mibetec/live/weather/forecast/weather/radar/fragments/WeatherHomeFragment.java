@@ -495,8 +495,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     if (!tempSortList.isEmpty()) {
       // The values passed are the largest temperature plus 2 and the smallest minus 5. For
       // example, 12..20 gives 22 and 7. An empty list passes nothing.
-      axis.setAxisMaximum((float) (tempSortList.get(tempSortList.size() - 1) + 2));
-      axis.setAxisMinimum((float) (tempSortList.get(0) - 5));
+      axis.setAxisMaximum(tempSortList.get(tempSortList.size() - 1) + 2);
+      axis.setAxisMinimum(tempSortList.get(0) - 5);
     }
   }
 
