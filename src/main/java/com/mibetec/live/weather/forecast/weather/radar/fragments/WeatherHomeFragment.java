@@ -3,7 +3,6 @@ package com.mibetec.live.weather.forecast.weather.radar.fragments;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -412,8 +411,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
           for (DataHour dataHour : dataHourList) {
             int temperature = (int) Math.round(dataHour.getTemperature());
             if (!isFahrenheit()) {
-              double value = WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature());
-              temperature = (int) Math.round(value);
+              temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()));
             }
             tempList.add(temperature);
           }
@@ -565,8 +563,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       // The gradient drawable fill is used from API 18. Older versions get a plain white fill
       // color.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
-        dataSet.setFillDrawable(drawable);
+        dataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
       } else {
         dataSet.setFillColor(Color.WHITE);
       }
@@ -697,9 +694,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
       moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
       // The cast truncates. For example, 5.8 is shown as 5, followed by the level name.
-      int uvMonogram = (int) (currently.getUvIndex());
       StringBuilder uvBuilder = new StringBuilder();
-      uvBuilder.append(uvMonogram).append(" ");
+      uvBuilder.append((int) currently.getUvIndex()).append(" ");
       uvBuilder.append("(").append(WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex())).append(")");
 
       uvIndexText.setText(uvBuilder.toString());
