@@ -143,10 +143,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   private LinearLayout nativeBottomAdLayout;
   private LineChart hourlyChart;
 
-  public static WeatherHomeFragment newInstance(Address address, boolean b) {
+  public static WeatherHomeFragment newInstance(Address address, boolean load) {
     WeatherHomeFragment homeFragment = new WeatherHomeFragment();
     Bundle bundle = new Bundle();
-    bundle.putBoolean("Load", b);
+    bundle.putBoolean("Load", load);
     bundle.putSerializable("Address", address);
     homeFragment.setArguments(bundle);
     return homeFragment;
@@ -172,7 +172,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
     if (address != null) {
       this.address = address;
       this.saveToDatabase = saveToDatabase;
-      boolean isOn = this.address.isAdView();
+      boolean isAdView = this.address.isAdView();
       assert activity != null;
       List<Address> addressList = Preference.getAddressList(getContext());
       // Four or more saved addresses hide the add-location button. Three or fewer show it.
@@ -190,7 +190,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       activity.setToolbarTitle(this.address.getFormatted_address());
       // Ad pages show the ad layout and start no weather load. Other pages first try the stored
       // data for their "lat,lng" key.
-      if (isOn) {
+      if (isAdView) {
         homeWeatherLayout.setVisibility(View.GONE);
         adsLayout.setVisibility(View.VISIBLE);
         AdHelper.attachBanner(adsTwoLayout, WeatherConstants.adInterstitial);
@@ -348,7 +348,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   }
 
   @Override
-  public void onSuccess(RequestTag requestTag, String str, String str2) {
+  public void onSuccess(RequestTag requestTag, String result, String cacheKey) {
     Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
 
     WeatherUtils.hideLoading();
@@ -361,10 +361,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         weatherFetchTask.cancel(true);
         weatherFetchTask = null;
       }
-      weatherFetchTask = new WeatherFetchTask(str);
+      weatherFetchTask = new WeatherFetchTask(result);
       weatherFetchTask.execute("");
     }
-    super.onSuccess(requestTag, str, str2);
+    super.onSuccess(requestTag, result, cacheKey);
   }
 
   public Observer<ArrayList<Integer>> createHourlyTempObserver() {
@@ -380,11 +380,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
 
       // The chart shows at most 24 hours
       public void showFirstHours(ArrayList<Integer> tempList) {
-        ArrayList<Integer> temp = new ArrayList<>();
+        ArrayList<Integer> firstHours = new ArrayList<>();
         for (int i = 0; i < tempList.size() && i != 24; i++) {
-          temp.add(tempList.get(i));
+          firstHours.add(tempList.get(i));
         }
-        showHourlyChart(temp);
+        showHourlyChart(firstHours);
       }
 
       @Override
@@ -400,7 +400,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   public Observable<ArrayList<Integer>> createHourlyTempObservable() {
     return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
       @Override
-      public void subscribe(ObservableEmitter<ArrayList<Integer>> subscriber) {
+      public void subscribe(ObservableEmitter<ArrayList<Integer>> emitter) {
         ArrayList<Integer> tempList = new ArrayList<>();
 
         // The hourly temperatures are in Fahrenheit, as the conversion shows. Each is rounded to
@@ -418,9 +418,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         }
 
         // No item is emitted once the subscription has been disposed.
-        if (!subscriber.isDisposed()) {
-          subscriber.onNext(tempList);
-          subscriber.onComplete();
+        if (!emitter.isDisposed()) {
+          emitter.onNext(tempList);
+          emitter.onComplete();
         }
       }
     });
@@ -709,8 +709,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         // A null probability counts as 0, and unparseable text shows as 0. The fraction is
         // truncated, so 0.456 gives 45. The result looks like "(type) 45%", or "45%" when there is
         // no precipitation type, after trimming.
-        float per = Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability());
-        rainBuilder.append(" ").append((int) (per * 100));
+        float probability = Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability());
+        rainBuilder.append(" ").append((int) (probability * 100));
       } catch (NumberFormatException e) {
         rainBuilder.append(" 0");
       }
@@ -1064,18 +1064,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   }
 
   private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-    private String addressKey;
+    private String response;
     private WeatherEntity weatherResult = null;
 
-    WeatherFetchTask(String key) {
-      this.addressKey = key;
+    WeatherFetchTask(String response) {
+      this.response = response;
     }
 
     @Override
     protected Boolean doInBackground(String... urls) {
       // Parsing and saving run off the main thread. The stored entry carries the current time,
       // which the cache age checks in the tasks below use.
-      weatherResult = WeatherUtils.parseWeather(addressKey);
+      weatherResult = WeatherUtils.parseWeather(response);
       if (weatherResult != null) {
         weatherResult.setAddressFormatted(address.getFormatted_address());
         weatherResult.setUpdatedTime(System.currentTimeMillis());
