@@ -98,7 +98,7 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
 
     /**
      * time is in seconds; it is multiplied by 1000 before formatting. These keys must match the
-     * ones read in a(Bundle).
+     * ones read in onCreate(Bundle).
      */
     public static WeatherHourlyFragment newInstance(String addressNameStr
             , String timeZone
@@ -122,8 +122,8 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
-        // Without "address_name", requester stays null and a(LayoutInflater, ...) falls back to
-        // super, so loadWeather never runs.
+        // Without "address_name", requester stays null and onCreateView falls back to super, so
+        // loadWeather never runs.
         if (bundle != null && bundle.containsKey("address_name")) {
             addressName = bundle.getString("address_name");
             timeZone = bundle.getString("timeZone");
