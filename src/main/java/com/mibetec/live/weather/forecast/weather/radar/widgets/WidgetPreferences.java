@@ -43,9 +43,9 @@ public class WidgetPreferences {
      * that is.
      */
     public static void clearAddress(String id) {
-        for (Object k : widgetAddressIds.keySet()) {
+        for (Integer k : widgetAddressIds.keySet()) {
             if (widgetAddressIds.get(k).equals(id)) {
-                widgetAddressIds.put((Integer) k, "");
+                widgetAddressIds.put(k, "");
                 break;
             }
         }

@@ -403,8 +403,8 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             Intent i = new Intent(context, WidgetService.class);
             i.putExtra("com.mibetec.live.weather.forecast.weather.radarWIDGET_REFRESH",
                     "com.mibetec.live.weather.forecast.weather.radarWIDGET_REFRESH");
-            i.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                    Double.valueOf(address.getGeometry().getLocation().getLng())));
+            i.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+                    address.getGeometry().getLocation().getLng()));
             if (WidgetPreferences.widgetAddressKeys.contains(i.getStringExtra("ADDRESS_ID"))) return;
             WidgetService.startRefresh(context, i);
         } catch (Exception e) {
