@@ -19,8 +19,7 @@ import java.util.List;
  */
 public class WidgetController {
     public WeatherEntity loadWeather(Context context, String id) {
-        WeatherEntity mWeatherData = ApplicationModules.getInstants().getWeatherData(context, id);
-        return mWeatherData;
+        return ApplicationModules.getInstants().getWeatherData(context, id);
     }
 
     /**

@@ -74,8 +74,7 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
-            RemoteViews placeholderViews = buildPlaceholderViews(context, appWidgetId);
-            appWidgetManager.updateAppWidget(appWidgetId, placeholderViews);
+            appWidgetManager.updateAppWidget(appWidgetId, buildPlaceholderViews(context, appWidgetId));
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 

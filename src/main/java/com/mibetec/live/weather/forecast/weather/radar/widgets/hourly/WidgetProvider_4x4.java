@@ -68,8 +68,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetId, rv);
+        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
     }
 
     @Override
@@ -131,8 +130,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             try {
                 // The offset is given in hours. For example, "5.5" becomes 19,800,000 ms. If
                 // parsing fails, the offset stays 0.
-                float offset = Float.parseFloat(weatherData.getOffset()) * 60f * 60f * 1000f;
-                offsetMilisecond = (int) offset;
+                offsetMilisecond = (int) (Float.parseFloat(weatherData.getOffset()) * 60f * 60f * 1000f);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
@@ -184,10 +182,9 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
             // Humidity is a fraction, so 0.64 is shown as 64%.
             rv.setTextViewText(R.id.tv_widget_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100)) + "%");
             // fetch new data when weather data older than 30mins
-            long distance = System.currentTimeMillis() - weatherData.getUpdatedTime();
             // 1,800,000 ms is 30 minutes. Older data is still drawn, and a reload is only
             // requested when a network is available.
-            if (distance >= 1800000L && UtilsLib.isNetworkConnect(context)) {
+            if (System.currentTimeMillis() - weatherData.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, currentAddress);
             }
             setRemoteAdapters(context, rv, appWidgetId);

@@ -76,8 +76,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
             view.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             view.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetId, view);
+        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, view);
     }
 
 

@@ -69,8 +69,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
             remoteView.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetId, remoteView);
+        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteView);
     }
 
     /**
