@@ -63,7 +63,7 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (widgetHandler == null) {
             widgetHandler = new WidgetController();
         }

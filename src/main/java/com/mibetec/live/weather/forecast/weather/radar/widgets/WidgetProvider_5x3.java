@@ -76,7 +76,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (widgetHandler == null) {
             widgetHandler = new WidgetController();
         }

@@ -233,14 +233,14 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // The address count and units are refreshed before any widget is drawn so each
-        // updateAppWidget2 call sees current values.
+        // updateAppWidget call sees current values.
         addressCount = ApplicationModules.getAddressList(context).size();
         updateUnits(context);
         for (int appWidgetId : appWidgetIds) {
             DebugLog.logd("appWidgetId: " + appWidgetId);
             // A failure in one widget is printed and does not stop the remaining ids.
             try {
-                updateAppWidget2(context, appWidgetManager, appWidgetId);
+                updateAppWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -248,7 +248,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
-    public abstract void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
+    public abstract void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
 
     @Override
     public void onReceive(Context context, Intent i) {
@@ -300,16 +300,16 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
                 return;
             }
 
-            String address_id = WidgetPreferences.getAddressId(context, appWidgetId);
-            if(WidgetPreferences.widgetAddressKeys.contains(address_id)){
-                WidgetPreferences.widgetAddressKeys.remove(address_id);
+            String addressId = WidgetPreferences.getAddressId(context, appWidgetId);
+            if(WidgetPreferences.widgetAddressKeys.contains(addressId)){
+                WidgetPreferences.widgetAddressKeys.remove(addressId);
             }
-            DebugLog.loge("address_id: " + address_id);
-            Address address = ApplicationModules.getAddressByID(context, address_id);
+            DebugLog.loge("address_id: " + addressId);
+            Address address = ApplicationModules.getAddressByID(context, addressId);
 
             // The network is checked again, and a missing address means no refresh.
             if(address != null && UtilsLib.isNetworkConnect(context)) {
-                WidgetPreferences.setAddressId(appWidgetId, address_id);
+                WidgetPreferences.setAddressId(appWidgetId, addressId);
 
                 requestWidgetRefresh(context, address);
                 refreshWidget(context, appWidgetId);
@@ -417,16 +417,16 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
      * instead of the list. Entries that throw while being compared are skipped. Returns null when
      * nothing matches or on any error, including a null id.
      */
-    protected Address findAddress(Context context, String address_id){
+    protected Address findAddress(Context context, String addressId){
         try {
             List<Address> addresses = ApplicationModules.getAddressList(context);
 
-            if (address_id.equalsIgnoreCase("CURRENT_ADDRESS")) {
+            if (addressId.equalsIgnoreCase("CURRENT_ADDRESS")) {
                 return ApplicationModules.getCurrentAddress(context);
             } else {
                 for (int i = 0; i < addresses.size(); i++) {
                     try {
-                        if (addresses.get(i).getFormatted_address().equalsIgnoreCase(address_id)){
+                        if (addresses.get(i).getFormatted_address().equalsIgnoreCase(addressId)){
                             return addresses.get(i);
                         }
                     } catch (Exception e){

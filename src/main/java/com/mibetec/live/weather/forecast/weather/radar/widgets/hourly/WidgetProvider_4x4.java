@@ -72,7 +72,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         if (widgetHandler == null) {
             widgetHandler = new WidgetController();
@@ -298,7 +298,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
 
     /**
      * Loads the weather off the main thread, then draws into the RemoteViews that was created in
-     * updateAppWidget2.
+     * updateAppWidget.
      */
     private class WeatherLoadTask extends AsyncTask<String, String, WeatherEntity> {
         private Context context;

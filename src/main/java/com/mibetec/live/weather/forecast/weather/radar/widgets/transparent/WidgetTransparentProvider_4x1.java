@@ -81,7 +81,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
 
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (widgetHandler == null)
             widgetHandler = new WidgetController();
 

@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The handler is created lazily and then reused for later updates.
         if (widgetHandler == null) {
             widgetHandler = new WidgetController();

@@ -79,7 +79,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
     private final SparseArray<WeatherLoadTask> loadTasks = new SparseArray<>();
 
     @Override
-    public void updateAppWidget2(final Context context, AppWidgetManager appWidgetManager, final int appWidgetId) {
+    public void updateAppWidget(final Context context, AppWidgetManager appWidgetManager, final int appWidgetId) {
 
         if (widgetHandler == null) {
             widgetHandler = new WidgetController();
