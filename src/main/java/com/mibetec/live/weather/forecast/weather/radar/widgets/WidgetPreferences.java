@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class WidgetPreferences {
 
     private static Map<String, Bitmap> bitmapCache = new HashMap<>();
-    private static Map<Integer, String> widgetAddressIds = new HashMap<>();
+    private static Map<Integer, String> refreshingWidgets = new HashMap<>();
     public static List<String> widgetAddressKeys = new ArrayList<>();
     public static List<String> widgetUpdateQueue = new ArrayList<>();
     public static List<String> widgetDataKeys = new ArrayList<>();
@@ -34,8 +34,8 @@ public class WidgetPreferences {
      * True only for a recorded, non-empty id. clearAddress blanks entries instead of removing
      * them.
      */
-    public static boolean hasAddress(int appWidgetId) {
-        return widgetAddressIds.containsKey(appWidgetId) && !widgetAddressIds.get(appWidgetId).isEmpty();
+    public static boolean isRefreshing(int appWidgetId) {
+        return refreshingWidgets.containsKey(appWidgetId) && !refreshingWidgets.get(appWidgetId).isEmpty();
     }
 
     /**
@@ -43,16 +43,16 @@ public class WidgetPreferences {
      * that is.
      */
     public static void clearAddress(String id) {
-        for (Integer k : widgetAddressIds.keySet()) {
-            if (widgetAddressIds.get(k).equals(id)) {
-                widgetAddressIds.put(k, "");
+        for (Integer k : refreshingWidgets.keySet()) {
+            if (refreshingWidgets.get(k).equals(id)) {
+                refreshingWidgets.put(k, "");
                 break;
             }
         }
     }
 
-    public static void setAddressId(int appWidgetId, String id) {
-        widgetAddressIds.put(appWidgetId, id);
+    public static void setRefreshing(int appWidgetId, String id) {
+        refreshingWidgets.put(appWidgetId, id);
     }
 
     // Stored as a JSON object keyed by widget id: {"<id>": {"address_id": ..., "address_position": ...}}

@@ -50,9 +50,9 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
     public void refreshWidget(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
-        // The same visibility rule as the end of bindWeatherViews: while hasAddress holds, the
+        // The same visibility rule as the end of bindWeatherViews: while isRefreshing holds, the
         // spinner replaces the refresh button.
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -212,8 +212,8 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
         views.setOnClickPendingIntent(R.id.iv_previous_widget, previousPendingIntent);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshPendingIntent);
 
-        DebugLog.loge("isWidgetRefreshing: " + WidgetPreferences.hasAddress(appWidgetId));
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        DebugLog.loge("isWidgetRefreshing: " + WidgetPreferences.isRefreshing(appWidgetId));
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -221,7 +221,7 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        // Overrides the hasAddress check above, so a fetch started in this call always shows the
+        // Overrides the isRefreshing check above, so a fetch started in this call always shows the
         // spinner.
         if (load) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

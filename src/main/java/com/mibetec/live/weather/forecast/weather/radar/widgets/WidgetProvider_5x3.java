@@ -65,7 +65,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
     @Override
     public void refreshWidget(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutResId(context));
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -293,7 +293,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             widgetLayout.setViewVisibility(R.id.iv_previous_widget,View.VISIBLE);
         }
 
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             widgetLayout.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             widgetLayout.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -301,7 +301,7 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             widgetLayout.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        // This comes after the hasAddress check so that a request just started here always shows
+        // This comes after the isRefreshing check so that a request just started here always shows
         // the animation.
         if (isRequestWeatherData) {
             widgetLayout.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

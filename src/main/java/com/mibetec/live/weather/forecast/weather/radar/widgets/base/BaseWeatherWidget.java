@@ -309,7 +309,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
 
             // The network is checked again, and a missing address means no refresh.
             if(address != null && UtilsLib.isNetworkConnect(context)) {
-                WidgetPreferences.setAddressId(appWidgetId, addressId);
+                WidgetPreferences.setRefreshing(appWidgetId, addressId);
 
                 requestWidgetRefresh(context, address);
                 refreshWidget(context, appWidgetId);

@@ -61,7 +61,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
     @Override
     public void refreshWidget(Context context, int widgetId) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetPreferences.hasAddress(widgetId)) {
+        if (WidgetPreferences.isRefreshing(widgetId)) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -241,7 +241,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
         }
 
 
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -250,7 +250,7 @@ public class WidgetProvider_4x4 extends BaseWeatherWidget {
         }
 
 
-        // This runs after the hasAddress check so that a refresh started above always shows the
+        // This runs after the isRefreshing check so that a refresh started above always shows the
         // spinner.
         if (showRefresh) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

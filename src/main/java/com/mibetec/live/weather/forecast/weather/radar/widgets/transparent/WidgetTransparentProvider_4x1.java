@@ -68,8 +68,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
         RemoteViews view = new RemoteViews(
                 context.getPackageName(),
                 chooseLayout(context));
-        // With an address the spinner is shown, otherwise the static refresh icon.
-        if (!WidgetPreferences.hasAddress(widgetId)) {
+        // While refreshing the spinner is shown, otherwise the static refresh icon.
+        if (!WidgetPreferences.isRefreshing(widgetId)) {
             view.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             view.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         } else {
@@ -252,9 +252,9 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
                 "fake");
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, loadingIntent);
 
-        // Visibility follows hasAddress, and _isInternetConnected then overrides it to show the
+        // Visibility follows isRefreshing, and _isInternetConnected then overrides it to show the
         // spinner.
-        if (!WidgetPreferences.hasAddress(appWidgetId)) {
+        if (!WidgetPreferences.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         } else {

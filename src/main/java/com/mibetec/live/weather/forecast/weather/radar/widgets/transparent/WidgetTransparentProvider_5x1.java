@@ -56,8 +56,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
     @Override
     public void refreshWidget(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayout(context));
-        // A widget with an address shows the animated icon in place of the static refresh button.
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        // A widget being refreshed shows the animated icon in place of the static refresh button.
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -240,7 +240,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
         // while it is shown.
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
 
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -248,8 +248,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        // This runs after the hasAddress choice, so a refresh started above always shows the
-        // animated icon, whatever hasAddress reported.
+        // This runs after the isRefreshing choice, so a refresh started above always shows the
+        // animated icon, whatever isRefreshing reported.
         if (requestRefresh) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);

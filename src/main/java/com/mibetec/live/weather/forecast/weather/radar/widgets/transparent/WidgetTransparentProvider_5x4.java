@@ -59,10 +59,10 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
     @Override
     public void refreshWidget(Context context, int widgetId) {
         // updateAppWidget replaces the widget's views with this RemoteViews, which sets only the
-        // two refresh icons: the animated one while the widget has an address, the static one
+        // two refresh icons: the animated one while the widget is refreshing, the static one
         // otherwise.
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetPreferences.hasAddress(widgetId)) {
+        if (WidgetPreferences.isRefreshing(widgetId)) {
             remoteView.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -335,7 +335,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
         rv.setPendingIntentTemplate(R.id.widget_daily_list, dailyClick);
         rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
 
-        if (WidgetPreferences.hasAddress(appWidgetId)) {
+        if (WidgetPreferences.isRefreshing(appWidgetId)) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -343,7 +343,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        // A refresh requested above for missing data overrides the address-based choice and keeps
+        // A refresh requested above for missing data overrides the isRefreshing choice and keeps
         // the animated icon showing.
         if (errorRv) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
