@@ -25,8 +25,8 @@ public class WidgetPreferences {
     private static Map<String, Bitmap> bitmapCache = new HashMap<>();
     private static Map<Integer, String> refreshingWidgets = new HashMap<>();
     public static List<String> widgetAddressKeys = new ArrayList<>();
-    public static List<String> widgetUpdateQueue = new ArrayList<>();
-    public static List<String> widgetDataKeys = new ArrayList<>();
+    public static List<String> hourlyNextWidgetIds = new ArrayList<>();
+    public static List<String> dailyNextWidgetIds = new ArrayList<>();
 
     private static ClockReceiver clockReceiver;
 

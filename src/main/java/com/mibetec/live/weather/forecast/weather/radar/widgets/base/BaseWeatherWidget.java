@@ -317,11 +317,11 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         }
 
         if(action.equals("com.mibetec.live.weather.forecast.weather.radar.WIDGET_HOURLY_NEXT")) {
-            WidgetPreferences.widgetUpdateQueue.add(String.valueOf(appWidgetId));
+            WidgetPreferences.hourlyNextWidgetIds.add(String.valueOf(appWidgetId));
             WeatherUtils.updateWidget(context, appWidgetId);
         }
         if(action.equals("com.mibetec.live.weather.forecast.weather.radar.WIDGET_DAILY_NEXT")) {
-            WidgetPreferences.widgetDataKeys.add(String.valueOf(appWidgetId));
+            WidgetPreferences.dailyNextWidgetIds.add(String.valueOf(appWidgetId));
             WeatherUtils.updateWidget(context, appWidgetId);
         }
     }

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Serves five hourly cells for one widget. The window moves one page of five hours each time this
- * widget's id is found in WidgetPreferences.widgetUpdateQueue.
+ * widget's id is found in WidgetPreferences.hourlyNextWidgetIds.
  */
 public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
@@ -63,8 +63,8 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         timeFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",this.context)) ?"12h" : "24h";
         temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context)) ? "F" : "C";
         // The queue entry is consumed here, so each queued refresh advances the page exactly once.
-        if (WidgetPreferences.widgetUpdateQueue.contains(String.valueOf(appWidgetId))) {
-            WidgetPreferences.widgetUpdateQueue.remove(String.valueOf(appWidgetId));
+        if (WidgetPreferences.hourlyNextWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetPreferences.hourlyNextWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadHours();

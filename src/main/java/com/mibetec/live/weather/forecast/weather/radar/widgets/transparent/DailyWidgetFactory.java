@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 /**
  * Supplies the rows of a widget's daily list from cached weather, five days per page. pageIndex
- * advances when the widget's id is flagged in widgetDataKeys.
+ * advances when the widget's id is flagged in dailyNextWidgetIds.
  */
 public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
@@ -175,8 +175,8 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         // The unit is re-read so a settings change shows on the next refresh.
         temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // One page per flag; removing the key stops later data-set changes from paging again.
-        if (WidgetPreferences.widgetDataKeys.contains(String.valueOf(widgetId))) {
-            WidgetPreferences.widgetDataKeys.remove(String.valueOf(widgetId));
+        if (WidgetPreferences.dailyNextWidgetIds.contains(String.valueOf(widgetId))) {
+            WidgetPreferences.dailyNextWidgetIds.remove(String.valueOf(widgetId));
             pageIndex++;
         }
         reloadItems();
