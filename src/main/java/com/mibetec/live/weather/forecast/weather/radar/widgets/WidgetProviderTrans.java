@@ -126,11 +126,11 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
                 formattedDate = DateFormatter.formatCurrentTime(offset, "hh:mm a");
             }
             // Key with hour precision, so two times match when they fall in the same clock hour.
-            String hour2 = DateFormatter.formatCurrentTime(offset, "yyMMddHH");
+            String currentHourKey = DateFormatter.formatCurrentTime(offset, "yyMMddHH");
             // Forecast times are in seconds, so they are scaled to milliseconds before formatting.
-            String hour1 = DateFormatter.formatDate(weather.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
+            String dataHourKey = DateFormatter.formatDate(weather.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
 
-            if (hour1 != null && hour1 != null && hour2.equals(hour1)) {
+            if (dataHourKey != null && dataHourKey != null && currentHourKey.equals(dataHourKey)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weather.getCurrently().getIcon()));
@@ -159,9 +159,9 @@ public class WidgetProviderTrans extends BaseWeatherWidget {
                 for (int j = 0; j < dataHours.size(); j++) {
                     dataHour = dataHours.get(j);
                     if (dataHour != null) {
-                        hour1 = DateFormatter.formatDate(dataHour.getTime() * 1000L, offset, "yyMMddHH");
+                        dataHourKey = DateFormatter.formatDate(dataHour.getTime() * 1000L, offset, "yyMMddHH");
 
-                        if (hour2.equals(hour1)) {
+                        if (currentHourKey.equals(dataHourKey)) {
                             continueProcedure = true;
                             break;
                         }

@@ -209,22 +209,22 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
             widgetLayout.setImageViewBitmap(R.id.iv_background_widget, null);
 
 
-            StringBuilder personalText = new StringBuilder();
+            StringBuilder precipitationText = new StringBuilder();
             if (!WeatherUtils.isNoPrecipitation(context, weatherData.getCurrently().getPrecipType())) {
-                personalText.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
+                precipitationText.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherData.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // The probability is a fraction in a string, and null counts as "0". The cast
                 // truncates rather than rounds, so "0.5" shows " 50%". Unparsable text shows "
                 // 0%".
-                float temp = Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100.0f;
-                personalText.append(" ").append((int) temp);
+                float chanceOfRain = Float.parseFloat(weatherData.getCurrently().getPrecipProbability() == null ? "0" : weatherData.getCurrently().getPrecipProbability()) * 100.0f;
+                precipitationText.append(" ").append((int) chanceOfRain);
             } catch (NumberFormatException ex) {
-                personalText.append(" 0");
+                precipitationText.append(" 0");
             }
-            personalText.append("%");
+            precipitationText.append("%");
 
-            widgetLayout.setTextViewText(R.id.tv_rain_probability, personalText.toString());
+            widgetLayout.setTextViewText(R.id.tv_rain_probability, precipitationText.toString());
 
             widgetLayout.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherData.getCurrently().getWindSpeed()));
 
@@ -328,17 +328,17 @@ public class WidgetProvider_5x3 extends BaseWeatherWidget {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         // "EEE, " is prepended to the default date pattern, and the combined string is then used
         // as the format pattern.
-        String temp = "EEE, " + WeatherUtils.getDateFormat(context);
-        temp = UtilsLib.getDateTime(System.currentTimeMillis(), temp);
-        views.setTextViewText(R.id.tv_day_widget_empty, temp);
+        String text = "EEE, " + WeatherUtils.getDateFormat(context);
+        text = UtilsLib.getDateTime(System.currentTimeMillis(), text);
+        views.setTextViewText(R.id.tv_day_widget_empty, text);
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
 
         if (timeFormat.equals("12h")) {
-            temp = UtilsLib.getDateTime(System.currentTimeMillis(),"hh:mm a");
+            text = UtilsLib.getDateTime(System.currentTimeMillis(),"hh:mm a");
         } else {
-            temp = UtilsLib.getDateTime(System.currentTimeMillis(),"HH:mm");
+            text = UtilsLib.getDateTime(System.currentTimeMillis(),"HH:mm");
         }
-        views.setTextViewText(R.id.tv_time_widget_empty, temp);
+        views.setTextViewText(R.id.tv_time_widget_empty, text);
 
         //click open setting
         Intent intentWeatherSetting = new Intent(context, SettingActivity.class);

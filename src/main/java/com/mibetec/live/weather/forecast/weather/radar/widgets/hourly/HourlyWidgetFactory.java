@@ -29,7 +29,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
     private Context context;
     private volatile int appWidgetId;
     private volatile List<HourlyForecastItem> hourItems = new ArrayList<>();
-    private RemoteViews loadingView;
+    private RemoteViews itemViews;
     private WidgetController locationFinder;
     private volatile String locationId = "";
     private volatile String addressName = "";
@@ -84,7 +84,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     @Override
     public RemoteViews getLoadingView() {
-        return loadingView;
+        return itemViews;
     }
 
     @Override
@@ -106,13 +106,13 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
     @Override
     public RemoteViews getViewAt(int position) {
 
-        // loadingView is rebuilt for every cell, so getLoadingView returns the last cell built,
+        // itemViews is rebuilt for every cell, so getLoadingView returns the last cell built,
         // and null before the first call.
-        loadingView = new RemoteViews(
+        itemViews = new RemoteViews(
                 this.context.getPackageName(), R.layout.widget_hourly_item);
 
         if (WidgetPreferences.isLargeResolution(this.context)) {
-            loadingView = new RemoteViews(
+            itemViews = new RemoteViews(
                     this.context.getPackageName(), R.layout.widget_hourly_item_s8);
         }
         // A null entry is a placeholder from fillPlaceholders and is drawn as "--".
@@ -120,38 +120,38 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             HourlyForecastItem item = hourItems.get(position);
             if (item != null) {
 
-                loadingView.setImageViewResource(
+                itemViews.setImageViewResource(
                         R.id.iv_summary_item_widget_hourly,
                         WeatherUtils.getIconResource(item.icon));
 
                 // temperatureMax goes through WeatherUtils.fahrenheitToCelsius only for "C". Any other unit
                 // shows the stored value rounded.
                 if (temperatureUnit.equals("C"))
-                    loadingView.setTextViewText(
+                    itemViews.setTextViewText(
                             R.id.tv_temp_max_item_widget_hourly,
                             String.valueOf(Math.round(
                                     WeatherUtils.fahrenheitToCelsius(item.temperatureMax))));
                 else
-                    loadingView.setTextViewText(
+                    itemViews.setTextViewText(
                             R.id.tv_temp_max_item_widget_hourly,
                             String.valueOf(Math.round(item.temperatureMax)));
 
                 if (timeFormat.equals("12h"))
-                    loadingView.setTextViewText(
+                    itemViews.setTextViewText(
                             R.id.tv_day_item_widget_hourly,
                             DateFormatter.formatDate(item.timeMillis, timeOffsetMillis, "hh:mm a"));
                 else
-                    loadingView.setTextViewText(
+                    itemViews.setTextViewText(
                             R.id.tv_day_item_widget_hourly,
                             DateFormatter.formatDate(item.timeMillis, timeOffsetMillis, "HH:mm"));
             } else {
-                loadingView.setTextViewText(
+                itemViews.setTextViewText(
                         R.id.tv_day_item_widget_hourly,
                         "--");
-                loadingView.setImageViewBitmap(
+                itemViews.setImageViewBitmap(
                         R.id.iv_summary_item_widget_hourly,
                         null);
-                loadingView.setTextViewText(
+                itemViews.setTextViewText(
                         R.id.tv_temp_max_item_widget_hourly,
                         "--");
             }
@@ -163,9 +163,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         final Intent intent = new Intent();
         intent.putExtra("ADDRESS_NAME", addressName);
         intent.putExtra("ADDRESS_ID", locationId);
-        loadingView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, intent);
+        itemViews.setOnClickFillInIntent(R.id.ll_item_widget_hourly, intent);
 
-        return loadingView;
+        return itemViews;
     }
 
     private HourlyForecastItem toHourItem(DataHour dataHour) {

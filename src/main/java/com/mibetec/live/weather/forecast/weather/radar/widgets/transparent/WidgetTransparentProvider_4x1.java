@@ -130,7 +130,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
                                   WeatherEntity weatherData) {
         // Set only when a refresh was requested for an uncached location. It forces the spinner to
         // show below.
-        boolean _isInternetConnected = false;
+        boolean refreshRequested = false;
         views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
 
         if (weatherData != null) {
@@ -149,10 +149,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
                 if (parsedOffset == timeZoneOffset)
                     timeZoneOffset = parsedOffset;
             } else {
-                TimeZone tza = TimeZone.getTimeZone(weatherData.getTimezone());
-                timeZoneOffset = tza.getRawOffset();
-                if (tza.inDaylightTime(Calendar.getInstance().getTime()))
-                    timeZoneOffset += tza.getDSTSavings();
+                TimeZone timeZone = TimeZone.getTimeZone(weatherData.getTimezone());
+                timeZoneOffset = timeZone.getRawOffset();
+                if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
+                    timeZoneOffset += timeZone.getDSTSavings();
                 if (parsedOffset == timeZoneOffset)
                     timeZoneOffset = parsedOffset;
             }
@@ -213,7 +213,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
             // from widgetAddressKeys, and only when online.
             if (!WidgetPreferences.widgetAddressKeys.contains(locationId) && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, address);
-                _isInternetConnected = true;
+                refreshRequested = true;
             }
 
             views.setTextViewText(R.id.tv_widget_day,
@@ -252,7 +252,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
                 "fake");
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, loadingIntent);
 
-        // Visibility follows isRefreshing, and _isInternetConnected then overrides it to show the
+        // Visibility follows isRefreshing, and refreshRequested then overrides it to show the
         // spinner.
         if (!WidgetPreferences.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
@@ -262,7 +262,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWeatherWidget {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        if (_isInternetConnected) {
+        if (refreshRequested) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }

@@ -146,12 +146,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
         boolean requestRefresh = false;
 
         if (weatherEntity != null) {
-            int local_offset = 0;
+            int localOffset = 0;
             try {
                 // The feed offset is in hours and may be fractional, so it becomes milliseconds
                 // here: "5.5" gives 5.5 × 3,600,000 = 19,800,000. If parsing throws, the offset
                 // stays 0. If a later step throws, the parsed feed value is kept.
-                local_offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                localOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                 // For the device's own location, the device zone wins over the feed offset. DST is
                 // added only while it is in effect: a raw offset of 3,600,000 plus 3,600,000 DST
                 // gives 7,200,000.
@@ -160,8 +160,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                         currentTimeZoneOffset += TimeZone.getDefault().getDSTSavings();
                     }
-                    if (local_offset != currentTimeZoneOffset) {
-                        local_offset = currentTimeZoneOffset;
+                    if (localOffset != currentTimeZoneOffset) {
+                        localOffset = currentTimeZoneOffset;
                     }
                 } else {
                     // For any other saved location, the offset comes from the feed's named zone,
@@ -171,8 +171,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                         timezoneOffset += timeZone.getDSTSavings();
                     }
-                    if (local_offset != timezoneOffset) {
-                        local_offset = timezoneOffset;
+                    if (localOffset != timezoneOffset) {
+                        localOffset = timezoneOffset;
                     }
                 }
             } catch (Exception e) {
@@ -197,10 +197,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWeatherWidget {
                 views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(local_offset, "hh:mm"));
-                views.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(local_offset, "a"));
+                views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(localOffset, "hh:mm"));
+                views.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(localOffset, "a"));
             } else {
-                views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(local_offset, "HH:mm"));
+                views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(localOffset, "HH:mm"));
                 views.setTextViewText(R.id.tv_time_type, "");
             }
             // Cached data older than 30 minutes (1,800,000 ms) triggers a refresh, but only when

@@ -197,7 +197,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
 
     private void renderWeather(final Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews rv, Address address, String location, WeatherEntity weather) {
 
-        boolean errorRv = false;
+        boolean refreshRequested = false;
         rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         // The device-zone date is set first and replaced with the forecast zone's date when
         // weather is present.
@@ -297,11 +297,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
             WeatherUtils.updateWidget(context, appWidgetId);
         } else {
             // Without cached weather, a refresh is requested unless this location key is already
-            // in widgetAddressKeys or the device is offline. errorRv then forces the animated
+            // in widgetAddressKeys or the device is offline. refreshRequested then forces the animated
             // refresh icon.
             if (!WidgetPreferences.widgetAddressKeys.contains(location) && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, address);
-                errorRv = true;
+                refreshRequested = true;
             }
 
             rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
@@ -345,7 +345,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWeatherWidget  {
 
         // A refresh requested above for missing data overrides the isRefreshing choice and keeps
         // the animated icon showing.
-        if (errorRv) {
+        if (refreshRequested) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
