@@ -65,12 +65,12 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<BaseViewHolder
      * Load errors are logged and swallowed, so a bad resource does not crash the bind. The int
      * passed in is a drawable resource id.
      */
-    public void loadImage(Context context, int url, ImageView imageView) {
+    public void loadImage(Context context, int resId, ImageView imageView) {
         try {
             Glide.with(context)
-                    .load(Integer.valueOf(url))
+                    .load(Integer.valueOf(resId))
                     .dontAnimate()
-                    .placeholder(url)
+                    .placeholder(resId)
                     .priority(Priority.IMMEDIATE)
                     .into(imageView);
         } catch (Exception e) {
@@ -105,8 +105,8 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<BaseViewHolder
             GuideStep info = widgets.get(positionItem);
             tvWidgetName.setText(info.text);
             loadImage(context, info.iconRes, ivWidgetPreview);
-            // info.position carries the background drawable resource for this preview.
-            loadImage(context, info.position, ivBackgroundPreview);
+            // info.backgroundRes carries the background drawable resource for this preview.
+            loadImage(context, info.backgroundRes, ivBackgroundPreview);
 
             // The listener is set again on every bind. A null listener makes the tap do nothing.
             cardView.setOnClickListener(view -> {

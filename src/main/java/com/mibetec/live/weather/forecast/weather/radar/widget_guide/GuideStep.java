@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Public mutable holder. The constructor takes text before position.
+ * Public mutable holder. The constructor takes text before backgroundRes.
  */
 public class GuideStep implements Parcelable {
     public int iconRes;
-    public int position;
+    public int backgroundRes;
     public String text;
 
-    public GuideStep(int iconRes, String text, int position) {
+    public GuideStep(int iconRes, String text, int backgroundRes) {
         this.iconRes = iconRes;
-        this.position = position;
+        this.backgroundRes = backgroundRes;
         this.text = text;
     }
 
@@ -30,7 +30,7 @@ public class GuideStep implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(iconRes);
         dest.writeString(text);
-        dest.writeInt(position);
+        dest.writeInt(backgroundRes);
     }
 
     public static final Creator<GuideStep> CREATOR = new Creator<GuideStep>() {

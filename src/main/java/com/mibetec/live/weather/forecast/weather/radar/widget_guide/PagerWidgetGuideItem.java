@@ -73,12 +73,12 @@ public class PagerWidgetGuideItem extends Fragment {
     /**
      * Load errors are logged and swallowed. The page still shows its text.
      */
-    public void loadImage(Context context, int url, ImageView imageView) {
+    public void loadImage(Context context, int resId, ImageView imageView) {
         try {
             Glide.with(context)
-                    .load(Integer.valueOf(url))
+                    .load(Integer.valueOf(resId))
                     .dontAnimate()
-                    .placeholder(url)
+                    .placeholder(resId)
                     .priority(Priority.IMMEDIATE)
                     .into(imageView);
         } catch (Exception e) {
