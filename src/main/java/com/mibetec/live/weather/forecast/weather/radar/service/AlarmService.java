@@ -58,8 +58,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             Bundle extras = intent.getExtras();
             if (extras != null && extras.containsKey("HOUR_OF_DAY")) {
                 int hour = extras.getInt("HOUR_OF_DAY");
-                int notifyHour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
-                int notifyMinute = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+                int notifyHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+                int notifyMinute = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
                 DebugLog.loge("hour: " + hour);
                 DebugLog.loge("currentHour: " + notifyHour);
                 DebugLog.loge("currentMinutes: " + notifyMinute);
@@ -221,7 +221,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 //Use existing data and return
 
                 DebugLog.loge("\nUse data in DB - Data updated: "
-                        + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                        + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 return;
             }
 
