@@ -112,8 +112,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             }
         } catch (Exception e) {
             //avoid error
-            Intent yourIntent = new Intent("com.droidteam.weather.location.service");
-            sendBroadcast(yourIntent);
+            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
         }
     }
 
@@ -236,8 +235,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         // The failure broadcast has no DETECT_LOCATION extra.
         disconnectApiClient();
 
-        Intent yourIntent = new Intent("com.droidteam.weather.location.service");
-        sendBroadcast(yourIntent);
+        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
@@ -337,8 +335,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
                     /*handle when has address*/
                     onAddressResolved();
-                    Intent broadcastIntent = new Intent("com.droidteam.weather.location.service");
-                    sendBroadcast(broadcastIntent);
+                    sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
                     /*save to place store*/
                     DecimalFormat dcf = new DecimalFormat("#.####");
@@ -465,8 +462,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), interval, pendingIntent);
 
         // Also starts the service at once instead of waiting for the alarm.
-        Intent intentService = new Intent(this, NotificationService.class);
-        startService(intentService);
+        startService(new Intent(this, NotificationService.class));
 
     }
 
@@ -503,8 +499,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                         );
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
-                        Intent yourIntent = new Intent("com.droidteam.weather.location.service");
-                        sendBroadcast(yourIntent);
+                        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
                         onAddressResolved();
 

@@ -120,8 +120,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             // LocationService is only enqueued when location permission is held.
             locationHelper.detectLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
-                Intent intent = new Intent(context, LocationService.class);
-                LocationService.enqueueWork(context, intent);
+                LocationService.enqueueWork(context, new Intent(context, LocationService.class));
             }
 
         } else {
@@ -194,13 +193,11 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
         @Override
         protected WeatherEntity doInBackground(String... args) {
-            WeatherEntity weatherEntity = loadWeather(args);
-            return weatherEntity;
+            return loadWeather(args);
         }
 
         protected WeatherEntity loadWeather(String... args) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, addressKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, addressKey);
         }
 
         @Override
@@ -302,13 +299,11 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
         @Override
         protected WeatherEntity doInBackground(String... args) {
-            WeatherEntity weatherEntity = loadWeather(args);
-            return weatherEntity;
+            return loadWeather(args);
         }
 
         protected WeatherEntity loadWeather(String... args) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationKey);
-            return weatherEntity;
+            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
         }
 
         @Override
