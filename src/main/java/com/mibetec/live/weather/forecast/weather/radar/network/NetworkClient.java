@@ -7,6 +7,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -16,7 +17,7 @@ import com.mibetec.live.weather.forecast.weather.radar.util.WeatherUtils;
 import com.utility.DebugLog;
 
 /**
- * Issues GET requests (first constructor argument 0) through the application-wide queue, and
+ * Issues GET requests through the application-wide queue, and
  * reports results only through the supplied callback or listener.
  */
 public class NetworkClient {
@@ -31,7 +32,7 @@ public class NetworkClient {
      */
     public void requestString(String url, String tag, boolean cancelExisting, final ResponseListener listener) {
         StringRequest reqObj =
-                new StringRequest(0, url,
+                new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -92,7 +93,7 @@ public class NetworkClient {
      */
     public void requestWithCallbacks(String url, String tag, boolean cancelExisting, final RequestCallback callback, final RequestTag requestTag) {
         StringRequest reqObj =
-                new StringRequest(0, url,
+                new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -160,7 +161,7 @@ public class NetworkClient {
      */
     public void requestWithTag(String url, String tag, boolean cancelExisting, final RequestCallback callback, final RequestTag requestTag, final String extraData) {
         StringRequest reqObj =
-                new StringRequest(0, url,
+                new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -224,7 +225,7 @@ public class NetworkClient {
      * The raw body is passed on without processResponse; context is not read.
      */
     public void requestWithContext(Context context, String url, String tag, boolean cancelExisting, final ResponseListener listener) {
-        StringRequest reqObj = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest reqObj = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // A null or empty body counts as a failure and is reported as "Server error".

@@ -187,12 +187,11 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 if (hasLocationPermission(context)) {
                     LocationRequest locationRequest = LocationRequest.create();
 
-                    locationRequest.setPriority(100);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     locationRequest.setInterval(180000L);
                     locationRequest.setFastestInterval(30000L);
                     // Only one fix per connection. Each further update needs another
-                    // refreshLocation. Intervals are 180000 ms = 3 min and 30000 ms = 30 s, and
-                    // 100 is the library's high-accuracy priority.
+                    // refreshLocation. Intervals are 180000 ms = 3 min and 30000 ms = 30 s.
                     locationRequest.setNumUpdates(1);
                     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
                 } else {
