@@ -41,7 +41,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
     LatLngWeatherTask latLngWeatherTask = null;
     WeatherTask weatherTask = null;
     private WidgetService.LocationUpdateTask locationTask;
-    private WeatherRequester syncScheduler;
+    private WeatherRequester weatherRequester;
 
     public static void startRefresh(Context context, Intent intent) {
         try {
@@ -60,11 +60,11 @@ public class WidgetService extends JobIntentService implements RequestCallback {
         try {
             Bundle extras = intent.getExtras();
             if (extras.containsKey("com.mibetec.live.weather.forecast.weather.radarWIDGET_REFRESH")) {
-                String addressLId = extras.getString("ADDRESS_ID");
-                if(addressLId!=null){
+                String addressId = extras.getString("ADDRESS_ID");
+                if(addressId!=null){
                     // Stored in the field because updateWidget reads it later; it may be null when
                     // no address has this ID, and refreshForAddress handles that.
-                    address = ApplicationModules.getAddressByID(this,addressLId);
+                    address = ApplicationModules.getAddressByID(this,addressId);
                     // onHandleWork runs on a worker thread, so the refresh is posted to the thread
                     // that created the handler, and the AsyncTasks are started from there.
                     handler.post(() -> refreshForAddress(address));
@@ -80,7 +80,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
         super.onCreate();
         this.context = this;
         locationHelper = new LocationRequester(this);
-        syncScheduler = new WeatherRequester(this);
+        weatherRequester = new WeatherRequester(this);
     }
 
     @Override
@@ -157,16 +157,16 @@ public class WidgetService extends JobIntentService implements RequestCallback {
      * Returns null when the response is not valid JSON for LocationNetwork.
      */
     private LocationNetwork parseLocationNetwork(String response) {
-        LocationNetwork weatherData = null;
+        LocationNetwork locationNetwork = null;
         try {
             final Gson gson = new Gson();
-            JsonObject mjsonObject = gson.fromJson(response, JsonObject.class);
-            weatherData = gson.fromJson(mjsonObject, new TypeToken<LocationNetwork>() {
+            JsonObject rootObject = gson.fromJson(response, JsonObject.class);
+            locationNetwork = gson.fromJson(rootObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return weatherData;
+        return locationNetwork;
     }
 
     @Override
@@ -217,15 +217,15 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
     // ===============================================================================
     private class LocationUpdateTask extends AsyncTask<String, String, Boolean> {
-        private String locationQuery;
+        private String response;
         private String addressKey;
         private Context appContext;
         private RequestTag requestType;
         private WeatherEntity weather = null;
 
-        LocationUpdateTask(RequestTag requestType, Context context, String locationQuery, String addressKey) {
+        LocationUpdateTask(RequestTag requestType, Context context, String response, String addressKey) {
             this.requestType = requestType;
-            this.locationQuery = locationQuery;
+            this.response = response;
             this.addressKey = addressKey;
             this.appContext = context;
         }
@@ -237,7 +237,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
 
         protected Boolean fetchData(String... strings) {
             if (requestType.equals(RequestTag.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeather(locationQuery);
+                weather = WeatherUtils.parseWeather(response);
                 if (weather != null) {
                     // The timestamp feeds the 30-minute freshness check in LatLngWeatherTask.
                     weather.setUpdatedTime(System.currentTimeMillis());
@@ -251,7 +251,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                         WidgetPreferences.widgetAddressKeys.remove(addressKey);
                 }
             } else if (requestType.equals(RequestTag.CURRENT_LOCATION_IP)) {
-                LocationNetwork locationNetwork = parseLocationNetwork(locationQuery);
+                LocationNetwork locationNetwork = parseLocationNetwork(response);
                 Address address = new Address();
                 address.isCurrentAddress = true;
                 // A null locationNetwork throws here, leaving the address without geometry.
@@ -320,8 +320,8 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             if (latitude != 0 && longitude != 0) {
                 // cached data older than 30 minutes is requested again
                 if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L) {
-                    syncScheduler.setCityName(latitude + "," + longitude);
-                    syncScheduler.getWeatherDataHourly(latitude, longitude, 0L);
+                    weatherRequester.setCityName(latitude + "," + longitude);
+                    weatherRequester.getWeatherDataHourly(latitude, longitude, 0L);
                 } else {
                     // just update the widgets
                     WidgetPreferences.clearAddress(WeatherUtils.buildLocationKey(latitude, longitude));
