@@ -71,12 +71,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         preferenceHelper = new PreferenceHelper();
     }
 
-    public static void enqueueWork(final Context context, final Intent onReceive) {
+    public static void enqueueWork(final Context context, final Intent intent) {
 
         try {
             // JobIntentService needs the same job id for every enqueue of this class. Enqueue
             // errors are only logged.
-            enqueueWork(context, LocationService.class, 104654, onReceive);
+            enqueueWork(context, LocationService.class, 104654, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -223,7 +223,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects at once after a suspension.
         googleApiClient.connect();
     }
@@ -299,11 +299,11 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     @Override
-    public void onSuccess(RequestTag requestTag, String requestData, String responseData) {
-        // Replies for other tags, or with empty requestData, are ignored with no broadcast.
-        if (requestTag == RequestTag.ADDRESS_DETAILS && requestData != null && !requestData.isEmpty()) {
+    public void onSuccess(RequestTag requestTag, String response, String extra) {
+        // Replies for other tags, or with empty response, are ignored with no broadcast.
+        if (requestTag == RequestTag.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
 
-            CurrentLocation currentLocation = parseCurrentLocation(requestData);
+            CurrentLocation currentLocation = parseCurrentLocation(response);
 
             // A parse failure or an empty result list is reported as a failure.
             if (currentLocation == null || currentLocation.getResults().isEmpty()) {
@@ -313,17 +313,17 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 try {
 
                     // Only the first result is used, for both the full and the short form.
-                    String us_full_address = currentLocation.getResults().get(0).getFormatted_address();
-                    String us_short_address = formatAddress(currentLocation.getResults().get(0));
+                    String fullAddress = currentLocation.getResults().get(0).getFormatted_address();
+                    String shortAddress = formatAddress(currentLocation.getResults().get(0));
                     // The preference picks the full formatted address or the short "area, country"
                     // form.
-                    String fullAddress = WeatherUtils.isShowFullAddress(context) ? us_full_address : us_short_address;
+                    String shownAddress = WeatherUtils.isShowFullAddress(context) ? fullAddress : shortAddress;
 
                     Address address = new Address();
                     Geometry geometry = new Geometry(
                             new com.mibetec.live.weather.forecast.weather.radar.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())
                     );
-                    address.setFormatted_address(fullAddress);
+                    address.setFormatted_address(shownAddress);
                     address.setGeometry(geometry);
                     address.isCurrentAddress = true;
 
@@ -338,12 +338,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
                     /*save to place store*/
                     DecimalFormat dcf = new DecimalFormat("#.####");
-                    GeoPlace nearbyPlace = new GeoPlace();
-                    nearbyPlace.latitude = dcf.format(lastLocation.getLatitude());
-                    nearbyPlace.longitude = dcf.format(lastLocation.getLongitude());
-                    nearbyPlace.full_address_name = fullAddress;
-                    nearbyPlace.short_address_name = us_short_address;
-                    PlaceStore.savePlace(this, nearbyPlace);
+                    GeoPlace place = new GeoPlace();
+                    place.latitude = dcf.format(lastLocation.getLatitude());
+                    place.longitude = dcf.format(lastLocation.getLongitude());
+                    place.full_address_name = shownAddress;
+                    place.short_address_name = shortAddress;
+                    PlaceStore.savePlace(this, place);
 
                 } catch (Exception e) {
                     // Any exception here, e.g. lastLocation still null, is reported as a failure.
@@ -367,12 +367,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
 
             StringBuilder addressBuilder = new StringBuilder();
-            ArrayList<Components> addressComponentses = addressLocation.address_components;
-            for (int i = 0; i < addressComponentses.size(); i++) {
-                if (addressComponentses.get(i).types.contains("administrative_area_level_1"))
-                    addressBuilder.append(addressComponentses.get(i).long_name);
-                if (addressComponentses.get(i).types.contains("country"))
-                    addressBuilder.append(", ").append(addressComponentses.get(i).long_name);
+            ArrayList<Components> components = addressLocation.address_components;
+            for (int i = 0; i < components.size(); i++) {
+                if (components.get(i).types.contains("administrative_area_level_1"))
+                    addressBuilder.append(components.get(i).long_name);
+                if (components.get(i).types.contains("country"))
+                    addressBuilder.append(", ").append(components.get(i).long_name);
 
             }
             return addressBuilder.toString().trim();
@@ -392,11 +392,11 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     private void sendLocationFailureBroadcast() {
-        Intent yourIntent = new Intent("com.droidteam.weather.location.service");
+        Intent failureIntent = new Intent("com.droidteam.weather.location.service");
         // Failure differs from success only by DETECT_LOCATION=false; success and
         // connection-failure broadcasts use the same action without this extra.
-        yourIntent.putExtra("DETECT_LOCATION", false);
-        sendBroadcast(yourIntent);
+        failureIntent.putExtra("DETECT_LOCATION", false);
+        sendBroadcast(failureIntent);
     }
 
     /**
