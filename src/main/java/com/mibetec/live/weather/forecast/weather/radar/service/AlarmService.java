@@ -58,18 +58,18 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             Bundle extras = intent.getExtras();
             if (extras != null && extras.containsKey("HOUR_OF_DAY")) {
                 int hour = extras.getInt("HOUR_OF_DAY");
-                int notifyHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
-                int notifyMinute = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
+                int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+                int currentMinute = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
                 DebugLog.loge("hour: " + hour);
-                DebugLog.loge("currentHour: " + notifyHour);
-                DebugLog.loge("currentMinutes: " + notifyMinute);
+                DebugLog.loge("currentHour: " + currentHour);
+                DebugLog.loge("currentMinutes: " + currentMinute);
 
                 // The flag value is the date plus the hour, for example "dd/MM/yyyy 7". A matching
                 // stored flag means this slot already fired, so repeats within the window are
                 // skipped.
                 String currentNotificationTime = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hour;
 
-                if (hour == notifyHour && notifyMinute <= 5) {
+                if (hour == currentHour && currentMinute <= 5) {
                     if (!SharedPreference.getString(this, "com.mibetec.live.weather.forecast.weather.radar.DAILY_NOTIFICATION_FLAG", "").equals(currentNotificationTime)) {
                         // The flag is written before fetching, so a failed fetch is not retried in
                         // the same slot.
@@ -129,18 +129,18 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      */
     private class WeatherFetchTask extends AsyncTask<String, Integer, Boolean> {
         WeatherEntity weatherEntity = null;
-        String locationQuery;
+        String response;
         Context context;
 
-        WeatherFetchTask(Context context, String locationQuery) {
-            this.locationQuery = locationQuery;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
 
         @Override
         protected Boolean doInBackground(String... params) {
-            weatherEntity = WeatherUtils.parseWeather(locationQuery);
+            weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 // Stamping with the current time makes the 15-minute freshness check in
                 // fetchNotificationWeather treat this entry as new.
@@ -172,7 +172,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             onFetchDone(result);
         }
 
-        protected void onFetchDone(Boolean addressFound) {
+        protected void onFetchDone(Boolean result) {
             weather = weatherEntity;
             updateNotification();
         }
@@ -207,7 +207,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             addressName = address.getFormatted_address();
             String latlong = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
             double lat = address.getGeometry().getLocation().getLat();
-            double lang = address.getGeometry().getLocation().getLng();
+            double lng = address.getGeometry().getLocation().getLng();
 
             weather = ApplicationModules.getInstants().getWeatherData(this, latlong);
             // Shows cached data at once. A network refresh may follow.
@@ -215,8 +215,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             // With no cached weather, the age equals the full current time and always exceeds the
             // limit of 15 * 60 * 1000 = 900,000 ms.
-            long dataUpdateTime = System.currentTimeMillis() - (weather != null ? weather.getUpdatedTime() : 0L);
-            if (weather != null && dataUpdateTime < 15 * 60 * 1000) {
+            long dataAge = System.currentTimeMillis() - (weather != null ? weather.getUpdatedTime() : 0L);
+            if (weather != null && dataAge < 15 * 60 * 1000) {
                 //Data is sufficiently new
                 //Use existing data and return
 
@@ -228,7 +228,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // When offline with stale or no cache, the notification shown above stays as it is.
             if (WeatherUtils.isNetworkAvailable(this)) {
                 // The response arrives in onSuccess, which hands it to WeatherFetchTask.
-                new WeatherRequester(RequestTag.NOTIFI_WEATHER, this).getWeatherData(lat, lang, 0);
+                new WeatherRequester(RequestTag.NOTIFI_WEATHER, this).getWeatherData(lat, lng, 0);
             }
         }
 
@@ -236,7 +236,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
 
     @Override
-    public void onSuccess(RequestTag requestTag, String response, String msg) {
+    public void onSuccess(RequestTag requestTag, String response, String extra) {
         if (requestTag.equals(RequestTag.NOTIFI_WEATHER)) {
             if (weatherTask != null) {
                 // An earlier parse that is still running is cancelled, so only the latest response
@@ -250,7 +250,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onError(RequestTag requestTag, int i, String s) {
+    public void onError(RequestTag requestTag, int errorCode, String errorMessage) {
 
     }
 
