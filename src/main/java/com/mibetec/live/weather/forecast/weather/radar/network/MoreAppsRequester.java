@@ -28,9 +28,9 @@ public class MoreAppsRequester implements ResponseListener {
             if (success) {
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(response));
-                    String s = jsonObject.getString("moreapp");
-                    DebugLog.loge(s);
-                    AppIntents.saveMoreAppsInfo(context, s);
+                    String moreApps = jsonObject.getString("moreapp");
+                    DebugLog.loge(moreApps);
+                    AppIntents.saveMoreAppsInfo(context, moreApps);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }

@@ -17,9 +17,9 @@ public class UrlBuilder {
         builder.append("type=1");
         builder.append("&app_id=").append("com.mibetec.live.weather.forecast.weather.radar");
         builder.append("&request=https://ipfind.co/me?auth=TOH_KEY");
-        String newStr = WeatherUtils.encodeParam(builder.toString());
+        String encodedParam = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://wtapi.example/api.php?param=" + newStr).trim();
+        return ("http://wtapi.example/api.php?param=" + encodedParam).trim();
     }
 
     public static String buildGeocodeUrl(double lat, double lng) {
@@ -34,10 +34,10 @@ public class UrlBuilder {
         builder.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
         builder.append("latlng=").append(lat).append(",").append(lng);
         builder.append("&key=TOH_KEY");
-        String newStr = WeatherUtils.encodeParam(builder.toString());
+        String encodedParam = WeatherUtils.encodeParam(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://wtapi.example/api.php?param=" + newStr).trim();
+        return ("http://wtapi.example/api.php?param=" + encodedParam).trim();
     }
 
     public static String buildAddressGeocodeUrl(String address) {
@@ -47,9 +47,9 @@ public class UrlBuilder {
         builder.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
         builder.append("address=").append(WeatherUtils.encodeParam(address));
         builder.append("&key=TOH_KEY");
-        String newStr = WeatherUtils.encodeParam(builder.toString());
+        String encodedParam = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://wtapi.example/api.php?param=" + newStr).trim();
+        return ("http://wtapi.example/api.php?param=" + encodedParam).trim();
     }
 
     public static String buildForecastUrl(double lat, double lng) {
@@ -63,10 +63,10 @@ public class UrlBuilder {
         builder.append("&app_id=com.mibetec.live.weather.forecast.weather.radar");
         builder.append("&request=https://api.forecast.io/forecast/TOH_KEY/");
         builder.append(lat).append(",").append(lng);
-        String newStr = WeatherUtils.encodeParam(builder.toString());
+        String encodedParam = WeatherUtils.encodeParam(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://wtapi.example/api.php?param=" + newStr).trim();
+        return ("http://wtapi.example/api.php?param=" + encodedParam).trim();
     }
 
     public static String buildHourlyForecastUrl(double lat, double lng, long time) {
@@ -77,9 +77,9 @@ public class UrlBuilder {
 
         builder.append(lat).append(",").append(lng);
         builder.append(",").append(time);
-        String newStr = WeatherUtils.encodeParam(builder.toString());
+        String encodedParam = WeatherUtils.encodeParam(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://wtapi.example/api.php?param=" + newStr).trim();
+        return ("http://wtapi.example/api.php?param=" + encodedParam).trim();
     }
 }

@@ -35,34 +35,34 @@ public class WeatherRequester {
         this.loading = loading;
     }
 
-    public void getWeatherData(double latitudeF, double longitudeF, long last_updated) {
+    public void getWeatherData(double latitude, double longitude, long last_updated) {
         DebugLog.loge("getWeatherData");
         if (last_updated > 0 && System.currentTimeMillis() - last_updated < 15 * 60 * 1000) {
             Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(last_updated, "HH:mm:ss"));
             if (callback != null)
                 callback.onError(requestTag, -101, "");
         } else {
-            requestWeather(latitudeF, longitudeF);
+            requestWeather(latitude, longitude);
         }
     }
 
-    public void getWeatherDataHourly(final double latitudeF, final double longitudeF, long last_updated) {
+    public void getWeatherDataHourly(final double latitude, final double longitude, long last_updated) {
         if (last_updated > 0 && System.currentTimeMillis() - last_updated < 30 * 60 * 1000) {
             Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(last_updated, "HH:mm:ss"));
             if (callback != null)
                 callback.onError(requestTag, -101, "");
         } else {
-            requestWeather(latitudeF, longitudeF);
+            requestWeather(latitude, longitude);
         }
     }
 
-    private void requestWeather(final double latitudeF, final double longitudeF) {
+    private void requestWeather(final double latitude, final double longitude) {
         if (loading) {
             if (callback != null)
                 callback.onError(requestTag, -101, "");
         } else {
             loading = true;
-            String url = UrlBuilder.buildForecastUrl(latitudeF, longitudeF);
+            String url = UrlBuilder.buildForecastUrl(latitude, longitude);
             new NetworkClient().requestString(url, "GET_WEATHER_DATA" + requestTag.toString(), true, new ResponseListener() {
                 @Override
                 public void onResult(boolean success, Object response) {

@@ -59,7 +59,7 @@ public class FetchAddressIntentService extends IntentService {
                 } else {
                     Address address = addressList.get(0);
                     ArrayList<String> addressFragments = new ArrayList<>();
-                    ArrayList<String> arrayList = new ArrayList<>();
+                    ArrayList<String> shortFragments = new ArrayList<>();
 
                     try {
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -73,12 +73,12 @@ public class FetchAddressIntentService extends IntentService {
                     try {
                         // The short name keeps only the last two address lines
                         if (addressFragments.size() >= 2) {
-                            arrayList.add(addressFragments.get(addressFragments.size() - 2));
-                            arrayList.add(addressFragments.get(addressFragments.size() - 1));
+                            shortFragments.add(addressFragments.get(addressFragments.size() - 2));
+                            shortFragments.add(addressFragments.get(addressFragments.size() - 1));
                         }
 
                         fullAddressName = TextUtils.join(", ", addressFragments);
-                        shortAddressName = TextUtils.join(", ", arrayList);
+                        shortAddressName = TextUtils.join(", ", shortFragments);
                         // The setting only picks which name is sent. Both names are saved.
                         if (!WeatherUtils.isShowFullAddress(this)) {
                             sendResult(0, shortAddressName);
