@@ -158,7 +158,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                         ApplicationModules.getInstants().saveWeatherData(context, latlong, weatherEntity);
 
                     } catch (Exception e1) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e1);
+                        e1.printStackTrace();
                     }
                 }
             }
