@@ -131,7 +131,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             if (latLngWeatherTask != null) latLngWeatherTask.cancel(true);
 
             // The key is built from the doubles' string form, e.g. lat 40.5 and lng -3.25 give
-            // "40.5,-3.25"; line 283 uses the same format.
+            // "40.5,-3.25"; WeatherUtils.buildLocationKey uses the same format.
             String key = lat + "," + lng;
             latLngWeatherTask = new WidgetService.LatLngWeatherTask(this, key, lat, lng);
             latLngWeatherTask.execute("");
