@@ -47,7 +47,7 @@ public class WeatherNewsHelper {
         Math.abs(
             currentTime
                 - SharedPreference.getLong(
-                context, "com.utilityFLAG_TIME_CHECK_SHOW_WEATHER_NEWS", (long) 0));
+                context, "com.utilityFLAG_TIME_CHECK_SHOW_WEATHER_NEWS", 0));
     // Wait more than 2 hours since the last check
     if (timeSinceLastCheck <= 2 * 60 * 60 * 1000) {
       DebugLog.loge("Alex test time: " + timeSinceLastCheck);
