@@ -69,8 +69,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         } else {
             holder.dayText.setText(dateText);
         }
-        int icon = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon());
-        holder.weatherIcon.setImageResource(icon);
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon()));
 
         long maxCelsius = Math.round(day.getTemperatureMax());
         long minCelsius = Math.round(day.getTemperatureMin());

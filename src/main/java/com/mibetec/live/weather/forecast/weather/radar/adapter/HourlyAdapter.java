@@ -61,8 +61,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     public void bindHour(final HourlyViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
 
-        int icon = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon());
-        holder.iconImage.setImageResource(icon);
+        holder.iconImage.setImageResource(WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon()));
 
         if (celsius) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));

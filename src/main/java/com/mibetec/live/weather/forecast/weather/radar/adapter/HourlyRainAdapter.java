@@ -71,8 +71,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
         holder.iconImage.setImageResource(defaultResource);
 
         try {
-            int rain = Math.round(Float.parseFloat(hour.getPrecipProbability()) * 100f);
-            holder.rainText.setText(rain + "%");
+            holder.rainText.setText(Math.round(Float.parseFloat(hour.getPrecipProbability()) * 100f) + "%");
             if (hour.getPrecipType() != null && hour.getPrecipType().toLowerCase().equals("snow")) {
                 holder.rainIcon.setImageResource(R.drawable.ic_snow_probability);
             } else {

@@ -320,8 +320,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
                 views.tempMaxDetailText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
             }
 
-            ArrayList<DataHour> getHour = hour;
-            HourlyAdapter hourlyAdapter = new HourlyAdapter(context, getHour, timeOffset, unitTemp, unitTime, null, this);
+            HourlyAdapter hourlyAdapter = new HourlyAdapter(context, hour, timeOffset, unitTemp, unitTime, null, this);
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             views.hourRecycler.setLayoutManager(horizontalLayoutManager);
             views.hourRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -543,14 +542,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
     }
 
     private void stopLockService() {
-        Intent service = new Intent(this.context, ServiceLockScreen.class);
-        this.context.stopService(service);
+        this.context.stopService(new Intent(this.context, ServiceLockScreen.class));
     }
 
     private void sendUnlockBroadcast() {
         // This is an implicit broadcast that reaches any receiver registered for this action.
-        Intent unlock = new Intent("com.forecast.dailyforecast.unlock");
-        this.context.sendBroadcast(unlock);
+        this.context.sendBroadcast(new Intent("com.forecast.dailyforecast.unlock"));
     }
 
     @Override

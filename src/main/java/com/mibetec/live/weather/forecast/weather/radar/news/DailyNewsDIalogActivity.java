@@ -162,9 +162,8 @@ public class DailyNewsDIalogActivity extends Activity {
         } else {
 
             backgroundView = new View(this);
-            FrameLayout.LayoutParams backgroundviewParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-            backgroundView.setLayoutParams(backgroundviewParam);
+            backgroundView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 
             backgroundView.setBackgroundColor(getResources().getColor(R.color.news_dialog));
@@ -491,8 +490,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             ivBackgroundWeatherNews.setImageResource(IconResolver.getBackgroundResId(currentConditions.getIcon()));
             ivSummary.setImageResource(iconResForPrecipType);
-            String dateFormat = DateFormatter.formatCurrentDate(context, timezoneOffsetMs);
-            tvDate.setText(dateFormat);
+            tvDate.setText(DateFormatter.formatCurrentDate(context, timezoneOffsetMs));
 
 
             // 24-hour time is written first. 12-hour mode overwrites it with "hh:mm" plus the
@@ -500,10 +498,7 @@ public class DailyNewsDIalogActivity extends Activity {
             tvHour.setText(DateFormatter.formatCurrentTime(timezoneOffsetMs, "HH:mm"));
             tvHourType.setText("");
 
-            boolean timeFormat12 = WeatherUtils.is12HourFormat(context);
-
-
-            if (timeFormat12) {
+            if (WeatherUtils.is12HourFormat(context)) {
                 tvHour.setText(DateFormatter.formatCurrentTime(timezoneOffsetMs, "hh:mm"));
                 tvHourType.setText(DateFormatter.formatCurrentTime(timezoneOffsetMs, "a"));
             }
@@ -535,10 +530,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
 
 
-            String w = bear.toString();
-
-
-            tvWind.setText(w);
+            tvWind.setText(bear.toString());
 
 
             StringBuilder sb = new StringBuilder();
@@ -546,9 +538,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             // The precipitation type appears in parentheses only when it is not none.
             if (!WeatherUtils.isNoPrecipitation(context, currentConditions.getPrecipType())) {
-                String precip = WeatherUtils.getPrecipTypeName(context, currentConditions.getPrecipType());
-
-                sb.append("(").append(precip).append(")");
+                sb.append("(").append(WeatherUtils.getPrecipTypeName(context, currentConditions.getPrecipType())).append(")");
             }
 
 
@@ -563,8 +553,7 @@ public class DailyNewsDIalogActivity extends Activity {
                     precipValueTmp = Float.parseFloat(currentConditions.getPrecipProbability()) * 100;
                 }
 
-                int precipProbability = (int) precipValueTmp;
-                sb.append(" ").append(precipProbability);
+                sb.append(" ").append((int) precipValueTmp);
 
             } catch (NumberFormatException e) {
                 sb.append(" ").append(0);
@@ -574,9 +563,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             // trim removes the leading space when no type was added, giving "37%" rather than
             // "(label) 37%".
-            String precipProbability = sb.toString().trim();
-
-            tvRainProbability.setText(precipProbability);
+            tvRainProbability.setText(sb.toString().trim());
 
 
         } catch (Exception e) {
@@ -619,8 +606,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
     private void stopLockScreen() {
         try {
-            Intent i = new Intent(context, LockScreen.class);
-            context.stopService(i);
+            context.stopService(new Intent(context, LockScreen.class));
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }

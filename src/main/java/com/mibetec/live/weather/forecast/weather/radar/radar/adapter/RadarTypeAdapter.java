@@ -53,8 +53,7 @@ public class RadarTypeAdapter extends RecyclerView.Adapter {
     }
 
     public RadarTypeViewHolder inflateItem(ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView adds the row itself; parent only supplies
         // layout params.
         View view = inflater.inflate(R.layout.item_menu_drop, parent, false);

@@ -79,9 +79,7 @@ public class RadarDropMenuView extends BaseFrameLayout implements RadarTypeSelec
         // When offline, a tap only shows a toast, and the selection, the stored value and the
         // outer listener stay unchanged.
         if (!UtilsLib.isNetworkConnect(context)) {
-            int resId = R.string.network_not_found;
-            String toast = context.getString(resId);
-            UtilsLib.showToast(context, toast);
+            UtilsLib.showToast(context, context.getString(R.string.network_not_found));
         } else {
             selectedType = radarType.type;
             PreferenceHelper.setRadarType(context, selectedType);
