@@ -76,7 +76,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
     public void bindLocation(LocationViewHolder holder, final int position) {
         // Default color
-        holder.container.setBackgroundColor(Color.parseColor("#00000000"));
+        holder.container.setBackgroundColor(Color.TRANSPARENT);
         if (selectionMode) {
             // Hide delete button in selection mode
             holder.deleteButton.setVisibility(View.GONE);

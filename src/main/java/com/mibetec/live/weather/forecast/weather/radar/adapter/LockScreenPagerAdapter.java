@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
@@ -17,6 +18,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -336,7 +339,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             // consuming flings itself.
             views.dayRecycler.setNestedScrollingEnabled(false);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // This value is in pixels, not dp. It applies only from API 23 up.
                 views.dayRecycler.setMinimumHeight(600);
@@ -479,18 +482,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         // are re-read from preferences on every show.
         if (views.settingsDialog == null) {
             views.settingsDialog = new Dialog(this.context);
-            views.settingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            views.settingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.dialog_rename, null);
 
             // This must come before setContentView(). The window rejects feature requests once
-            // content has been added. Feature 1 is Window.FEATURE_NO_TITLE.
-            views.settingsDialog.getWindow().requestFeature(1);
+            // content has been added.
+            views.settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // The context is a Service, which has no activity window token, so the dialog needs an
-            // explicit window type to be shown. 2003 is
-            // WindowManager.LayoutParams.TYPE_SYSTEM_ALERT.
-            views.settingsDialog.getWindow().setType(2003);
+            // explicit window type to be shown.
+            views.settingsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             views.settingsDialog.setContentView(dialogView);
             views.settingsDialog.setCancelable(true);
             WeatherUtils.resizeDialogView(this.context, dialogView, 90, -1);

@@ -240,10 +240,10 @@ public class DailyNewsDIalogActivity extends Activity {
             builder.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
 
-            // Html.fromHtml(String) is deprecated from API 24. Flag 0 there selects the legacy
-            // mode.
+            // Html.fromHtml(String) is deprecated from API 24. FROM_HTML_MODE_LEGACY there selects
+            // the legacy mode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tvLinkToAppSettings.setText(Html.fromHtml(builder.toString(), 0));
+                tvLinkToAppSettings.setText(Html.fromHtml(builder.toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 tvLinkToAppSettings.setText(Html.fromHtml(builder.toString()));
             }

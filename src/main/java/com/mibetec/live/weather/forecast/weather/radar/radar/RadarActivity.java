@@ -3,6 +3,7 @@ package com.mibetec.live.weather.forecast.weather.radar.radar;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -269,7 +270,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     webViewRadar.loadUrl(url);
 
     // Transparent background
-    webViewRadar.setBackgroundColor(0);
+    webViewRadar.setBackgroundColor(Color.TRANSPARENT);
     webViewRadar.getSettings().setSupportZoom(true);
     webViewRadar.getSettings().setAllowContentAccess(true);
 
