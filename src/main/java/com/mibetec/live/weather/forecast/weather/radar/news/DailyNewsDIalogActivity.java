@@ -143,8 +143,8 @@ public class DailyNewsDIalogActivity extends Activity {
      */
     final int cardWidthDp = 326;
 
-    final int heightWithAdsDp = 285;
-    final int heightWithoutAdsDp = 255;
+    final int heightWithTurnOffRowDp = 285;
+    final int heightWithoutTurnOffRowDp = 255;
     final int bannerOffsetDp = 160;
     final int bannerHeightDp = 180;
     final int adBannerHeightDp = 103;
@@ -192,13 +192,13 @@ public class DailyNewsDIalogActivity extends Activity {
             overlayView = inflater.inflate(R.layout.view_weather_news, null);
             unbinder = ButterKnife.bind(this, overlayView);
 
-            int LAYOUT_FLAG;
+            int windowType;
             // From API 26 an overlay must use TYPE_APPLICATION_OVERLAY, and TYPE_PHONE is
             // deprecated there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+                windowType = WindowManager.LayoutParams.TYPE_PHONE;
             }
 
             // Not focusable and not touch-modal, so touches outside the card reach the windows
@@ -206,7 +206,7 @@ public class DailyNewsDIalogActivity extends Activity {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_FLAG,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -347,8 +347,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     if (ivBackgroundWeatherNews != null) {
                         setBannerHeight(0);
@@ -368,10 +368,10 @@ public class DailyNewsDIalogActivity extends Activity {
 
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
-        int defaultHeight = heightWithoutAdsDp;
+        int defaultHeight = heightWithoutTurnOffRowDp;
 
         if (WeatherNewsHelper.isTurnOffLimitNotReached(context)) {
-            defaultHeight = heightWithAdsDp;
+            defaultHeight = heightWithTurnOffRowDp;
         }
 
 
@@ -383,11 +383,11 @@ public class DailyNewsDIalogActivity extends Activity {
      * The content height uses the same base as setBannerHeight. The card width is fixed at 326 dp.
      */
     private void updateLayoutSizes() {
-        int defaultHeight = heightWithoutAdsDp;
+        int defaultHeight = heightWithoutTurnOffRowDp;
 
 
         if (WeatherNewsHelper.isTurnOffLimitNotReached(context)) {
-            defaultHeight = heightWithAdsDp;
+            defaultHeight = heightWithTurnOffRowDp;
         }
 
 
@@ -524,13 +524,13 @@ public class DailyNewsDIalogActivity extends Activity {
             }
 
 
-            StringBuilder bear = new StringBuilder();
-            bear.append(WeatherUtils.formatWindSpeed(context, currentConditions.getWindSpeed())).append(", ")
+            StringBuilder wind = new StringBuilder();
+            wind.append(WeatherUtils.formatWindSpeed(context, currentConditions.getWindSpeed())).append(", ")
                     .append(WeatherUtils.getWindDirection((currentConditions.getWindBearing()), context));
 
 
 
-            tvWind.setText(bear.toString());
+            tvWind.setText(wind.toString());
 
 
             StringBuilder sb = new StringBuilder();
@@ -545,15 +545,15 @@ public class DailyNewsDIalogActivity extends Activity {
             // The probability is a fraction string and is truncated, not rounded: "0.37" gives 37
             // and "0.999" gives 99. A null or unparseable value shows 0.
             try {
-                float precipValueTmp = 0;
+                float precipPercent = 0;
 
                 if (currentConditions.getPrecipProbability() == null) {
-                    precipValueTmp = 0;
+                    precipPercent = 0;
                 } else {
-                    precipValueTmp = Float.parseFloat(currentConditions.getPrecipProbability()) * 100;
+                    precipPercent = Float.parseFloat(currentConditions.getPrecipProbability()) * 100;
                 }
 
-                sb.append(" ").append((int) precipValueTmp);
+                sb.append(" ").append((int) precipPercent);
 
             } catch (NumberFormatException e) {
                 sb.append(" ").append(0);
@@ -618,10 +618,10 @@ public class DailyNewsDIalogActivity extends Activity {
         // The lock screen service is stopped before the app is opened.
         stopLockScreen();
 
-        Intent dialog = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         // CLEAR_TOP brings an existing MainActivity forward and clears the activities above it.
-        dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(dialog);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
         finish();
     }
 
