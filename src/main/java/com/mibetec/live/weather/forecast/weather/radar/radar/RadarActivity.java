@@ -213,7 +213,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
   }
 
   @Override
-  public void showRadarUrl(String address) {
+  public void showAddressName(String address) {
     tvAddressRadar.setText(address);
     tvTypeRadar.setText(com.mibetec.live.weather.forecast.weather.radar.util.radar.RadarUtils.getRadarTitle(context, PreferenceHelper.getRadarType(context)));
   }
@@ -378,27 +378,27 @@ public class RadarActivity extends BaseActivity implements RadarView {
     if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(context)) {
       // The banner is stored in a shared static field. The listener reads that field, so it acts
       // on whichever banner was stored last.
-      WeatherConstants.adRewarded =
+      WeatherConstants.adBannerRadar =
           AdHelper.createDefaultBanner(
               asContext(),
               new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                   super.onAdFailedToLoad(errorCode);
-                  if (WeatherConstants.adRewarded != null) {
-                    WeatherConstants.adRewarded.setVisibility(View.GONE);
+                  if (WeatherConstants.adBannerRadar != null) {
+                    WeatherConstants.adBannerRadar.setVisibility(View.GONE);
                   }
                 }
 
                 @Override
                 public void onAdLoaded() {
                   super.onAdLoaded();
-                  if (WeatherConstants.adRewarded != null) {
-                    WeatherConstants.adRewarded.setVisibility(View.VISIBLE);
+                  if (WeatherConstants.adBannerRadar != null) {
+                    WeatherConstants.adBannerRadar.setVisibility(View.VISIBLE);
                   }
                 }
               });
-      AdHelper.attachBanner(llAdsRadar, WeatherConstants.adRewarded);
+      AdHelper.attachBanner(llAdsRadar, WeatherConstants.adBannerRadar);
     }
   }
 
@@ -416,7 +416,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
       // Ignored
     }
     // The shared field would otherwise keep this screen's banner, and the screen with it.
-    WeatherConstants.adRewarded = null;
+    WeatherConstants.adBannerRadar = null;
     super.onDestroy();
   }
 }

@@ -10,11 +10,11 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 /**
- * Pushes unit settings to the radar screen, then passes radarType to the view as its URL.
+ * Pushes unit settings to the radar screen, then passes the address name to the view.
  */
 public class RadarPresenter extends Presenter<RadarView> {
     private Context context;
-    private String radarType = "";
+    private String addressName = "";
 
     private double latitude = 0;
     private double longitude = 0;
@@ -27,9 +27,9 @@ public class RadarPresenter extends Presenter<RadarView> {
     /**
      * latitude and longitude must not be null, because they are unboxed into primitive fields.
      */
-    RadarPresenter(Context context, String radarType, Double latitude, Double longitude) {
+    RadarPresenter(Context context, String addressName, Double latitude, Double longitude) {
         this.context = context;
-        this.radarType = radarType;
+        this.addressName = addressName;
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -40,17 +40,17 @@ public class RadarPresenter extends Presenter<RadarView> {
     }
 
     void loadData() {
-        // Settings are sent before the radar type, so the view has its units first.
+        // Settings are sent before the address name, so the view has its units first.
         loadSettings();
-        sendRadarType();
+        sendAddressName();
     }
 
-    private void sendRadarType() {
-        // A null radarType sends nothing, and any exception from the view call is logged, not
+    private void sendAddressName() {
+        // A null addressName sends nothing, and any exception from the view call is logged, not
         // thrown.
         try {
-            if (radarType != null) {
-                getView().showRadarUrl(radarType);
+            if (addressName != null) {
+                getView().showAddressName(addressName);
             }
         } catch (Exception e) {
             DebugLog.loge(e);

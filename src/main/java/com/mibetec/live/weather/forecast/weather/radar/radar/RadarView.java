@@ -8,7 +8,7 @@ import com.mibetec.live.weather.forecast.weather.radar.models.AppSettings;
  */
 public interface RadarView extends MvpView, RadarTypeListener {
 
-    void showRadarUrl(String url);
+    void showAddressName(String addressName);
 
     void showSettings(AppSettings settings);
 }

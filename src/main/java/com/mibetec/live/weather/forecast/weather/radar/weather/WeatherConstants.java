@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdView;
  * Mutable app-wide statics, shared by every screen that reads or writes them.
  */
 public class WeatherConstants {
-    public static AdView adInterstitial, adRewarded;
+    public static AdView adInterstitial, adBannerRadar;
     public static AdView adBannerTop, adBannerBottom;
     /**
      * One shared animation that fades from full to 20% opacity; changing it affects every view
