@@ -78,10 +78,10 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
      * Tell the fragment to reset its ad layout when necessary.
      */
     public void refreshPage(int pos) {
-        int wrappedIndex = addresses.size();
+        int size = addresses.size();
         boolean active = true;
         // A single address has a single page, 0, and no wrap pages.
-        if ((pos == 0 && wrappedIndex > 1) || pos == (wrappedIndex + 1)) {
+        if ((pos == 0 && size > 1) || pos == (size + 1)) {
             active = false;
         }
         if (fragments.get(pos) != null && active) {

@@ -25,18 +25,18 @@ import java.util.ArrayList;
 public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdapter.DailyViewHolder> {
     protected Context context;
     private ArrayList<DataDay> days;
-    private String timeFormat;
-    private boolean celsius;
+    private String timeZoneId;
+    private boolean fahrenheit;
     private OnViewToggleListener listener;
     private OnItemStateListener clickListener;
 
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> days, String format, boolean celsius,
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean fahrenheit,
             OnViewToggleListener listener,
             OnItemStateListener clickListener) {
         this.context = context;
         this.days = days;
-        this.timeFormat = format;
-        this.celsius = celsius;
+        this.timeZoneId = timeZoneId;
+        this.fahrenheit = fahrenheit;
         this.listener = listener;
         this.clickListener = clickListener;
     }
@@ -59,7 +59,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
     public void bindDay(DailyViewHolder holder, final int position) {
         DataDay day = days.get(position);
 
-        String dateText = WeatherUtils.formatDay(day.getTime(), timeFormat, context);
+        String dateText = WeatherUtils.formatDay(day.getTime(), timeZoneId, context);
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 holder.dayText.setText(Html.fromHtml("<u>" + dateText + "</u>", Html.FROM_HTML_MODE_LEGACY));
@@ -71,31 +71,31 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         }
         holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon()));
 
-        long maxCelsius = Math.round(day.getTemperatureMax());
-        long minCelsius = Math.round(day.getTemperatureMin());
-        long maxFahr = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minFahr = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        long maxFahrenheit = Math.round(day.getTemperatureMax());
+        long minFahrenheit = Math.round(day.getTemperatureMin());
+        long maxCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
-        if (celsius) {
-            if (maxCelsius < 10 && maxCelsius >= 0) {
+        if (fahrenheit) {
+            if (maxFahrenheit < 10 && maxFahrenheit >= 0) {
                 holder.minText.setText("" + Math.round(day.getTemperatureMin()));
             } else {
                 holder.minText.setText("" + Math.round(day.getTemperatureMin()));
             }
 
-            if (minCelsius < 10 && minCelsius >= 0) {
+            if (minFahrenheit < 10 && minFahrenheit >= 0) {
                 holder.maxText.setText("" + Math.round(day.getTemperatureMax()));
             } else {
                 holder.maxText.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            if (maxFahr < 10 && maxFahr >= 0) {
+            if (maxCelsius < 10 && maxCelsius >= 0) {
                 holder.maxText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
                 holder.maxText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
 
-            if (minFahr < 10 && minFahr >= 0) {
+            if (minCelsius < 10 && minCelsius >= 0) {
                 holder.minText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
                 holder.minText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
@@ -107,11 +107,11 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         StringBuilder rain = new StringBuilder();
         try {
-            float pre = 0.0f;
+            float probability = 0.0f;
             if (day.getPrecipProbability() != null) {
-                pre = Float.parseFloat(day.getPrecipProbability());
+                probability = Float.parseFloat(day.getPrecipProbability());
             }
-            rain.append((int) (pre * 100.0f));
+            rain.append((int) (probability * 100.0f));
         } catch (NumberFormatException ex) {
             rain.append("0");
         }

@@ -27,7 +27,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     private int gmtOffset = 0;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
-    private boolean celsius;
+    private boolean fahrenheit;
     private OnViewToggleListener clickListener;
     private OnItemClickListener touchListener;
 
@@ -41,14 +41,14 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         bindHour(holder, position);
     }
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int gmtOffset, boolean celsius, boolean use12Hour,
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int gmtOffset, boolean fahrenheit, boolean use12Hour,
             OnViewToggleListener listener,
             OnItemClickListener touchListener) {
         this.context = context;
         this.gmtOffset = gmtOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.fahrenheit = fahrenheit;
         this.clickListener = listener;
         this.touchListener = touchListener;
     }
@@ -63,7 +63,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 
         holder.iconImage.setImageResource(WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon()));
 
-        if (celsius) {
+        if (fahrenheit) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
@@ -78,11 +78,11 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         // Probability of rain/snow
         StringBuilder rain = new StringBuilder();
         try {
-            float pre = 0.0f;
+            float probability = 0.0f;
             if (hour.getPrecipProbability() != null) {
-                pre = Float.parseFloat(hour.getPrecipProbability());
+                probability = Float.parseFloat(hour.getPrecipProbability());
             }
-            rain.append((int) (pre * 100.0f));
+            rain.append((int) (probability * 100.0f));
         } catch (NumberFormatException ex) {
             rain.append("0");
         }

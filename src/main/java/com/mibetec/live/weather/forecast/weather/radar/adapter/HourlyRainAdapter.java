@@ -29,8 +29,8 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
     public int position = 0;
     private int gmtOffset = 0;
     private ArrayList<DataHour> hours;
-    private boolean compact;
-    private boolean celsius;
+    private boolean use12Hour;
+    private boolean fahrenheit;
     private OnViewToggleListener clickListener;
     private OnItemClickListener touchListener;
 
@@ -44,14 +44,14 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
         bindHour(holder, position);
     }
 
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int gmtOffset, boolean celsius, boolean compact,
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int gmtOffset, boolean fahrenheit, boolean use12Hour,
             OnViewToggleListener clickListener,
             OnItemClickListener touchListener) {
         this.context = context;
         this.gmtOffset = gmtOffset;
         this.hours = hours;
-        this.compact = compact;
-        this.celsius = celsius;
+        this.use12Hour = use12Hour;
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -83,7 +83,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
         }
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.timeText.getLayoutParams();
-        if (!compact) {
+        if (!use12Hour) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
             holder.timeText.setText(DateFormatter.formatDate(hour.getTime() * 1000L, gmtOffset, "HH:mm"));
         } else {

@@ -32,9 +32,9 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     private ArrayList<Address> addresses = new ArrayList<>();
     private List<String> selectedAddresses = new ArrayList<>();
 
-    public LocationAdapter(Context c, ArrayList<Address> addresses, boolean selectionMode,
+    public LocationAdapter(Context context, ArrayList<Address> addresses, boolean selectionMode,
                            OnItemStateListener listener, OnAddressChangeListener changeListener) {
-        this.context = c;
+        this.context = context;
         this.addresses = addresses;
         this.selectionMode = selectionMode;
         this.clickListener = listener;
@@ -122,7 +122,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         builder.setMessage(R.string.dialog_msg_delete_address);
         builder.setPositiveButton(R.string.dialog_button_delete, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (selectionMode) {
                     deleteSelected();
                 } else deleteAt(position);
@@ -130,7 +130,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         });
         builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
             }
         });

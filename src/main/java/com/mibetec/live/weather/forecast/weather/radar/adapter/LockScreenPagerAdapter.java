@@ -179,8 +179,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             }
             // Units are stored as the strings "true"/"false". Anything else, including an unset
             // key, parses as false, which means Celsius and 24-hour time.
-            boolean unitTemp = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.context));
-            boolean unitTime = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
+            boolean fahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.context));
+            boolean use12Hour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
 
 
             views.topAdContainer = view.findViewById(R.id.ll_native_adview_lock_top);
@@ -199,7 +199,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             views.humidityText = view.findViewById(R.id.tvHumidity);
             views.precipitationText = view.findViewById(R.id.tvPrecipitation);
             views.apparentTempText = view.findViewById(R.id.tvWillHome);
-            views.dewPointText = view.findViewById(R.id.tvSunrise);
+            views.sunriseText = view.findViewById(R.id.tvSunrise);
             views.dewPoint = view.findViewById(R.id.tvDewPoint);
             views.cloudCoverText = view.findViewById(R.id.tvCloudCover);
             views.pressureText = view.findViewById(R.id.tvPressure);
@@ -277,14 +277,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             // The trim drops the leading space when no type was added. So the result is "(Rain)
             // 35%" with a type or "35%" without one.
             views.rainChanceText.setText(precip.toString().trim());
-            if (!unitTime) {
+            if (!use12Hour) {
                 // Sunrise and sunset are epoch seconds. Multiplying by 1000L keeps the millisecond
-                // value in long range, and timeOffset shifts it to the location's local time. Note
-                // that dewPointText receives the sunrise time.
-                views.dewPointText.setText(DateFormatter.formatDate(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                // value in long range, and timeOffset shifts it to the location's local time.
+                views.sunriseText.setText(DateFormatter.formatDate(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
                 views.sunsetText.setText(DateFormatter.formatDate(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                views.dewPointText.setText(DateFormatter.formatDate(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+                views.sunriseText.setText(DateFormatter.formatDate(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
                 views.sunsetText.setText(DateFormatter.formatDate(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
             // This format always shows at least one integer digit and up to six decimals, with no
@@ -301,7 +300,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
                 views.precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + this.context.getString(R.string.unit_in));
             }
 
-            if (unitTemp) {
+            if (fahrenheit) {
                 views.apparentTempText.setText(Math.round(currently.getApparentTemperature()) + "");
                 views.tempTypeDetailText.setText("f");
                 views.temperatureText.setText(Math.round(currently.getTemperature()) + "");
@@ -323,14 +322,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
                 views.tempMaxDetailText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
             }
 
-            HourlyAdapter hourlyAdapter = new HourlyAdapter(context, hour, timeOffset, unitTemp, unitTime, null, this);
+            HourlyAdapter hourlyAdapter = new HourlyAdapter(context, hour, timeOffset, fahrenheit, use12Hour, null, this);
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             views.hourRecycler.setLayoutManager(horizontalLayoutManager);
             views.hourRecycler.setItemAnimator(new DefaultItemAnimator());
             views.hourRecycler.setAdapter(hourlyAdapter);
             hourlyAdapter.notifyDataSetChanged();
 
-            DailyForecastAdapter dailyAdapter = new DailyForecastAdapter(context, day, timezone, unitTemp, null, null);
+            DailyForecastAdapter dailyAdapter = new DailyForecastAdapter(context, day, timezone, fahrenheit, null, null);
             LinearLayoutManager verticalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             views.dayRecycler.setLayoutManager(verticalLayoutManager);
 
@@ -363,8 +362,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         // Any exception ends binding silently. Views set up before the failure keep what they were
         // given.
         try {
-            boolean unitTemp = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.context));
-            boolean unitTime = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
+            boolean fahrenheit = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.context));
+            boolean use12Hour = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
             views.summaryText = view.findViewById(R.id.tv_summary_lock);
             views.tempTypeText = view.findViewById(R.id.tv_type_temperate_lock);
             views.timeHourText = view.findViewById(R.id.tv_time_hour_lock);
@@ -447,7 +446,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
 
                 views.windSpeedText.setText(WeatherUtils.formatWindSpeed(this.context, currently.getWindSpeed()));
 
-                if (unitTemp) {
+                if (fahrenheit) {
                     views.tempText.setText(Math.round(currently.getTemperature()) + "");
                     views.tempMinText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
                     views.tempMaxText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
@@ -464,7 +463,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
                 }
 
                 ArrayList<DataHour> weatherData = weather.getHourly().getData();
-                HourlyAdapter hourlyAdapter = new HourlyAdapter(context, weatherData, timeOffset, unitTemp, unitTime, null, this);
+                HourlyAdapter hourlyAdapter = new HourlyAdapter(context, weatherData, timeOffset, fahrenheit, use12Hour, null, this);
                 LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 views.bannerHourRecycler.setLayoutManager(horizontalLayoutManager);
                 views.bannerHourRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -573,8 +572,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         // tick, so a change shows within a minute.
         if (timeText != null && amPmText != null) {
             try {
-                boolean unitTime = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
-                if (!unitTime) {
+                boolean use12Hour = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
+                if (!use12Hour) {
 
                     timeText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     amPmText.setText("");
@@ -629,7 +628,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         LinearLayout bottomAdContainer;
 
         ImageView precipIcon;
-        TextView dewPointText;
+        TextView sunriseText;
         TextView sunsetText;
         TextView cloudCoverText;
         TextView rainChanceText;

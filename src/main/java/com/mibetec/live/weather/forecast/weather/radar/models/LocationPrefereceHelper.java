@@ -9,9 +9,9 @@ public class LocationPrefereceHelper {
     /**
      * Lưu vị trí gần nhất vào SPR
      */
-    public void setLocationPosition(int n,Context context){
+    public void setLocationPosition(int position,Context context){
         // The setter and getter share the "POSITION" key, so renaming it in one breaks the other.
-        PreferenceHelper.saveIntSPR("POSITION",n,context);
+        PreferenceHelper.saveIntSPR("POSITION",position,context);
     }
 
     /**
