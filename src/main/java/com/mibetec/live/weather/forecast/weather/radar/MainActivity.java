@@ -955,28 +955,28 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private void initViews() {
         boolean currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         loadAddresses();
-        viewPager = findViewById(R.id.pager);
-        indicator = findViewById(R.id.indicatorHome);
+        viewPager = (CustomViewPager) findViewById(R.id.pager);
+        indicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
         splashView = findViewById(R.id.rl_splash);
-        locationLayout = findViewById(R.id.llLocation);
+        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
 
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         View navigationView = findViewById(R.id.navigation_drawer);
-        optionLayout = findViewById(R.id.rl_option_home);
-        titleLayout = findViewById(R.id.llTitleToolbar);
-        homeImage = findViewById(R.id.ivHome);
-        locationImage = findViewById(R.id.ivLocation);
-        giftImage = findViewById(R.id.iv_gift_home);
-        lockImage = findViewById(R.id.iv_lock_home);
-        lockLayout = findViewById(R.id.ll_lock_home);
-        lockText = findViewById(R.id.tv_lock_home);
+        optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
+        titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
+        homeImage = (ImageView) findViewById(R.id.ivHome);
+        locationImage = (ImageView) findViewById(R.id.ivLocation);
+        giftImage = (ImageView) findViewById(R.id.iv_gift_home);
+        lockImage = (ImageView) findViewById(R.id.iv_lock_home);
+        lockLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
+        lockText = (TextView) findViewById(R.id.tv_lock_home);
 
-        toolbar = findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
 
-        titleText = toolbar.findViewById(R.id.tvTitle);
+        titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
 
@@ -1540,10 +1540,10 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         dialog.setTitle(R.string.msg_exit_app);
         final View layout = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
 
-        RelativeLayout nativeAdContainer = layout.findViewById(R.id.ll_ads_container_exit);
+        RelativeLayout nativeAdContainer = (RelativeLayout) layout.findViewById(R.id.ll_ads_container_exit);
         AdHelper.attachBanner(nativeAdContainer, WeatherConstants.adBannerBottom);
 
-        CheckBox cbDont = layout.findViewById(R.id.cb_never_show_again);
+        CheckBox cbDont = (CheckBox) layout.findViewById(R.id.cb_never_show_again);
         // The choice is saved on every toggle, not only when the user confirms.
         cbDont.setOnCheckedChangeListener(((buttonView, isChecked) -> {
             SharedPreferences mSharedPref = getSharedPreferences("com.forecast.dailyforecast.EXIT_APP_PREF", Context.MODE_PRIVATE);

@@ -75,13 +75,13 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     }
 
     private void bindViews() {
-        temperatureToggle = rootView.findViewById(R.id.tg_temperature);
-        timeFormatToggle = rootView.findViewById(R.id.tg_time_format);
-        dateFormatView = rootView.findViewById(R.id.tv_date_format);
-        pressureView = rootView.findViewById(R.id.tv_pressure_format);
-        precipitationView = rootView.findViewById(R.id.tv_precipitation_format);
-        precipitationLabel = rootView.findViewById(R.id.tv_precipitation);
-        windSpeedView = rootView.findViewById(R.id.tv_distance_format);
+        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tg_temperature);
+        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format);
+        dateFormatView = (TextView) rootView.findViewById(R.id.tv_date_format);
+        pressureView = (TextView) rootView.findViewById(R.id.tv_pressure_format);
+        precipitationView = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
+        precipitationLabel = (TextView) rootView.findViewById(R.id.tv_precipitation);
+        windSpeedView = (TextView) rootView.findViewById(R.id.tv_distance_format);
         windSpeedRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
