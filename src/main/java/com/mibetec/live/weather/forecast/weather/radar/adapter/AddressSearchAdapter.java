@@ -52,8 +52,8 @@ public class AddressSearchAdapter extends BaseAdapter {
             holder = new SearchViewHolder();
             LayoutInflater viewInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = viewInflater.inflate(R.layout.item_search_location, null);
-            holder.addressText = convertView.findViewById(R.id.tv_info_location_search);
-            holder.container = convertView.findViewById(R.id.ll_item_search);
+            holder.addressText = (TextView) convertView.findViewById(R.id.tv_info_location_search);
+            holder.container = (LinearLayout) convertView.findViewById(R.id.ll_item_search);
             convertView.setTag(holder);
         } else {
             holder = (SearchViewHolder) convertView.getTag();

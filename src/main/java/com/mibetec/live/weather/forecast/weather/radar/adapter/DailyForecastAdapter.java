@@ -144,13 +144,13 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         public DailyViewHolder(View v) {
             super(v);
-            dayText = v.findViewById(R.id.tvDayItem);
-            minText = v.findViewById(R.id.tvMinTemperature);
-            maxText = v.findViewById(R.id.tvMaxTemperature);
-            rainText = v.findViewById(R.id.tv_rain_probability);
-            rainIcon = v.findViewById(R.id.iv_rain_probability);
-            weatherIcon = v.findViewById(R.id.ivIconDay);
-            container = v.findViewById(R.id.rl_day);
+            dayText = (TextView) v.findViewById(R.id.tvDayItem);
+            minText = (TextView) v.findViewById(R.id.tvMinTemperature);
+            maxText = (TextView) v.findViewById(R.id.tvMaxTemperature);
+            rainText = (TextView) v.findViewById(R.id.tv_rain_probability);
+            rainIcon = (ImageView) v.findViewById(R.id.iv_rain_probability);
+            weatherIcon = (ImageView) v.findViewById(R.id.ivIconDay);
+            container = (RelativeLayout) v.findViewById(R.id.rl_day);
         }
     }
 

@@ -107,12 +107,12 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
 
         public HourlyViewHolder(View v) {
             super(v);
-            timeText = v.findViewById(R.id.tvHourItem);
-            tempText = v.findViewById(R.id.tvTemperature);
-            iconImage = v.findViewById(R.id.iv_hourly_summary);
-            rainText = v.findViewById(R.id.tv_hourly_rain_probability);
-            rainIcon = v.findViewById(R.id.iv_hourly_rain_probability);
-            container = v.findViewById(R.id.ll_hour);
+            timeText = (TextView) v.findViewById(R.id.tvHourItem);
+            tempText = (TextView) v.findViewById(R.id.tvTemperature);
+            iconImage = (ImageView) v.findViewById(R.id.iv_hourly_summary);
+            rainText = (TextView) v.findViewById(R.id.tv_hourly_rain_probability);
+            rainIcon = (ImageView) v.findViewById(R.id.iv_hourly_rain_probability);
+            container = (LinearLayout) v.findViewById(R.id.ll_hour);
         }
     }
 }

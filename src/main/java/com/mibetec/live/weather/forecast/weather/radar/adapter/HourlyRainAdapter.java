@@ -126,12 +126,12 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ho
 
         public HourlyRainViewHolder(View v) {
             super(v);
-            timeText = v.findViewById(R.id.tvHourItem);
-            iconImage = v.findViewById(R.id.ivIconHourly);
-            rainText = v.findViewById(R.id.tvRainChanceValue);
-            rainIcon = v.findViewById(R.id.ivIconRainChance);
-            container = v.findViewById(R.id.ll_hour);
-            rainContainer = v.findViewById(R.id.llRainChance);
+            timeText = (TextView) v.findViewById(R.id.tvHourItem);
+            iconImage = (ImageView) v.findViewById(R.id.ivIconHourly);
+            rainText = (TextView) v.findViewById(R.id.tvRainChanceValue);
+            rainIcon = (ImageView) v.findViewById(R.id.ivIconRainChance);
+            container = (LinearLayout) v.findViewById(R.id.ll_hour);
+            rainContainer = (LinearLayout) v.findViewById(R.id.llRainChance);
         }
     }
 }

@@ -169,9 +169,9 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
         public LocationViewHolder(View v) {
             super(v);
-            addressText = v.findViewById(R.id.tvInfoLocation);
-            deleteButton = v.findViewById(R.id.ivDelete);
-            container = v.findViewById(R.id.ll_my_location);
+            addressText = (TextView) v.findViewById(R.id.tvInfoLocation);
+            deleteButton = (ImageView) v.findViewById(R.id.ivDelete);
+            container = (LinearLayout) v.findViewById(R.id.ll_my_location);
         }
     }
 

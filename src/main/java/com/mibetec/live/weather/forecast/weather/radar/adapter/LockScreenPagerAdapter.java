@@ -183,34 +183,34 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             boolean use12Hour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
 
 
-            views.topAdContainer = view.findViewById(R.id.ll_native_adview_lock_top);
-            views.bottomAdContainer = view.findViewById(R.id.ll_native_adview_lock_botton);
-            views.temperatureText = view.findViewById(R.id.tv_temperature_lock_details);
-            views.tempTypeDetailText = view.findViewById(R.id.tv_type_temperature_details);
-            views.tempMaxDetailText = view.findViewById(R.id.tv_temperature_max_lock_details);
-            views.tempMinDetailText = view.findViewById(R.id.tv_temperature_min_lock_details);
-            views.windDirectionText = view.findViewById(R.id.tv_wind_details);
-            views.windSpeedDetailText = view.findViewById(R.id.tv_wind_speed_details);
-            views.summaryDetailText = view.findViewById(R.id.tv_summary_details);
-            views.precipIcon = view.findViewById(R.id.iv_precip_type_lock_details);
-            views.dayRecycler = view.findViewById(R.id.rv_day_lock_details);
-            views.hourRecycler = view.findViewById(R.id.rv_hour_lock_details);
-            views.locationText = view.findViewById(R.id.tv_name_lock);
-            views.humidityText = view.findViewById(R.id.tvHumidity);
-            views.precipitationText = view.findViewById(R.id.tvPrecipitation);
-            views.apparentTempText = view.findViewById(R.id.tvWillHome);
-            views.sunriseText = view.findViewById(R.id.tvSunrise);
-            views.dewPoint = view.findViewById(R.id.tvDewPoint);
-            views.cloudCoverText = view.findViewById(R.id.tvCloudCover);
-            views.pressureText = view.findViewById(R.id.tvPressure);
-            views.sunsetText = view.findViewById(R.id.tvSunset);
-            views.rainChanceText = view.findViewById(R.id.tv_chance_of_rain);
-            views.uvIndexText = view.findViewById(R.id.tv_uv_index);
-            views.moonPhaseText = view.findViewById(R.id.tv_moon_phases);
-            views.moonPhaseIcon = view.findViewById(R.id.iv_moon_phases);
-            views.weatherIcon = view.findViewById(R.id.ivWeatherHome);
-            views.shareButton = view.findViewById(R.id.iv_share_details_lock);
-            views.rateButton = view.findViewById(R.id.iv_rate_details_lock);
+            views.topAdContainer = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
+            views.bottomAdContainer = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
+            views.temperatureText = (TextView) view.findViewById(R.id.tv_temperature_lock_details);
+            views.tempTypeDetailText = (TextView) view.findViewById(R.id.tv_type_temperature_details);
+            views.tempMaxDetailText = (TextView) view.findViewById(R.id.tv_temperature_max_lock_details);
+            views.tempMinDetailText = (TextView) view.findViewById(R.id.tv_temperature_min_lock_details);
+            views.windDirectionText = (TextView) view.findViewById(R.id.tv_wind_details);
+            views.windSpeedDetailText = (TextView) view.findViewById(R.id.tv_wind_speed_details);
+            views.summaryDetailText = (TextView) view.findViewById(R.id.tv_summary_details);
+            views.precipIcon = (ImageView) view.findViewById(R.id.iv_precip_type_lock_details);
+            views.dayRecycler = (RecyclerView) view.findViewById(R.id.rv_day_lock_details);
+            views.hourRecycler = (RecyclerView) view.findViewById(R.id.rv_hour_lock_details);
+            views.locationText = (TextView) view.findViewById(R.id.tv_name_lock);
+            views.humidityText = (TextView) view.findViewById(R.id.tvHumidity);
+            views.precipitationText = (TextView) view.findViewById(R.id.tvPrecipitation);
+            views.apparentTempText = (TextView) view.findViewById(R.id.tvWillHome);
+            views.sunriseText = (TextView) view.findViewById(R.id.tvSunrise);
+            views.dewPoint = (TextView) view.findViewById(R.id.tvDewPoint);
+            views.cloudCoverText = (TextView) view.findViewById(R.id.tvCloudCover);
+            views.pressureText = (TextView) view.findViewById(R.id.tvPressure);
+            views.sunsetText = (TextView) view.findViewById(R.id.tvSunset);
+            views.rainChanceText = (TextView) view.findViewById(R.id.tv_chance_of_rain);
+            views.uvIndexText = (TextView) view.findViewById(R.id.tv_uv_index);
+            views.moonPhaseText = (TextView) view.findViewById(R.id.tv_moon_phases);
+            views.moonPhaseIcon = (ImageView) view.findViewById(R.id.iv_moon_phases);
+            views.weatherIcon = (ImageView) view.findViewById(R.id.ivWeatherHome);
+            views.shareButton = (ImageView) view.findViewById(R.id.iv_share_details_lock);
+            views.rateButton = (ImageView) view.findViewById(R.id.iv_rate_details_lock);
 
             Currently currently = weather.getCurrently();
             ArrayList<DataDay> day = weather.getDaily().getData();
@@ -364,22 +364,22 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         try {
             boolean fahrenheit = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.context));
             boolean use12Hour = Boolean.parseBoolean(this.preferences.getStringKey("KEY_FORMAT_TIME_12H", this.context));
-            views.summaryText = view.findViewById(R.id.tv_summary_lock);
-            views.tempTypeText = view.findViewById(R.id.tv_type_temperate_lock);
-            views.timeHourText = view.findViewById(R.id.tv_time_hour_lock);
-            views.timeTypeText = view.findViewById(R.id.tv_type_time_lock_home);
-            views.timeDayText = view.findViewById(R.id.tv_time_day_lock);
-            views.tempText = view.findViewById(R.id.tv_temperature_lock);
-            views.tempMaxText = view.findViewById(R.id.tv_temperature_max_lock);
-            views.tempMinText = view.findViewById(R.id.tv_temperature_min_lock);
-            views.windSpeedText = view.findViewById(R.id.tv_wind_speed);
-            views.thumbnailIcon = view.findViewById(R.id.iv_thumbnail_weather);
-            views.bannerHourRecycler = view.findViewById(R.id.rv_hour_weather);
-            views.settingsIcon = view.findViewById(R.id.iv_setting_lock);
-            views.cameraIcon = view.findViewById(R.id.iv_camera_lock);
-            views.addressText = view.findViewById(R.id.tv_address_lock);
+            views.summaryText = (TextView) view.findViewById(R.id.tv_summary_lock);
+            views.tempTypeText = (TextView) view.findViewById(R.id.tv_type_temperate_lock);
+            views.timeHourText = (TextView) view.findViewById(R.id.tv_time_hour_lock);
+            views.timeTypeText = (TextView) view.findViewById(R.id.tv_type_time_lock_home);
+            views.timeDayText = (TextView) view.findViewById(R.id.tv_time_day_lock);
+            views.tempText = (TextView) view.findViewById(R.id.tv_temperature_lock);
+            views.tempMaxText = (TextView) view.findViewById(R.id.tv_temperature_max_lock);
+            views.tempMinText = (TextView) view.findViewById(R.id.tv_temperature_min_lock);
+            views.windSpeedText = (TextView) view.findViewById(R.id.tv_wind_speed);
+            views.thumbnailIcon = (ImageView) view.findViewById(R.id.iv_thumbnail_weather);
+            views.bannerHourRecycler = (RecyclerView) view.findViewById(R.id.rv_hour_weather);
+            views.settingsIcon = (ImageView) view.findViewById(R.id.iv_setting_lock);
+            views.cameraIcon = (ImageView) view.findViewById(R.id.iv_camera_lock);
+            views.addressText = (TextView) view.findViewById(R.id.tv_address_lock);
 
-            views.unlockBar = view.findViewById(R.id.iv_unlock);
+            views.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
 
             // These are kept in fields so the minute tick can refresh the clock. If the banner
             // page is instantiated again, the newest views replace the old ones.
@@ -496,9 +496,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
             views.settingsDialog.setCancelable(true);
             WeatherUtils.resizeDialogView(this.context, dialogView, 90, -1);
         }
-        ToggleButton togLock = views.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
-        ToggleButton togNotification = views.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
-        TextView txtDone = views.settingsDialog.findViewById(R.id.tvDoneLock);
+        ToggleButton togLock = (ToggleButton) views.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton togNotification = (ToggleButton) views.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
+        TextView txtDone = (TextView) views.settingsDialog.findViewById(R.id.tvDoneLock);
 
         // The notification flag is stored as a string and the lock flag as a boolean. Both must be
         // read and written with matching helpers.
