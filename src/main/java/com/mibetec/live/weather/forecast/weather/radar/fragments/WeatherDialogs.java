@@ -101,45 +101,45 @@ public class WeatherDialogs {
                     maxTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(todayDate.getTemperatureMax())) + "");
                     temperatureUnitText.setText("C");
                 }
-                StringBuilder rainBuilder = new StringBuilder();
+                StringBuilder htmlStringBuilder = new StringBuilder();
                 // Builds "(type) N%". The type name is always included here, even when there is no
                 // precipitation.
-                rainBuilder.append("(" + WeatherUtils.getPrecipTypeName(activity, currently.getPrecipType()) + ")");
+                htmlStringBuilder.append("(" + WeatherUtils.getPrecipTypeName(activity, currently.getPrecipType()) + ")");
                 try {
                     // The probability is a string fraction. A null is read as "0" because
                     // Float.parseFloat(null) would throw a NullPointerException rather than the
                     // NumberFormatException caught below. The int cast truncates: "0.5" gives 50.
-                    rainBuilder.append(" " + (int) (Float.parseFloat((currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability())) * 100));
+                    htmlStringBuilder.append(" " + (int) (Float.parseFloat((currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability())) * 100));
                 } catch (NumberFormatException e) {
                     // Text that cannot be parsed shows as 0% instead of aborting the dialog.
-                    rainBuilder.append(" 0");
+                    htmlStringBuilder.append(" 0");
                 }
-                rainBuilder.append("%");
-                rainProbabilityText.setText(rainBuilder.toString().trim());
-                StringBuilder windBuilder = new StringBuilder();
+                htmlStringBuilder.append("%");
+                rainProbabilityText.setText(htmlStringBuilder.toString().trim());
+                StringBuilder htmlStringWindBuilder = new StringBuilder();
                 // An unset wind preference defaults to Kmh. Each branch reads the preference
                 // again, and a stored value matching none of the four units falls through to the
                 // final branch.
                 if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                    windBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())))).append(" ");
-                    windBuilder.append(activity.getString(R.string.distance_km));
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(activity.getString(R.string.distance_km));
                 }
                 else if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())){
-                    windBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed())))).append(" ");
-                    windBuilder.append(activity.getString(R.string.distance_ms));
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(activity.getString(R.string.distance_ms));
                 }
                 else if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())){
-                    windBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed())))).append(" ");
-                    windBuilder.append(activity.getString(R.string.distance_knot));
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(activity.getString(R.string.distance_knot));
                 }
                 else if(SharedPreference.getString(activity,"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())){
-                    windBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed())))).append(" ");
-                    windBuilder.append(activity.getString(R.string.distance_fts));
+                    htmlStringWindBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(activity.getString(R.string.distance_fts));
                 }else{
-                    windBuilder.append(String.valueOf(Math.round((currently.getWindSpeed())))).append(" ");
-                    windBuilder.append(activity.getString(R.string.distance_mi));
+                    htmlStringWindBuilder.append(String.valueOf(Math.round((currently.getWindSpeed())))).append(" ");
+                    htmlStringWindBuilder.append(activity.getString(R.string.distance_mi));
                 }
-                windText.setText(windBuilder.append(" ").append(WeatherUtils.getWindDirection(currently.getWindBearing(),activity)).toString());
+                windText.setText(htmlStringWindBuilder.append(" ").append(WeatherUtils.getWindDirection(currently.getWindBearing(),activity)).toString());
                 // requestWindowFeature must come before setContentView. Android throws if a window
                 // feature is requested after content has been added.
                 final Dialog dialog = new Dialog(activity);
@@ -163,8 +163,8 @@ public class WeatherDialogs {
                     DebugLog.loge(e);
                 }
             });
-        } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        } catch (Exception e2) {
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e2);
         }
      }
 
@@ -238,25 +238,25 @@ public class WeatherDialogs {
             } else {
                 pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + activity.getString(R.string.unit_mbar)));
             }
-            StringBuilder uvBuilder = new StringBuilder();
+            StringBuilder htmlStringBuilderUV = new StringBuilder();
             // The int cast truncates the UV index (6.8 shows "6"), while the level lookup receives
             // the unrounded value.
-            uvBuilder.append((int) currently.getUvIndex()).append(" ");
-            uvBuilder.append("(").append(WeatherUtils.getUvIndexLevel(activity, currently.getUvIndex())).append(")");
-            uvIndexText.setText(uvBuilder.toString());
-            StringBuilder rainBuilder = new StringBuilder();
+            htmlStringBuilderUV.append((int) currently.getUvIndex()).append(" ");
+            htmlStringBuilderUV.append("(").append(WeatherUtils.getUvIndexLevel(activity, currently.getUvIndex())).append(")");
+            uvIndexText.setText(htmlStringBuilderUV.toString());
+            StringBuilder htmlStringBuilder = new StringBuilder();
             // The type is added only when there is precipitation. Without it the text starts with
             // a space, which the trim at the end removes.
             if (!WeatherUtils.isNoPrecipitation(activity, currently.getPrecipType())) {
-                rainBuilder.append("(").append(WeatherUtils.getPrecipTypeName(activity, currently.getPrecipType())).append(")");
+                htmlStringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(activity, currently.getPrecipType())).append(")");
             }
             try {
-                rainBuilder.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
+                htmlStringBuilder.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                rainBuilder.append(" 0");
+                htmlStringBuilder.append(" 0");
             }
-            rainBuilder.append("%");
-            chanceOfRainText.setText(rainBuilder.toString().trim());
+            htmlStringBuilder.append("%");
+            chanceOfRainText.setText(htmlStringBuilder.toString().trim());
             // Sunrise and sunset are epoch seconds shifted by gmtOffset. "hh:mm a" gives 12-hour
             // time with an AM/PM marker, and "HH:mm" gives 24-hour time.
             if (isTwelveHourFormat(activity)) {
@@ -291,10 +291,10 @@ public class WeatherDialogs {
                     DebugLog.loge(e);
                 }
             });
-        } catch (Exception e) {
+        } catch (Exception e2) {
             // Failures here go to DebugLog instead of the stack-trace printer used in the first
             // dialog.
-            DebugLog.loge(e);
+            DebugLog.loge(e2);
         }
 
     }
@@ -405,10 +405,10 @@ public class WeatherDialogs {
             }
             // Truncated UV index followed by its level name, for example "6 (High)" when the level
             // name is "High".
-            StringBuilder uvBuilder = new StringBuilder();
-            uvBuilder.append((int) dataDay.getUvIndex()).append(" ");
-            uvBuilder.append("(").append(WeatherUtils.getUvIndexLevel(activity, dataDay.getUvIndex())).append(")");
-            itemUvIndexText.setText(uvBuilder.toString());
+            StringBuilder htmlStringBuilderUV = new StringBuilder();
+            htmlStringBuilderUV.append((int) dataDay.getUvIndex()).append(" ");
+            htmlStringBuilderUV.append("(").append(WeatherUtils.getUvIndexLevel(activity, dataDay.getUvIndex())).append(")");
+            itemUvIndexText.setText(htmlStringBuilderUV.toString());
             // Unlike the other dialog's "37%", this one puts a space before the percent sign.
             itemCloudCoverText.setText(Math.round(dataDay.getCloudCover() * 100.0)+" %");
             // The date is built from the timeZone id, while the time and sunrise/sunset below use
@@ -435,20 +435,20 @@ public class WeatherDialogs {
             // instead. Both are parsed with Double.parseDouble, so a null or non-numeric string
             // throws.
             itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), activity));
-            StringBuilder rainBuilder = new StringBuilder();
+            StringBuilder htmlStringBuilder = new StringBuilder();
             // As in the current-detail dialog, the type prefix is skipped when there is no
             // precipitation, and the trim removes the leading space.
             if (!WeatherUtils.isNoPrecipitation(activity, dataDay.getPrecipType())) {
-                rainBuilder.append("(").append(WeatherUtils.getPrecipTypeName(activity, dataDay.getPrecipType())).append(")");
+                htmlStringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(activity, dataDay.getPrecipType())).append(")");
             }
             try {
-                rainBuilder.append(" ").append((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability()) * 100));
+                htmlStringBuilder.append(" ").append((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability()) * 100));
             }
             catch (NumberFormatException e) {
-                rainBuilder.append(" 0");
+                htmlStringBuilder.append(" 0");
             }
-            rainBuilder.append("%");
-            itemRainChanceText.setText(rainBuilder.toString().trim());
+            htmlStringBuilder.append("%");
+            itemRainChanceText.setText(htmlStringBuilder.toString().trim());
             // Ozone is shown as the model returns it, followed by the Dobson unit label.
             itemOzoneText.setText(dataDay.getOzone() + " " + activity.getString(R.string.unit_dobson));
             hourlyItemIcon = WeatherUtils.getIconResource(dataDay.getIcon());
@@ -505,10 +505,10 @@ public class WeatherDialogs {
             else{
                 itemWindSpeedText.setText((Math.round(dataHour.getWindSpeed()) + " " + activity.getString(R.string.distance_mi)));
             }
-            StringBuilder uvBuilder = new StringBuilder();
-            uvBuilder.append((int)dataHour.getUvIndex()).append(" ");
-            uvBuilder.append("(").append(WeatherUtils.getUvIndexLevel(activity, dataHour.getUvIndex())).append(")");
-            itemUvIndexText.setText(uvBuilder.toString());
+            StringBuilder htmlStringBuilderUV = new StringBuilder();
+            htmlStringBuilderUV.append((int)dataHour.getUvIndex()).append(" ");
+            htmlStringBuilderUV.append("(").append(WeatherUtils.getUvIndexLevel(activity, dataHour.getUvIndex())).append(")");
+            itemUvIndexText.setText(htmlStringBuilderUV.toString());
 
             // Hour times follow the 12/24-hour preference directly. The day branch gets its format
             // from WeatherUtils.getTimeFormat.
@@ -528,17 +528,17 @@ public class WeatherDialogs {
             itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataHour.getWindBearing(),activity));
             // Hours carry no moon phase of their own, so the caller supplies it as a string.
             itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhaseString), activity));
-            StringBuilder rainBuilder = new StringBuilder();
+            StringBuilder htmlStringBuilder = new StringBuilder();
             // Unlike the day branch, an hour always gets the "(type)" prefix, even with no
             // precipitation.
-            rainBuilder.append("(" + WeatherUtils.getPrecipTypeName(activity, dataHour.getPrecipType()) + ")");
+            htmlStringBuilder.append("(" + WeatherUtils.getPrecipTypeName(activity, dataHour.getPrecipType()) + ")");
             try {
-                rainBuilder.append(" " + (int) (Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability()) * 100));
+                htmlStringBuilder.append(" " + (int) (Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                rainBuilder.append(" 0");
+                htmlStringBuilder.append(" 0");
             }
-            rainBuilder.append("%");
-            itemRainChanceText.setText(rainBuilder.toString().trim());
+            htmlStringBuilder.append("%");
+            itemRainChanceText.setText(htmlStringBuilder.toString().trim());
             itemOzoneText.setText(dataHour.getOzone() + " " + activity.getString(R.string.unit_dobson));
             hourlyItemIcon = WeatherUtils.getIconResource(dataHour.getIcon());
             if (dataHour.getSummary().contains("Humid")){
