@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             try {
                 mode = Settings.Secure.getInt(asContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 mode = 0;
             }
             // On KitKat and later, this is true only in high-accuracy mode. A missing setting
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
         try {
             LibraryInitializer.init(this);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.show();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1331,7 +1331,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 progressDialog = null;
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1408,7 +1408,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
             }.getType());
 
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
         return null;
@@ -1465,7 +1465,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                         weatherFragment = null;
                         detailFragment = null;
                     } catch (Exception e) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     viewPager.setVisibility(View.VISIBLE);
                     optionLayout.setVisibility(View.VISIBLE);
@@ -1498,7 +1498,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 refreshViews();
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -1610,7 +1610,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
@@ -1700,7 +1700,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
                 }
                 emitter.onNext(true);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 emitter.onError(e);
             }
             emitter.onComplete();

@@ -58,7 +58,7 @@ public class SettingActivity extends BaseActivity {
                 WeatherNewsHelper.startScreenService(SettingActivity.this);
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -47,7 +47,6 @@ import com.mibetec.live.weather.forecast.weather.radar.weather.listener.touch.It
 import com.mibetec.live.weather.forecast.weather.radar.weather.listener.radar.RadarListener;
 import com.mibetec.live.weather.forecast.weather.radar.weather.customview.UnlockBar;
 import com.mibetec.live.weather.forecast.weather.radar.weather.indicator.PageIndicator;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -104,7 +103,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         try {
             context.unregisterReceiver(timeTickReceiver);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -164,7 +164,7 @@ public class WeatherDialogs {
                 }
             });
         } catch (Exception e2) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e2);
+            e2.printStackTrace();
         }
      }
 

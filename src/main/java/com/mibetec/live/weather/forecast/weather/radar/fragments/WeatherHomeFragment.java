@@ -65,7 +65,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -1090,7 +1089,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
             ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherResult);
           }
           catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
           }
         }
 

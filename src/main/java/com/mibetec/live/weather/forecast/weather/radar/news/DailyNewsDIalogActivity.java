@@ -298,7 +298,7 @@ public class DailyNewsDIalogActivity extends Activity {
             overlayView = null;
         } catch (Exception e) {
             try {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
 
             } catch (Exception ignore) {
             }
@@ -571,7 +571,7 @@ public class DailyNewsDIalogActivity extends Activity {
             // Any failure while reading or showing the data closes the dialog.
             finish();
 
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
@@ -589,14 +589,14 @@ public class DailyNewsDIalogActivity extends Activity {
             windowManager.removeViewImmediate(overlayView);
             overlayView = null;
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
         try {
             backgroundView.setBackgroundColor(getResources().getColor(R.color.transparent));
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
@@ -608,7 +608,7 @@ public class DailyNewsDIalogActivity extends Activity {
         try {
             context.stopService(new Intent(context, LockScreen.class));
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }

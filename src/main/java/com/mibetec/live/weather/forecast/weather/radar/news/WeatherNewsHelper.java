@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 
 import com.mibetec.live.weather.forecast.weather.radar.database.PreferenceHelper;
 import com.mibetec.live.weather.forecast.weather.radar.models.Event;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -105,7 +104,7 @@ public class WeatherNewsHelper {
       screenStateReceiver = new ScreenStateReceiver();
       context.registerReceiver(screenStateReceiver, filter);
     } catch (Exception ex) {
-      ThrowableExtension.printStackTrace(ex);
+      ex.printStackTrace();
     }
   }
 
@@ -120,7 +119,7 @@ public class WeatherNewsHelper {
         screenStateReceiver = null;
       }
     } catch (Exception ex) {
-      ThrowableExtension.printStackTrace(ex);
+      ex.printStackTrace();
     }
   }
 

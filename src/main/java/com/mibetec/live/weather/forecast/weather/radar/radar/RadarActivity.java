@@ -35,7 +35,6 @@ import com.mibetec.live.weather.forecast.weather.radar.models.radar.RadarType;
 import com.mibetec.live.weather.forecast.weather.radar.radar.menu.RadarDropMenuView;
 import com.mibetec.live.weather.forecast.weather.radar.util.AdHelper;
 import com.mibetec.live.weather.forecast.weather.radar.weather.WeatherConstants;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.android.gms.ads.AdListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -233,7 +232,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
       webViewRadar.loadUrl("javascript:" + builder.toString());
       changeOverlay(radarType);
     } catch (Exception ex) {
-      ThrowableExtension.printStackTrace(ex);
+      ex.printStackTrace();
     }
   }
 
@@ -277,7 +276,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     try {
       webViewRadar.onResume();
     } catch (Exception ex) {
-      ThrowableExtension.printStackTrace(ex);
+      ex.printStackTrace();
     }
     webViewRadar.setWebChromeClient(
         new WebChromeClient() {

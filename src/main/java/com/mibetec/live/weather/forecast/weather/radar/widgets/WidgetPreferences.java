@@ -133,7 +133,7 @@ public class WidgetPreferences {
             // Stored only after registerReceiver succeeds.
             clockReceiver = mClockReceiver;
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -145,7 +145,7 @@ public class WidgetPreferences {
                 clockReceiver = null;
             }
         } catch (Exception ex) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 }

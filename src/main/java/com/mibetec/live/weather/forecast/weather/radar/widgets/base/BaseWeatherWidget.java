@@ -22,7 +22,6 @@ import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetController;
 import com.mibetec.live.weather.forecast.weather.radar.widgets.WidgetPreferences;
 import com.mibetec.live.weather.forecast.weather.radar.widgets.hourly.WidgetDailyService;
 import com.mibetec.live.weather.forecast.weather.radar.widgets.hourly.WidgetHourlyService;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -242,7 +241,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             try {
                 updateAppWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
