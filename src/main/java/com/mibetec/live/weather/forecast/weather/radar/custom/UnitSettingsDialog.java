@@ -41,8 +41,8 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     private Context context;
     private View rootView;
     private ToggleButton temperatureToggle, timeFormatToggle;
-    private TextView windSpeedView, pressureView, precipitationView, dateFormatView, precipitationLabel;
-    private View dateFormatRow, windSpeedRow, pressureRow, precipitationRow, doneButton;
+    private TextView distanceView, pressureView, precipitationView, dateFormatView, precipitationLabel;
+    private View dateFormatRow, distanceRow, pressureRow, precipitationRow, doneButton;
     boolean fahrenheit = false, time12h = false;
     String dateFormat = "", windSpeedUnit = "", pressureUnit = "", precipitationUnit = "";
     private List<String> windSpeedUnits, pressureUnits, precipitationUnits;
@@ -81,15 +81,15 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         pressureView = (TextView) rootView.findViewById(R.id.tv_pressure_format);
         precipitationView = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
         precipitationLabel = (TextView) rootView.findViewById(R.id.tv_precipitation);
-        windSpeedView = (TextView) rootView.findViewById(R.id.tv_distance_format);
-        windSpeedRow = rootView.findViewById(R.id.rl_distance_format);
+        distanceView = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        distanceRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
         dateFormatRow = rootView.findViewById(R.id.rl_date_format);
         doneButton = rootView.findViewById(R.id.btn_done);
 
         dateFormatRow.setOnClickListener(this);
-        windSpeedRow.setOnClickListener(this);
+        distanceRow.setOnClickListener(this);
         pressureRow.setOnClickListener(this);
         precipitationRow.setOnClickListener(this);
         doneButton.setOnClickListener(this);
@@ -98,8 +98,8 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> fahrenheit = isChecked);
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> time12h = isChecked);
         precipitationLabel.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":",""));
-        if (FeatureFlags.adsEnabled && WeatherConstants.adInterstitial != null) {
-            AdHelper.attachBanner((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherConstants.adInterstitial);
+        if (FeatureFlags.adsEnabled && WeatherConstants.adBanner != null) {
+            AdHelper.attachBanner((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherConstants.adBanner);
         }
     }
 
@@ -121,7 +121,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         dateFormatView.setText((dateFormat.isEmpty() || dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) ? context.getString(R.string.lbl_system) : UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         // valueOf throws IllegalArgumentException unless the stored string equals a constant name
         // exactly.
-        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
+        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
         pressureView.setText(WeatherUtils.unitLabel(context, Pressure.valueOf(pressureUnit)));
         precipitationView.setText(WeatherUtils.unitLabel(context, Precipitation.valueOf(precipitationUnit)));
 
@@ -152,22 +152,22 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         // Each value is written before the helper that follows it is told about the change.
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
         WeatherUtils.updateWidgets(getContext());
-        WeatherConstants.hourHelper.onSettingsChanged();
+        WeatherConstants.temperatureUnitNotifier.onSettingsChanged();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(time12h), getActivity());
         WeatherUtils.updateWidgets(getContext());
-        WeatherConstants.listHelper.onTimeFormatChanged();
+        WeatherConstants.clockNotifier.onTimeFormatChanged();
         // The notification service is restarted only when KEY_NOTIFICATION_ONGOING holds "true".
         if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity()))) {
             AlarmScheduler.startNotificationService(getActivity());
         }
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
-        WeatherConstants.listHelper.onSettingsChanged();
+        WeatherConstants.clockNotifier.onSettingsChanged();
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
-        WeatherConstants.dayHelper.onSettingsChanged();
+        WeatherConstants.windSpeedUnitNotifier.onSettingsChanged();
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
-        WeatherConstants.cardHelper.onSettingsChanged();
+        WeatherConstants.pressureUnitNotifier.onSettingsChanged();
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
-        WeatherConstants.alertHelper.onSettingsChanged();
+        WeatherConstants.precipitationUnitNotifier.onSettingsChanged();
         // Closes the screen only after every value has been written.
         getActivity().onBackPressed();
     }
@@ -240,19 +240,19 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                 .itemsCallbackSingleChoice(selectedPos, (dialog, view, which, text) -> {
                     if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
-                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Mph));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Mph));
                     } else if (which == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
-                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Kmh));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Kmh));
                     } else if (which == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
-                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Ms));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Ms));
                     } else if (which == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
-                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Knot));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Knot));
                     } else if (which == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
-                        windSpeedView.setText(WeatherUtils.unitLabel(context, WindSpeed.Fts));
+                        distanceView.setText(WeatherUtils.unitLabel(context, WindSpeed.Fts));
                     }
                     return true;
                 })
