@@ -489,21 +489,21 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     private void loadTopBannerAd() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(asContext()))
 
-            WeatherConstants.adInterstitial = AdHelper.createDefaultBanner(asContext(), new com.google.android.gms.ads.AdListener() {
+            WeatherConstants.adBanner = AdHelper.createDefaultBanner(asContext(), new com.google.android.gms.ads.AdListener() {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    if (WeatherConstants.adInterstitial != null)
-                        WeatherConstants.adInterstitial.setVisibility(View.GONE);
+                    if (WeatherConstants.adBanner != null)
+                        WeatherConstants.adBanner.setVisibility(View.GONE);
 
                 }
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    if (WeatherConstants.adInterstitial != null) {
-                        WeatherConstants.adInterstitial.setVisibility(View.VISIBLE);
+                    if (WeatherConstants.adBanner != null) {
+                        WeatherConstants.adBanner.setVisibility(View.VISIBLE);
                         refreshViews();
                     }
                 }
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements android.support.v4.app
     };
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            WeatherConstants.listHelper.onTimeTick();
+            WeatherConstants.clockNotifier.onTimeTick();
         }
     };
 

@@ -191,9 +191,9 @@ public class SettingActivity extends BaseActivity {
                         Toast.makeText(SettingActivity.this, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                     }
                     // Open screens are told that the units and the time format may have changed.
-                    WeatherConstants.dayHelper.onSettingsChanged();
-                    WeatherConstants.hourHelper.onSettingsChanged();
-                    WeatherConstants.listHelper.onTimeFormatChanged();
+                    WeatherConstants.windSpeedUnitNotifier.onSettingsChanged();
+                    WeatherConstants.temperatureUnitNotifier.onSettingsChanged();
+                    WeatherConstants.clockNotifier.onTimeFormatChanged();
                     finish();
                 }
             });

@@ -76,9 +76,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         this.callback = callback;
         this.pageIndicator = pageIndicator;
         this.locationName = locationName;
-        WeatherConstants.hourHelper.addListener(this);
-        WeatherConstants.dayHelper.addListener(this);
-        WeatherConstants.listHelper.addListener(this);
+        WeatherConstants.temperatureUnitNotifier.addListener(this);
+        WeatherConstants.windSpeedUnitNotifier.addListener(this);
+        WeatherConstants.clockNotifier.addListener(this);
         this.settingsChecker = settingsChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK arrives once a minute and only reaches receivers registered in code, so
@@ -555,9 +555,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnItemClickL
         container.removeView((View) object);
         // Destroying either page unregisters the adapter from all three helpers. Only the
         // constructor adds it back, so a page instantiated later gets no helper callbacks.
-        WeatherConstants.hourHelper.removeListener(this);
-        WeatherConstants.dayHelper.removeListener(this);
-        WeatherConstants.listHelper.removeListener(this);
+        WeatherConstants.temperatureUnitNotifier.removeListener(this);
+        WeatherConstants.windSpeedUnitNotifier.removeListener(this);
+        WeatherConstants.clockNotifier.removeListener(this);
     }
 
     @Override

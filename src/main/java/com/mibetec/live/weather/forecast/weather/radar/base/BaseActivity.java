@@ -50,8 +50,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initMaterialDialog();
-        WeatherConstants.hourHelper.addListener(this);
-        WeatherConstants.dayHelper.addListener(this);
+        WeatherConstants.temperatureUnitNotifier.addListener(this);
+        WeatherConstants.windSpeedUnitNotifier.addListener(this);
     }
 
     @Override
@@ -94,8 +94,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseActi
         hideMaterialDialog();
         materialDialog = null;
         progressDialog = null;
-        WeatherConstants.hourHelper.removeListener(this);
-        WeatherConstants.dayHelper.removeListener(this);
+        WeatherConstants.temperatureUnitNotifier.removeListener(this);
+        WeatherConstants.windSpeedUnitNotifier.removeListener(this);
         super.onDestroy();
     }
 }

@@ -49,12 +49,12 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         super.onCreate(savedInstanceState);
         this.fragmentHolder = new FragmentHolder(this);
         // Register with the shared update helpers
-        WeatherConstants.hourHelper.addListener(this);
-        WeatherConstants.dayHelper.addListener(this);
-        WeatherConstants.listHelper.addListener(this);
-        WeatherConstants.cardHelper.addListener(this);
-        WeatherConstants.mapHelper.addListener(this);
-        WeatherConstants.alertHelper.addListener(this);
+        WeatherConstants.temperatureUnitNotifier.addListener(this);
+        WeatherConstants.windSpeedUnitNotifier.addListener(this);
+        WeatherConstants.clockNotifier.addListener(this);
+        WeatherConstants.pressureUnitNotifier.addListener(this);
+        WeatherConstants.backgroundNotifier.addListener(this);
+        WeatherConstants.precipitationUnitNotifier.addListener(this);
     }
 
 
@@ -63,12 +63,12 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
         // The helpers are static fields, so any listener left registered stays reachable and keeps
         // getting callbacks after this fragment is gone.
-        WeatherConstants.hourHelper.removeListener(this);
-        WeatherConstants.dayHelper.removeListener(this);
-        WeatherConstants.listHelper.removeListener(this);
-        WeatherConstants.cardHelper.removeListener(this);
-        WeatherConstants.alertHelper.removeListener(this);
-        WeatherConstants.mapHelper.removeListener(this);
+        WeatherConstants.temperatureUnitNotifier.removeListener(this);
+        WeatherConstants.windSpeedUnitNotifier.removeListener(this);
+        WeatherConstants.clockNotifier.removeListener(this);
+        WeatherConstants.pressureUnitNotifier.removeListener(this);
+        WeatherConstants.precipitationUnitNotifier.removeListener(this);
+        WeatherConstants.backgroundNotifier.removeListener(this);
         super.onDestroy();
     }
 

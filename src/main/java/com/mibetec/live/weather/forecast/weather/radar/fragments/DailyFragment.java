@@ -109,7 +109,7 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     public void loadBanners() {
-        AdHelper.attachBanner(bannerBottom, WeatherConstants.adInterstitial);
+        AdHelper.attachBanner(bannerBottom, WeatherConstants.adBanner);
     }
 
 

@@ -120,7 +120,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     public void loadBanners() {
-        AdHelper.attachBanner(bannerBottom, WeatherConstants.adInterstitial);
+        AdHelper.attachBanner(bannerBottom, WeatherConstants.adBanner);
     }
 
 

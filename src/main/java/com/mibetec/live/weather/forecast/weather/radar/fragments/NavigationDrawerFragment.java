@@ -289,7 +289,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 					AlarmScheduler.startNotificationService(getContext());
 				}
 				WeatherUtils.updateWidgets(getContext());
-				WeatherConstants.hourHelper.onSettingsChanged();
+				WeatherConstants.temperatureUnitNotifier.onSettingsChanged();
 			}
 		});
 
@@ -302,7 +302,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 					preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
 				}
 				WeatherUtils.updateWidgets(getContext());
-				WeatherConstants.listHelper.onTimeFormatChanged();
+				WeatherConstants.clockNotifier.onTimeFormatChanged();
 				if(ongoingNotificationToggle.isChecked()){
 					AlarmScheduler.startNotificationService(getContext());
 				}
@@ -383,7 +383,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 			}else{
 				preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
 			}
-			WeatherConstants.mapHelper.update();
+			WeatherConstants.backgroundNotifier.update();
 		});
 
 

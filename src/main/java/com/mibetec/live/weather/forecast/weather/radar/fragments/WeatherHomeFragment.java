@@ -192,7 +192,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       if (isAdView) {
         homeWeatherLayout.setVisibility(View.GONE);
         adsLayout.setVisibility(View.VISIBLE);
-        AdHelper.attachBanner(adsTwoLayout, WeatherConstants.adInterstitial);
+        AdHelper.attachBanner(adsTwoLayout, WeatherConstants.adBanner);
         AdHelper.attachBanner(nativeHomeAdLayout, WeatherConstants.adBannerTop);
         adsScrollView.fullScroll(View.FOCUS_UP);
       } else {
@@ -221,10 +221,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
       homeWeatherLayout.setVisibility(View.GONE);
       adsLayout.setVisibility(View.VISIBLE);
       AdHelper.attachBanner(nativeHomeAdLayout, WeatherConstants.adBannerTop);
-      AdHelper.attachBanner(adsTwoLayout, WeatherConstants.adInterstitial);
+      AdHelper.attachBanner(adsTwoLayout, WeatherConstants.adBanner);
       adsScrollView.fullScroll(View.FOCUS_UP);
     } else {
-      AdHelper.attachBanner(bottomAdLayout, WeatherConstants.adInterstitial);
+      AdHelper.attachBanner(bottomAdLayout, WeatherConstants.adBanner);
     }
   }
 
@@ -347,7 +347,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
   }
 
   @Override
-  public void onSuccess(RequestTag requestTag, String result, String cacheKey) {
+  public void onSuccess(RequestTag requestTag, String response, String extra) {
     Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
 
     WeatherUtils.hideLoading();
@@ -360,10 +360,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements SwipeRef
         weatherFetchTask.cancel(true);
         weatherFetchTask = null;
       }
-      weatherFetchTask = new WeatherFetchTask(result);
+      weatherFetchTask = new WeatherFetchTask(response);
       weatherFetchTask.execute("");
     }
-    super.onSuccess(requestTag, result, cacheKey);
+    super.onSuccess(requestTag, response, extra);
   }
 
   public Observer<ArrayList<Integer>> createHourlyTempObserver() {

@@ -191,9 +191,9 @@ public class WeatherHourlyFragment extends BaseWeatherFragment {
     }
 
     public void loadBanners() {
-        AdHelper.attachBanner(bannerBottom, WeatherConstants.adInterstitial);
+        AdHelper.attachBanner(bannerBottom, WeatherConstants.adBanner);
         if (!initialLoad && hourItems.isEmpty()) {
-            AdHelper.attachBanner(bannerEmpty, WeatherConstants.adInterstitial);
+            AdHelper.attachBanner(bannerEmpty, WeatherConstants.adBanner);
         }
     }
 

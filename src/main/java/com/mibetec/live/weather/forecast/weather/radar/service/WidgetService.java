@@ -95,7 +95,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             // the catch then skips updateWidgets too. The key is given up as in WeatherTask.
             String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             if (!WidgetPreferences.widgetAddressKeys.contains(key)) WidgetPreferences.widgetAddressKeys.add(key);
-            WidgetPreferences.clearAddress(key);
+            WidgetPreferences.clearRefreshing(key);
             WeatherUtils.updateWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,7 +210,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
             // without a cached entry. A refresh tap or a successful fetch in LocationUpdateTask
             // removes it.
             if (!WidgetPreferences.widgetAddressKeys.contains(addressKey)) WidgetPreferences.widgetAddressKeys.add(addressKey);
-            WidgetPreferences.clearAddress(addressKey);
+            WidgetPreferences.clearRefreshing(addressKey);
             WeatherUtils.updateWidgets(WidgetService.this.context);
         }
     }
@@ -245,7 +245,7 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                     if (addressKey != null)
                         ApplicationModules.getInstants().saveWeatherData(context, addressKey, weather);
 
-                    WidgetPreferences.clearAddress(addressKey);
+                    WidgetPreferences.clearRefreshing(addressKey);
                     // The key is removed once fresh data has been saved.
                     if (WidgetPreferences.widgetAddressKeys.contains(addressKey))
                         WidgetPreferences.widgetAddressKeys.remove(addressKey);
@@ -324,9 +324,9 @@ public class WidgetService extends JobIntentService implements RequestCallback {
                     weatherRequester.getWeatherDataHourly(latitude, longitude, 0L);
                 } else {
                     // just update the widgets
-                    WidgetPreferences.clearAddress(WeatherUtils.buildLocationKey(latitude, longitude));
-                    // The widgets redraw one second after the address is cleared, on the thread
-                    // that ran onPostExecute.
+                    WidgetPreferences.clearRefreshing(WeatherUtils.buildLocationKey(latitude, longitude));
+                    // The widgets redraw one second after the refresh state is cleared, on the
+                    // thread that ran onPostExecute.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             WeatherUtils.updateWidgets(WidgetService.this.context);

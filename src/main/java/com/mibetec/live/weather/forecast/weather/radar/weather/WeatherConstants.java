@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdView;
  * Mutable app-wide statics, shared by every screen that reads or writes them.
  */
 public class WeatherConstants {
-    public static AdView adInterstitial, adBannerRadar;
+    public static AdView adBanner, adBannerRadar;
     public static AdView adBannerTop, adBannerBottom;
     /**
      * One shared animation that fades from full to 20% opacity; changing it affects every view
@@ -23,15 +23,14 @@ public class WeatherConstants {
     public static final AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.2f);
     public static int clickCount = 0;
     /**
-     * The field names don't match the types: this one holds a RadarListener, and the fields below
-     * follow the same pattern.
+     * Each notifier tells its listeners of one kind of change, which its field name says.
      */
-    public static RadarListener listHelper = new RadarListener();
-    public static ItemTouchListener hourHelper = new ItemTouchListener();
-    public static HourlyWeatherListener dayHelper = new HourlyWeatherListener();
-    public static AlertListener cardHelper = new AlertListener();
-    public static CurrentWeatherListener mapHelper = new CurrentWeatherListener();
-    public static DailyWeatherListener alertHelper = new DailyWeatherListener();
+    public static RadarListener clockNotifier = new RadarListener();
+    public static ItemTouchListener temperatureUnitNotifier = new ItemTouchListener();
+    public static HourlyWeatherListener windSpeedUnitNotifier = new HourlyWeatherListener();
+    public static AlertListener pressureUnitNotifier = new AlertListener();
+    public static CurrentWeatherListener backgroundNotifier = new CurrentWeatherListener();
+    public static DailyWeatherListener precipitationUnitNotifier = new DailyWeatherListener();
     public static String dayFragmentTag = "WeatherListDayFragment";
     public static String hourFragmentTag = "WeatherListHourFragment";
     public static String emptyString = "";

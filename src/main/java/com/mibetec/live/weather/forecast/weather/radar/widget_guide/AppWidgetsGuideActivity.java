@@ -74,7 +74,7 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
         // The banner attaches only when ads are enabled. Otherwise the container is left alone.
         if (FeatureFlags.adsEnabled) {
             DebugLog.loge("");
-            AdHelper.attachBanner(bannerBottom, WeatherConstants.adInterstitial);
+            AdHelper.attachBanner(bannerBottom, WeatherConstants.adBanner);
         }
     }
 

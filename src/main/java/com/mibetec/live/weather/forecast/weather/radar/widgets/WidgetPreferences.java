@@ -31,7 +31,7 @@ public class WidgetPreferences {
     private static ClockReceiver clockReceiver;
 
     /**
-     * True only for a recorded, non-empty id. clearAddress blanks entries instead of removing
+     * True only for a recorded, non-empty id. clearRefreshing blanks entries instead of removing
      * them.
      */
     public static boolean isRefreshing(int appWidgetId) {
@@ -42,7 +42,7 @@ public class WidgetPreferences {
      * Blanks only the first matching widget found, and HashMap iteration order decides which one
      * that is.
      */
-    public static void clearAddress(String id) {
+    public static void clearRefreshing(String id) {
         for (Integer k : refreshingWidgets.keySet()) {
             if (refreshingWidgets.get(k).equals(id)) {
                 refreshingWidgets.put(k, "");
